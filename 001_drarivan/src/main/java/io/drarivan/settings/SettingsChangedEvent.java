@@ -1,0 +1,5 @@
+package io.drarivan.settings;
+
+/** Published on the event bus when settings are updated or reset to defaults. */
+public record SettingsChangedEvent(Settings settings) {
+}

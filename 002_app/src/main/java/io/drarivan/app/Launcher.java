@@ -1,0 +1,24 @@
+package io.drarivan.app;
+
+import io.drarivan.core.config.AppPaths;
+
+import javafx.application.Application;
+
+/**
+ * The process entry point, kept apart from {@link DrarivanApplication}.
+ *
+ * <p>It records the home directory and hands over to the application.
+ */
+public final class Launcher {
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) {
+        AppPaths paths = AppPaths.resolve();
+        // The property is set before launch, so everything the application starts can read the
+        // home directory.
+        System.setProperty("drarivan.home", paths.home().toString());
+        Application.launch(DrarivanApplication.class, args);
+    }
+}

@@ -1,0 +1,7 @@
+package io.drarivan.database.connection;
+
+/**
+ * Published when connection profiles are saved or deleted.
+ */
+public record ConnectionProfilesChangedEvent() {
+}

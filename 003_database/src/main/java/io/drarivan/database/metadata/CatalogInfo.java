@@ -1,0 +1,8 @@
+package io.drarivan.database.metadata;
+
+/**
+ * A catalog (database) on the server.
+ */
+public record CatalogInfo(String name) {
+
+}

@@ -1,0 +1,6 @@
+package io.drarivan.database.metadata;
+
+/** Groups constraint rows by table, constraint name and type. */
+record ConstraintKey(String table, String name, String type) {
+
+}

@@ -1,0 +1,143 @@
+package io.drarivan.database.metadata;
+
+import io.drarivan.database.dialect.DatabaseFamily;
+
+import java.util.Locale;
+import java.util.Optional;
+
+/**
+ * Builds the engine-specific query that returns the DDL of a live object, and
+ * how its rows assemble into the source text.
+ *
+ * <p>Most engines hand the object's text back as a single row
+ * ({@code OBJECT_DEFINITION} on SQL Server, {@code pg_get_functiondef} on
+ * PostgreSQL, {@code TEXT} from {@code SYSCAT} on DB2, {@code SHOW CREATE} on
+ * MySQL, {@code ROUTINE_DEFINITION} from information_schema on
+ * H2/HSQLDB/Derby). Oracle keeps the source in {@code ALL_SOURCE}, one line
+ * per row, which must be reassembled in line order. Other engines get no
+ * query.
+ */
+public final class SourceQuery {
+
+    /** How the returned rows become the source text. */
+    public enum Shape {
+        /** A single value — the whole text. */
+        SINGLE_VALUE,
+        /** One line per row, in line order, to be joined. */
+        LINES
+    }
+
+    /** A statement that returns the object's DDL. */
+    public record Query(String sql, Shape shape) {}
+
+    private SourceQuery() {
+    }
+
+    /**
+     * Builds the query for {@code family}, or {@link Optional#empty()} when the
+     * engine has no known way to read an object's source. {@code schema} may be
+     * blank.
+     */
+    public static Optional<Query> forObject(
+            DatabaseFamily family, ObjectType type, String schema, String name) {
+        if (name == null || name.isBlank()) {
+            return Optional.empty();
+        }
+        // The result is "schema.name" unquoted, or the bare name when the schema is blank. It is
+        // used by SQL Server and PostgreSQL.
+        String qualified = schema == null || schema.isBlank() ? name : schema + "." + name;
+        return switch (family) {
+            case SQLSERVER -> Optional.of(new Query(
+                    "SELECT OBJECT_DEFINITION(OBJECT_ID('" + escape(qualified) + "'))",
+                    Shape.SINGLE_VALUE));
+            // The type is not used for Oracle. Name and owner are uppercased, and ORDER BY LINE
+            // gives the row order that Shape.LINES joins.
+            case ORACLE -> Optional.of(new Query(
+                    "SELECT TEXT FROM ALL_SOURCE"
+                            + " WHERE NAME = '" + escape(upper(name)) + "'"
+                            + schemaClause(schema, "OWNER")
+                            + " ORDER BY LINE",
+                    Shape.LINES));
+            // Triggers read SYSCAT.TRIGGERS; every other type, views included, reads
+            // SYSCAT.ROUTINES.
+            case DB2 -> Optional.of(new Query(
+                    type == ObjectType.TRIGGER
+                            ? "SELECT TEXT FROM SYSCAT.TRIGGERS"
+                                    + " WHERE TRIGNAME = '" + escape(upper(name)) + "'"
+                                    + schemaClause(schema, "TRIGSCHEMA")
+                            : "SELECT TEXT FROM SYSCAT.ROUTINES"
+                                    + " WHERE ROUTINENAME = '" + escape(upper(name)) + "'"
+                                    + schemaClause(schema, "ROUTINESCHEMA"),
+                    Shape.SINGLE_VALUE));
+            // Only VIEW uses pg_get_viewdef with a regclass cast; every other type is read as a
+            // function through regproc.
+            case POSTGRESQL -> Optional.of(new Query(
+                    type == ObjectType.VIEW
+                            ? "SELECT pg_get_viewdef('" + escape(qualified) + "'::regclass, true)"
+                            : "SELECT pg_get_functiondef('" + escape(qualified) + "'::regproc)",
+                    Shape.SINGLE_VALUE));
+            // Identifiers are backtick-quoted so a name cannot alter the statement.
+            case MYSQL, MARIADB -> Optional.of(new Query(
+                    "SHOW CREATE " + showKeyword(type) + " "
+                            + (schema == null || schema.isBlank() ? "" : quoteIdentifier(schema) + ".")
+                            + quoteIdentifier(name),
+                    Shape.SINGLE_VALUE));
+            // Name and schema are compared uppercased here, as for Oracle and DB2.
+            case H2, HSQLDB, DERBY -> Optional.of(new Query(
+                    "SELECT ROUTINE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES"
+                            + " WHERE ROUTINE_NAME = '" + escape(upper(name)) + "'"
+                            + schemaClause(schema, "ROUTINE_SCHEMA"),
+                    Shape.SINGLE_VALUE));
+            default -> Optional.empty();
+        };
+    }
+
+    /** Whether {@code type} has source worth reading at all. */
+    public static boolean hasSource(ObjectType type) {
+        // Tables, sequences and the other types are reported as having no source.
+        return type == ObjectType.PROCEDURE
+                || type == ObjectType.FUNCTION
+                || type == ObjectType.TRIGGER
+                || type == ObjectType.VIEW;
+    }
+
+    /**
+     * Any type other than FUNCTION, TRIGGER or VIEW falls back to PROCEDURE.
+     */
+    private static String showKeyword(ObjectType type) {
+        return switch (type) {
+            case FUNCTION -> "FUNCTION";
+            case TRIGGER -> "TRIGGER";
+            case VIEW -> "VIEW";
+            default -> "PROCEDURE";
+        };
+    }
+
+    /**
+     * The result starts with " AND", so it only fits after a WHERE clause. The schema is
+     * uppercased and escaped.
+     */
+    private static String schemaClause(String schema, String column) {
+        return schema == null || schema.isBlank()
+                ? ""
+                : " AND " + column + " = '" + escape(upper(schema)) + "'";
+    }
+
+    private static String upper(String value) {
+        return value.toUpperCase(Locale.ROOT);
+    }
+
+    /**
+     * Doubling single quotes keeps the value inside its literal, e.g. a'b becomes a''b.
+     */
+    private static String escape(String value) {
+        return value.replace("'", "''");
+    }
+
+    /**
+     * Backticks are doubled, e.g. a`b becomes `a``b`.
+     */
+    private static String quoteIdentifier(String value) {
+        return "`" + value.replace("`", "``") + "`";
+    }
+}
