@@ -1,0 +1,88 @@
+package io.drarivan.database.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.drarivan.core.config.ConfigStore;
+import io.drarivan.database.TestHome;
+import io.drarivan.database.connection.DatabaseSession;
+import io.drarivan.database.exec.StatementExecutor;
+import io.drarivan.database.search.DatabaseSearch;
+import io.drarivan.database.search.SearchCriteria;
+import io.drarivan.database.search.SearchState;
+import io.drarivan.database.search.SearchStateStore;
+import io.drarivan.database.search.SearchTerm;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MetadataAndSearchTest {
+
+    @TempDir
+    Path home;
+
+    TestHome app;
+    DatabaseSession session;
+    String schema;
+
+    @BeforeEach
+    void start() {
+        app = new TestHome(home);
+        session = app.connections.connect(TestHome.postgres());
+        schema = app.schema(session,
+                "CREATE TABLE %s.customer(id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, joined DATE)",
+                "CREATE TABLE %s.orders(id INT PRIMARY KEY, customer_id INT REFERENCES %s.customer(id), total NUMERIC(9,2))",
+                "INSERT INTO %s.customer VALUES (1, 'Ann Smith', '2024-01-02'), (2, 'Bob', NULL)",
+                "INSERT INTO %s.orders VALUES (10, 1, 4711), (11, 2, 5)");
+    }
+
+    @AfterEach
+    void stop() {
+        app.close();
+    }
+
+    @Test
+    void postgresStructureIsReadThroughTheMetadataService() {
+        assertEquals(MetadataStrategy.AUTOMATIC, app.metadata.strategyFor(session.profile()));
+        assertTrue(app.metadata.schemas(session, "postgres").stream().anyMatch(s -> s.name().equals(schema)));
+
+        SchemaContents contents = app.metadata.schema(session, "postgres", schema);
+        assertEquals(List.of("customer", "orders"), contents.userTables().stream().map(t -> t.name().name()).sorted().toList());
+        TableInfo customer = contents.tablesByName().get("customer");
+        assertEquals(List.of("id", "name", "joined"), customer.columns().stream().map(ColumnInfo::name).toList());
+        assertEquals(40, customer.column("name").orElseThrow().size());
+        assertEquals(List.of("id"), contents.primaryKeyOf("orders").orElseThrow().columns());
+        ConstraintInfo foreignKey = contents.constraintsOf("orders").stream()
+                .filter(c -> c.type() == ConstraintInfo.ConstraintType.FOREIGN_KEY).findFirst().orElseThrow();
+        assertEquals("customer", foreignKey.referencedTable().name());
+        assertEquals(List.of("customer_id"), foreignKey.columns());
+    }
+
+    @Test
+    void schemaIsSearchedForAValueAndTheSearchRemembered() {
+        SearchCriteria criteria = SearchCriteria.of(false,
+                SearchTerm.of(SearchTerm.Kind.TEXT, SearchTerm.Match.CONTAINS, "smith"),
+                SearchTerm.of(SearchTerm.Kind.NUMBER, SearchTerm.Match.EQUALS, "4711"));
+        DatabaseSearch.Outcome outcome = new DatabaseSearch(new StatementExecutor(), app.metadata)
+                .run(session, "postgres", schema, criteria, null, (current, total, table, found) -> { });
+        assertEquals(List.of("customer:1", "orders:1"),
+                outcome.results().stream().map(r -> r.table() + ":" + r.rows()).sorted().toList());
+
+        SearchState state = new SearchState();
+        state.setProfileId(session.profileId());
+        state.setCatalog(null);
+        state.setTerms(criteria.terms().stream().map(SearchState.Term::of).toList());
+        state.setResults(outcome.results().stream().map(SearchState.Result::of).toList());
+        new SearchStateStore(app.config).remember(state);
+
+        SearchState read = new SearchStateStore(app.config).lastFor(session.profileId(), "").orElseThrow();
+        assertEquals(criteria.terms(), read.searchTerms());
+        assertEquals(outcome.results().stream().sorted(java.util.Comparator.comparing(DatabaseSearch.TableResult::table)).toList(),
+                read.tableResults().stream().sorted(java.util.Comparator.comparing(DatabaseSearch.TableResult::table)).toList());
+    }
+}

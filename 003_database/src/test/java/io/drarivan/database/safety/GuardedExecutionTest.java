@@ -1,0 +1,57 @@
+package io.drarivan.database.safety;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.drarivan.core.DrarivanException;
+import io.drarivan.database.TestHome;
+import io.drarivan.database.connection.DatabaseSession;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GuardedExecutionTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void guardedDeleteWritesAnUndoThatPutsTheRowsBack() throws Exception {
+        try (TestHome app = new TestHome(home)) {
+            DatabaseSession session = app.connections.connect(TestHome.postgres());
+            String schema = app.schema(session, "CREATE TABLE %s.person(id INT PRIMARY KEY, name VARCHAR(20))",
+                    "INSERT INTO %s.person VALUES (1, 'Ann'), (2, 'O''Brien'), (3, 'Cy')");
+            String table = schema + ".person";
+            GuardedExecution guarded = new GuardedExecution(app.paths);
+
+            assertThrows(DrarivanException.class, () -> guarded.run(session, "",
+                    "DELETE FROM " + table, new GuardedExecution.Policy(true, 2, 100)));
+            assertEquals(3, TestHome.count(session, "SELECT COUNT(*) FROM " + table));
+
+            GuardedExecution.Outcome outcome = guarded.run(session, "",
+                    "DELETE FROM " + table + " /* two */ WHERE id <= 2", new GuardedExecution.Policy(true, 2, 100));
+            assertEquals(2, outcome.rowsAffected());
+            assertEquals(2, outcome.undoRows());
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM " + table));
+
+            TestHome.run(session, Files.readString(outcome.undoFile()));
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM " + table + " WHERE name = 'O''Brien'"));
+        }
+    }
+
+    @Test
+    void sqlTextReadsCommentsQuotesAndNames() {
+        assertEquals("DELETE  FROM t WHERE a = '--;/*' \n", SqlText.withoutComments("DELETE/*x*/ FROM t WHERE a = '--;/*' -- c\n"));
+        assertEquals("dbo.Orders", SqlText.unquote(" dbo . [Orders] "));
+        assertEquals("a\"b.c", SqlText.unquote("\"a\"\"b\".c"));
+        assertEquals(7, SqlText.endOfQuoted("'it''s' x", 0));
+        assertEquals(-1, SqlText.endOfQuoted("[open", 0));
+        assertEquals(List.of(List.of("'a,b'", "2")),
+                InsertStatement.parse("INSERT INTO [s].[t] (x, y) VALUES ('a,b', 2)").orElseThrow().values());
+    }
+}
