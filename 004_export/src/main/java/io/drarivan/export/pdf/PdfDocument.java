@@ -223,7 +223,7 @@ public final class PdfDocument implements AutoCloseable {
                 .replace('“', '"')
                 .replace('”', '"')
                 .replace('…', '.')
-                .replaceAll("[^\\x20-\\xFF]", "?");
+                .replaceAll("[^\\x20-\\xFF\\u2022]", "?");
     }
 
     private void newPage() throws IOException {

@@ -174,20 +174,23 @@ public final class DefaultWhere {
             // ones: a = 1 OR b = 2 becomes (a = 1 OR b = 2) AND IsDeleted = 0.
             return sql.substring(0, shape.conditionStart())
                     + " (" + where.strip() + ")\n   AND " + extra
-                    + sql.substring(shape.conditionEnd());
+                    + onOwnLine(sql.substring(shape.conditionEnd()));
         }
 
-        // With no WHERE, the new one goes where the FROM list ends, and whatever followed moves to
-        // its own line.
-        String tail = sql.substring(shape.insertAt()).stripLeading();
+        // With no WHERE, the new one goes where the FROM list ends.
+        return sql.substring(0, shape.insertAt()).stripTrailing()
+                + "\n WHERE " + extra + onOwnLine(sql.substring(shape.insertAt()));
+    }
 
-        // A trailing semicolon stays on the WHERE line.
+    /** Whatever followed the conditions, moved to its own line; a trailing semicolon stays on the line. */
+    private static String onOwnLine(String rest) {
+        String tail = rest.stripLeading();
+
         if (!tail.isEmpty() && !tail.startsWith(";")) {
             tail = "\n " + tail;
         }
 
-        return sql.substring(0, shape.insertAt()).stripTrailing()
-                + "\n WHERE " + extra + tail;
+        return tail;
     }
 
     /** The column name at the front of a note line: {@code IsDeleted = 0} -> {@code IsDeleted}. */

@@ -1,0 +1,145 @@
+package io.drarivan.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.drarivan.core.DrarivanException;
+import io.drarivan.database.exec.StatementExecutor;
+import io.drarivan.export.pdf.UserGuide;
+import io.drarivan.query.ExportCommand;
+import io.drarivan.query.StatementDelimiter;
+import io.drarivan.query.script.ScriptRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** EXPORT statements, Export Database and the user guide, on H2. */
+class ExportTest {
+
+    private static final String[] SHOP = {
+            "CREATE TABLE orders(id INT PRIMARY KEY, note VARCHAR(50), total DECIMAL(10,2))",
+            "CREATE TABLE line(id INT PRIMARY KEY, order_id INT REFERENCES orders(id), item VARCHAR(20))",
+            "INSERT INTO orders VALUES (1, 'plain', 10.50), (2, 'say \"hi\", ok', 200)",
+            "INSERT INTO line VALUES (10, 1, 'a'), (11, 2, 'b'), (12, 2, 'c')"};
+
+    @TempDir
+    Path home;
+
+    private static String written(Path folder, String extension) throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            Path file = files.filter(f -> f.toString().endsWith(extension)).findFirst().orElseThrow();
+            return extension.equals(".xlsx") ? file.toString() : Files.readString(file);
+        }
+    }
+
+    @Test
+    void exportStatementsWriteTheirFiles() throws Exception {
+        try (H2Home h2 = new H2Home(home.resolve("source"), SHOP)) {
+            List<ExportCommand> commands = ExportCommand.commandsOf("""
+                    -- the month's exports
+                    EXPORT CSV    > id, note FROM orders WHERE total > 100
+                    EXPORT JSON   > * FROM orders ORDER BY id DESC
+                    EXPORT EXCEL  > id, total FROM orders
+                    EXPORT CASCADE INSERT * FROM orders WHERE note = 'say "hi", ok'
+                    EXPORT UPDATE > id, item FROM line WHERE id = 10;""");
+            assertEquals(List.of(ExportCommand.Type.CSV, ExportCommand.Type.JSON, ExportCommand.Type.EXCEL,
+                    ExportCommand.Type.INSERT, ExportCommand.Type.UPDATE), commands.stream().map(ExportCommand::type).toList());
+            try (ExportRunner runner = new ExportRunner(h2.paths, new StatementExecutor(), h2.metadata, h2.session, "")) {
+                long rows = 0;
+                for (ExportCommand command : commands) {
+                    rows += runner.run(command);
+                }
+                assertEquals(1 + 2 + 2 + 3 + 1, rows);
+                assertTrue(runner.summary().startsWith("2 tables, 9 rows exported to 4 files:"), runner.summary());
+            }
+            Path exports = h2.paths.exports();
+            assertEquals("ID,NOTE\r\n2,\"say \"\"hi\"\", ok\"\r\n", written(exports, ".csv"));
+            assertTrue(written(exports, ".json").replaceAll("\\s", "").contains(
+                    "[{\"table\":\"orders\",\"rows\":[{\"ID\":2,\"NOTE\":\"say\\\"hi\\\",ok\",\"TOTAL\":200.00}"));
+            try (XSSFWorkbook book = new XSSFWorkbook(written(exports, ".xlsx"))) {
+                assertEquals(10.5, book.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue());
+            }
+            String sql = written(exports, ".sql");
+            // The cascade follows the key from orders 2 to its two lines, and no further.
+            assertTrue(sql.contains("-- orders\nINSERT INTO orders"), sql);
+            assertEquals(3, sql.lines().filter(line -> line.startsWith("INSERT INTO")).count(), sql);
+            assertTrue(sql.contains("-- line\nUPDATE line\nSET ITEM = 'a'\nWHERE ID = 10;"), sql);
+        }
+    }
+
+    @Test
+    void tableExportIsStructureThenRowsAndRunsElsewhere() throws Exception {
+        List<ExportCommand> commands = ExportCommand.commandsOf("EXPORT orders WHERE id > 0 ORDER BY id\nEXPORT line");
+        assertEquals(List.of(ExportCommand.Type.DDL, ExportCommand.Type.INSERT, ExportCommand.Type.DDL,
+                ExportCommand.Type.INSERT), commands.stream().map(ExportCommand::type).toList());
+        assertEquals("SELECT * FROM orders WHERE id > 0 ORDER BY id", commands.get(1).toSelect());
+        assertThrows(DrarivanException.class, () -> ExportCommand.commandsOf("EXPORT CASCADE DDL > * FROM orders"));
+        assertThrows(DrarivanException.class, () -> ExportCommand.commandsOf("EXPORT CASCADE orders"));
+        assertThrows(DrarivanException.class, () -> ExportCommand.commandsOf("EXPORT CSV > * orders"));
+
+        Path script;
+        try (H2Home source = new H2Home(home.resolve("source"), SHOP);
+             ExportRunner runner = new ExportRunner(source.paths, new StatementExecutor(), source.metadata, source.session, "")) {
+            for (ExportCommand command : commands) {
+                runner.run(command);
+            }
+            script = firstFile(source.paths.exports());
+        }
+        try (H2Home target = new H2Home(home.resolve("target"))) {
+            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(target.session, "",
+                    new ScriptRunner.Request(script, StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
+                    ScriptRunner.Progress.SILENT);
+            assertEquals(0, result.failed(), result.summary());
+            assertEquals(3, target.count("SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
+        }
+    }
+
+    private static Path firstFile(Path folder) throws Exception {
+        try (Stream<Path> files = Files.list(folder)) {
+            return files.findFirst().orElseThrow();
+        }
+    }
+
+    @Test
+    void exportDatabaseWritesAScriptThatRebuildsTheSchema() throws Exception {
+        DatabaseExport.Outcome outcome;
+        try (H2Home source = new H2Home(home.resolve("source"), SHOP)) {
+            outcome = new DatabaseExport(source.paths, new StatementExecutor(), source.metadata).run(source.session, "",
+                    new DatabaseExport.Request("PUBLIC", EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA),
+                            "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { });
+        }
+        assertFalse(outcome.stopped());
+        assertEquals(5, outcome.rows(), outcome.summary());
+        try (H2Home target = new H2Home(home.resolve("target"))) {
+            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(target.session, "",
+                    new ScriptRunner.Request(outcome.file(), StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
+                    ScriptRunner.Progress.SILENT);
+            assertEquals(0, result.failed(), Files.readString(outcome.file()));
+            assertEquals(3, target.count("SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
+        }
+    }
+
+    @Test
+    void userGuidePdfIsWrittenWithItsBullets() throws Exception {
+        Path pdf = home.resolve("guide.pdf");
+        UserGuide.writeTo(pdf, "1.0");
+        try (PDDocument document = Loader.loadPDF(pdf.toFile())) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text.contains("\u2022  Words to include are required together."), text);
+            assertFalse(text.contains("?  Words to include"));
+        }
+    }
+}
