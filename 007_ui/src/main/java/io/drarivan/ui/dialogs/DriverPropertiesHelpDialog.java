@@ -88,7 +88,7 @@ public final class DriverPropertiesHelpDialog extends AbstractDialog<Void> {
           // inside the cell instead of being cut.
           text.maxWidthProperty().bind(column.widthProperty().subtract(12));
           cell.setGraphic(text);
-          cell.setPrefHeight(javafx.scene.control.Region.USE_COMPUTED_SIZE);
+          cell.setPrefHeight(javafx.scene.layout.Region.USE_COMPUTED_SIZE);
           // Cells are reused, so the label follows the item. An emptied cell gets null and shows
           // nothing.
           cell.itemProperty()

@@ -110,6 +110,7 @@ public final class QueryActions {
         executeScript = Action.builder("execute.script", "Execute Current Statement")
                 .description("Run only the statement under the caret")
                 .accelerator("Shortcut+Alt+Enter")
+                .icon(() -> Icons.of("M3 11h5v2H3zm7-6v14l11-7z"))
                 .disabled(true)
                 .onAction(() -> withEditor(SqlEditorTab::executeStatementAtCaret))
                 .build();

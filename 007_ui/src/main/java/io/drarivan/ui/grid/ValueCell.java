@@ -33,7 +33,7 @@ class ValueCell extends TableCell<Object[], String> {
             return;   // NULL and padding are exclusive, and NULL takes precedence
         }
         // The padding check uses the raw value at this cell's index, not the displayed text.
-        final String raw = ResultGrid.rawValue(this, index);
+        final Object raw = ResultGrid.rawValue(this, index);
         final String padding = ResultGrid.paddingOf(raw);
         // A null padding means the value has none.
         if (padding != null) {

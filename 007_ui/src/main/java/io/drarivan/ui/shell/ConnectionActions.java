@@ -396,7 +396,7 @@ public final class ConnectionActions {
      * Never returns null. A missing catalog, or a runtime failure while reading it, yields "", so
      * the dialog still opens.
      */
-    private static String catalogOf(DatabaseSession session) {
+    static String catalogOf(DatabaseSession session) {
         try {
             String catalog = session.info().catalog();
             return catalog == null ? "" : catalog;

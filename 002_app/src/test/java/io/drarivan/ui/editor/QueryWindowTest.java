@@ -1,0 +1,199 @@
+package io.drarivan.ui.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.drarivan.database.connection.ConnectionProfile;
+import io.drarivan.ui.UiTestSupport;
+import io.drarivan.ui.grid.ResultGrid;
+import io.drarivan.ui.session.WorkspaceSessionStore;
+
+import java.sql.DriverManager;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.stage.Stage;
+
+import org.fxmisc.richtext.CodeArea;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A query window on H2: running, paging, the grid's row editing, and workspaces. */
+class QueryWindowTest extends UiTestSupport {
+
+    private static ConnectionProfile profile;
+
+    @BeforeAll
+    static void openItems() throws Exception {
+        profile = openH2("query",
+                "DROP TABLE IF EXISTS ITEMS",
+                "CREATE TABLE ITEMS(ID INT PRIMARY KEY, NAME VARCHAR(40))",
+                "INSERT INTO ITEMS SELECT X, 'item ' || X FROM SYSTEM_RANGE(1, 250)");
+        fx(() -> {
+            ui.settingsService().update(settings -> settings.getGrid().setPageSize(100));
+            return null;
+        });
+    }
+
+    @BeforeEach
+    void closeQueryWindows() throws Exception {
+        fx(() -> {
+            window.workspace().closeAll();
+            return null;
+        });
+    }
+
+    @Test
+    void aStatementShowsItsRowsAndTheNextPageIsFetched() throws Exception {
+        ResultGrid grid = run("SELECT * FROM ITEMS ORDER BY ID");
+        assertEquals(100, (int) fx(grid::loadedRowCount));
+        assertTrue(fx(grid::hasMoreRows));
+        fx(() -> {
+            first(grid, Button.class, button -> "Fetch next page".equals(button.getText())).fire();
+            return null;
+        });
+        await("the second page", () -> grid.loadedRowCount() == 200);
+    }
+
+    @Test
+    void theGridCopiesEditsInsertsAndDeletesRows() throws Exception {
+        ResultGrid grid = run("SELECT ID, NAME FROM ITEMS WHERE ID <= 5 ORDER BY ID");
+        TableView<?> table = fx(() -> first(grid, TableView.class, view -> true));
+
+        select(table, 0, 1);
+        fx(() -> {
+            first(grid, Button.class, button -> "Copy with headers".equals(button.getText())).fire();
+            return null;
+        });
+        assertEquals("ID\tNAME\n1\titem 1\n2\titem 2\n", fx(() -> Clipboard.getSystemClipboard().getString()));
+
+        select(table, 0);
+        rowMenu(table, "Edit Data");
+        Stage edit = awaitWindow("Edit Row");
+        type(edit, "NAME", "renamed");
+        press(edit, ButtonType.OK);
+        await("the update", () -> "renamed".equals(name(1)));
+
+        rowMenu(table, "New Row");
+        Stage insert = awaitWindow("New Row");
+        type(insert, "ID", "900");
+        type(insert, "NAME", "new");
+        press(insert, ButtonType.OK);
+        await("the insert", () -> "new".equals(name(900)));
+
+        select(table, 2, 3);
+        rowMenu(table, "Delete Rows");
+        press(awaitWindow("Delete rows"), ButtonType.YES);
+        await("the delete", () -> table.getItems().size() == 3 && name(3) == null && name(4) == null);
+    }
+
+    @Test
+    void aWorkspaceIsSavedOpenedAndRestoredAtStart() throws Exception {
+        fx(() -> {
+            queryActions.openQuery(profile.getId(), "", "SELECT 1 AS ONE");
+            return null;
+        });
+        later(() -> ui.actions().require("workspace.save").fire());
+        Stage save = awaitWindow("Save Workspace");
+        type(save, "Name", "morning");
+        press(save, ButtonType.OK);
+        press(awaitWindow("Workspace saved"), ButtonType.OK);
+
+        fx(() -> {
+            first(currentTab().getContent(), CodeArea.class, area -> true).replaceText("SELECT 2");
+            return null;
+        });
+        later(() -> ui.actions().require("workspace.open").fire());
+        press(awaitWindow("Open Workspace"), ButtonType.OK);
+        press(awaitWindow("Workspace opened"), ButtonType.OK);
+        assertEquals(List.of("SELECT 1 AS ONE"), openSql());
+
+        // What stop() saves and buildUi reopens.
+        WorkspaceSessionStore sessions = context.require(WorkspaceSessionStore.class);
+        sessions.save(fx(queryActions::captureSession));
+        fx(() -> {
+            window.workspace().closeAll();
+            return queryActions.restoreSession(sessions.load());
+        });
+        assertEquals(List.of("SELECT 1 AS ONE"), openSql());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens a query window with {@code sql}, runs it without a row limit and returns its grid. */
+    private ResultGrid run(String sql) throws Exception {
+        fx(() -> {
+            queryActions.openQuery(profile.getId(), "", sql);
+            return null;
+        });
+        fx(() -> {
+            // The new tab's content joins the scene on the next layout.
+            window.root().applyCss();
+            window.root().layout();
+            ComboBox<?> limit = first(currentTab().getContent(), ComboBox.class,
+                    box -> box.getItems().stream().anyMatch(item -> "No limit".equals(String.valueOf(item))));
+            limit.getSelectionModel().selectLast();
+            ui.actions().require("execute.statement").fire();
+            return null;
+        });
+        await("the result grid", () -> {
+            ResultGrid grid = first(currentTab().getContent(), ResultGrid.class, found -> true);
+            return grid != null && grid.hasRows();
+        });
+        return fx(() -> first(currentTab().getContent(), ResultGrid.class, found -> true));
+    }
+
+    private static Tab currentTab() {
+        return window.workspace().tabs().getSelectionModel().getSelectedItem();
+    }
+
+    private static List<String> openSql() throws Exception {
+        return fx(() -> window.workspace().tabs().getTabs().stream()
+                .map(tab -> ((SqlEditorTab) tab.getUserData()).state().sql()).toList());
+    }
+
+    private static void select(TableView<?> table, int... rows) throws Exception {
+        fx(() -> {
+            table.getSelectionModel().clearSelection();
+            for (int row : rows) {
+                table.getSelectionModel().select(row);
+            }
+            return null;
+        });
+    }
+
+    /** Fires an entry of the grid's row menu; its dialog blocks, so this does not wait. */
+    private static void rowMenu(TableView<?> table, String text) throws Exception {
+        MenuItem item = fx(() -> table.getContextMenu().getItems().stream()
+                .filter(entry -> entry.getText() != null && entry.getText().startsWith(text)).findFirst().orElseThrow());
+        later(item::fire);
+    }
+
+    private static void type(Stage dialog, String label, String text) throws Exception {
+        fx(() -> {
+            Node field = field(dialog, label);
+            first(field, TextField.class, found -> true).setText(text);
+            return null;
+        });
+    }
+
+    /** The NAME of row {@code id} as the database holds it now, or null when there is no such row. */
+    private static String name(int id) throws Exception {
+        try (var connection = DriverManager.getConnection(profile.getUrl(), "sa", "");
+                var statement = connection.prepareStatement("SELECT NAME FROM ITEMS WHERE ID = ?")) {
+            statement.setInt(1, id);
+            try (var rows = statement.executeQuery()) {
+                return rows.next() ? rows.getString(1) : null;
+            }
+        }
+    }
+}
