@@ -71,6 +71,15 @@ public final class TestHome implements AutoCloseable {
         return profile;
     }
 
+    /// An open session on a new H2 file database in the home, after the given statements.
+    public DatabaseSession openH2(String... statements) {
+        DatabaseSession session = connections.connect(h2());
+        for (String statement : statements) {
+            run(session, statement);
+        }
+        return session;
+    }
+
     /// A new PostgreSQL schema, dropped on close; `%s` in the statements stands for its name.
     public String schema(DatabaseSession session, String... statements) {
         String schema = unique("t");

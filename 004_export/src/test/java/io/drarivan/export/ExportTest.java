@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.drarivan.core.DrarivanException;
+import io.drarivan.database.TestHome;
+import io.drarivan.database.connection.DatabaseSession;
 import io.drarivan.database.exec.StatementExecutor;
 import io.drarivan.export.pdf.UserGuide;
 import io.drarivan.query.ExportCommand;
@@ -47,7 +49,8 @@ class ExportTest {
 
     @Test
     void exportStatementsWriteTheirFiles() throws Exception {
-        try (H2Home h2 = new H2Home(home.resolve("source"), SHOP)) {
+        try (TestHome h2 = new TestHome(home.resolve("source"))) {
+            DatabaseSession session = h2.openH2(SHOP);
             List<ExportCommand> commands = ExportCommand.commandsOf("""
                     -- the month's exports
                     EXPORT CSV    > id, note FROM orders WHERE total > 100
@@ -57,7 +60,7 @@ class ExportTest {
                     EXPORT UPDATE > id, item FROM line WHERE id = 10;""");
             assertEquals(List.of(ExportCommand.Type.CSV, ExportCommand.Type.JSON, ExportCommand.Type.EXCEL,
                     ExportCommand.Type.INSERT, ExportCommand.Type.UPDATE), commands.stream().map(ExportCommand::type).toList());
-            try (ExportRunner runner = new ExportRunner(h2.paths, new StatementExecutor(), h2.metadata, h2.session, "")) {
+            try (ExportRunner runner = new ExportRunner(h2.paths, new StatementExecutor(), h2.metadata, session, "")) {
                 long rows = 0;
                 for (ExportCommand command : commands) {
                     rows += runner.run(command);
@@ -91,19 +94,20 @@ class ExportTest {
         assertThrows(DrarivanException.class, () -> ExportCommand.commandsOf("EXPORT CSV > * orders"));
 
         Path script;
-        try (H2Home source = new H2Home(home.resolve("source"), SHOP);
-             ExportRunner runner = new ExportRunner(source.paths, new StatementExecutor(), source.metadata, source.session, "")) {
+        try (TestHome source = new TestHome(home.resolve("source"));
+             ExportRunner runner = new ExportRunner(source.paths, new StatementExecutor(), source.metadata, source.openH2(SHOP), "")) {
             for (ExportCommand command : commands) {
                 runner.run(command);
             }
             script = firstFile(source.paths.exports());
         }
-        try (H2Home target = new H2Home(home.resolve("target"))) {
-            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(target.session, "",
+        try (TestHome target = new TestHome(home.resolve("target"))) {
+            DatabaseSession session = target.openH2();
+            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(session, "",
                     new ScriptRunner.Request(script, StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
                     ScriptRunner.Progress.SILENT);
             assertEquals(0, result.failed(), result.summary());
-            assertEquals(3, target.count("SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
+            assertEquals(3, TestHome.count(session, "SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
         }
     }
 
@@ -116,19 +120,21 @@ class ExportTest {
     @Test
     void exportDatabaseWritesAScriptThatRebuildsTheSchema() throws Exception {
         DatabaseExport.Outcome outcome;
-        try (H2Home source = new H2Home(home.resolve("source"), SHOP)) {
-            outcome = new DatabaseExport(source.paths, new StatementExecutor(), source.metadata).run(source.session, "",
+        try (TestHome source = new TestHome(home.resolve("source"))) {
+            DatabaseSession session = source.openH2(SHOP);
+            outcome = new DatabaseExport(source.paths, new StatementExecutor(), source.metadata).run(session, "",
                     new DatabaseExport.Request("PUBLIC", EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA),
                             "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { });
         }
         assertFalse(outcome.stopped());
         assertEquals(5, outcome.rows(), outcome.summary());
-        try (H2Home target = new H2Home(home.resolve("target"))) {
-            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(target.session, "",
+        try (TestHome target = new TestHome(home.resolve("target"))) {
+            DatabaseSession session = target.openH2();
+            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(session, "",
                     new ScriptRunner.Request(outcome.file(), StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
                     ScriptRunner.Progress.SILENT);
             assertEquals(0, result.failed(), Files.readString(outcome.file()));
-            assertEquals(3, target.count("SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
+            assertEquals(3, TestHome.count(session, "SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.drarivan.database.TestHome;
+import io.drarivan.database.connection.DatabaseSession;
 import io.drarivan.database.exec.StatementExecutor;
 import io.drarivan.query.completion.CompletionContext;
 import io.drarivan.query.completion.CompletionEngine;
@@ -28,7 +30,8 @@ class DatabaseJobsTest {
 
     @Test
     void scriptFileRunsAndItsFailuresGoToAnErrorsFile() throws Exception {
-        try (H2Home h2 = new H2Home(home, "CREATE TABLE item(id INT PRIMARY KEY, name VARCHAR(300))")) {
+        try (TestHome h2 = new TestHome(home)) {
+            DatabaseSession session = h2.openH2("CREATE TABLE item(id INT PRIMARY KEY, name VARCHAR(300))");
             // Over 64 K characters, so statements and GO lines are cut by the reader's blocks.
             StringBuilder script = new StringBuilder("-- Separator: GO\n");
             for (int i = 1; i <= 400; i++) {
@@ -39,14 +42,14 @@ class DatabaseJobsTest {
             Files.writeString(file, script);
             assertEquals(StatementDelimiter.GO, ScriptHeader.separatorOf(file, StandardCharsets.UTF_8).orElseThrow());
 
-            ScriptRunner.Result result = new ScriptRunner(h2.paths, new StatementExecutor()).run(h2.session, "",
+            ScriptRunner.Result result = new ScriptRunner(h2.paths, new StatementExecutor()).run(session, "",
                     new ScriptRunner.Request(file, SqlFile.encodingOf(file), StatementDelimiter.GO, false),
                     ScriptRunner.Progress.SILENT);
 
             assertEquals(402, result.statements());
             assertEquals(1, result.failed());
             assertEquals(1, result.changedNothing());
-            assertEquals(400, h2.count("SELECT COUNT(*) FROM item WHERE LENGTH(name) = 200"));
+            assertEquals(400, TestHome.count(session, "SELECT COUNT(*) FROM item WHERE LENGTH(name) = 200"));
             String errors = Files.readString(result.errorFile());
             assertTrue(errors.contains("-- ---- load.sql ----\n-- "), errors);
             assertTrue(errors.endsWith("INSERT INTO item VALUES (1, 'twice');\n\n"), errors);
@@ -57,9 +60,10 @@ class DatabaseJobsTest {
 
     @Test
     void completionAfterFromOffersTheTablesThenTheirColumns() {
-        try (H2Home h2 = new H2Home(home, "CREATE TABLE orders(id INT PRIMARY KEY, order_total INT)",
-                "CREATE TABLE customer(id INT PRIMARY KEY)")) {
-            CompletionModel model = CompletionModel.of(List.of(h2.metadata.schema(h2.session, "", "PUBLIC")));
+        try (TestHome h2 = new TestHome(home)) {
+            DatabaseSession session = h2.openH2("CREATE TABLE orders(id INT PRIMARY KEY, order_total INT)",
+                    "CREATE TABLE customer(id INT PRIMARY KEY)");
+            CompletionModel model = CompletionModel.of(List.of(h2.metadata.schema(session, "", "PUBLIC")));
 
             String typing = "SELECT * FROM ord";
             CompletionContext afterFrom = CompletionContext.at(typing, typing.length());
