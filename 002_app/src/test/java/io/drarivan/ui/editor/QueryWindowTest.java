@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.drarivan.database.connection.ConnectionProfile;
+import io.drarivan.database.connection.ConnectionProfileStore;
+import io.drarivan.database.exec.ExecutionOptions;
 import io.drarivan.ui.UiTestSupport;
 import io.drarivan.ui.grid.ResultGrid;
 import io.drarivan.ui.session.WorkspaceSessionStore;
 
+import java.lang.reflect.Method;
 import java.sql.DriverManager;
 import java.util.List;
 
@@ -125,6 +128,23 @@ class QueryWindowTest extends UiTestSupport {
             return queryActions.restoreSession(sessions.load());
         });
         assertEquals(List.of("SELECT 1 AS ONE"), openSql());
+    }
+
+    @Test
+    void theProfilesOwnFetchSizeAndTimeoutApply() throws Exception {
+        ConnectionProfileStore store = context.require(ConnectionProfileStore.class);
+        ConnectionProfile own = store.find(profile.getId()).orElseThrow();
+        own.setFetchSize(77);
+        own.setQueryTimeoutSeconds(9);
+        store.save(own);
+        fx(() -> {
+            queryActions.openQuery(profile.getId(), "", "SELECT 1");
+            return null;
+        });
+        Method options = SqlEditorTab.class.getDeclaredMethod("executionOptions");
+        options.setAccessible(true);
+        ExecutionOptions used = (ExecutionOptions) fx(() -> options.invoke(currentTab().getUserData()));
+        assertEquals(List.of(77, 9), List.of(used.fetchSize(), used.timeoutSeconds()));
     }
 
     // ------------------------------------------------------------------ helpers

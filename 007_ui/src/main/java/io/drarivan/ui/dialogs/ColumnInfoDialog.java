@@ -38,6 +38,9 @@ import javafx.scene.control.Label;
  */
 public final class ColumnInfoDialog extends AbstractDialog<Void> {
 
+	/** One instance, so the handler registered in buildContent is on the button that is in the pane. */
+	private static final ButtonType COPY = new ButtonType("Copy", ButtonBar.ButtonData.LEFT);
+
 	private final UiContext ui;
 	private final ColumnDescriptor descriptor;
 	private final String profileId;
@@ -68,8 +71,7 @@ public final class ColumnInfoDialog extends AbstractDialog<Void> {
 
 	@Override
 	protected List<ButtonType> buildButtons() {
-		// Copy must stay first: buildContent wires its handler through buildButtons().get(0).
-		return List.of(new ButtonType("Copy", ButtonBar.ButtonData.LEFT), ButtonType.CLOSE);
+		return List.of(COPY, ButtonType.CLOSE);
 	}
 
 	@Override
@@ -91,7 +93,7 @@ public final class ColumnInfoDialog extends AbstractDialog<Void> {
 		report.setPrefRowCount(24);
 
 		// Copy the assembled report without closing the dialog.
-		registerNonClosingButton(buildButtons().get(0), () -> ClipboardSupport.copy(report.getText()));
+		registerNonClosingButton(COPY, () -> ClipboardSupport.copy(report.getText()));
 		return report;
 	}
 

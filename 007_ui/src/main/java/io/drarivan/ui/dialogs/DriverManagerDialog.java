@@ -241,10 +241,13 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
       showStatus("The driver needs a name.", false);
       return;
     }
-    // Family, built-in flag and website are not editable here, so they are copied from the
-    // selected definition. The id is kept.
+    // Family, built-in flag, Maven coordinates, default properties and website are not editable
+    // here, so they are copied from the selected definition. The id is kept.
+    DriverDefinition.Builder builder =
+        DriverDefinition.builder(selected.id(), nameField.getText().strip());
+    selected.defaultProperties().forEach(builder::property);
     DriverDefinition updated =
-        DriverDefinition.builder(selected.id(), nameField.getText().strip())
+        builder
             .family(selected.family())
             .driverClass(driverClassField.getText().strip())
             .urlTemplate(urlTemplateField.getText().strip())
@@ -252,6 +255,7 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
             .embedded(embeddedCheck.isSelected())
             .builtIn(selected.builtIn())
             .jars(List.copyOf(jarEditor.paths()))
+            .maven(selected.mavenCoordinates().toArray(String[]::new))
             .website(selected.website())
             .build();
     registry.save(updated);

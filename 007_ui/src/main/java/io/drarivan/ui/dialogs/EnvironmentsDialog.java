@@ -74,6 +74,11 @@ public final class EnvironmentsDialog extends AbstractDialog<Void> {
         // Order matters: the old selection is written back before show() overwrites the form with
         // the new one. Swapping the two would lose the edits made to the previous environment.
         list.getSelectionModel().selectedItemProperty().addListener((obs, was, now) -> {
+            // A rename replaces the selected record with a copy of itself: the form already holds
+            // its values, and reloading it would drop the edits not yet written back.
+            if (was != null && now != null && was.id().equals(now.id())) {
+                return;
+            }
             writeBack(was);
             show(now);
         });

@@ -120,7 +120,7 @@ public final class ImportConnectionsDialog extends AbstractDialog<Integer> {
 
         // Import stays disabled until a read finds at least one usable entry.
         registerNonClosingButton(IMPORT, this::save);
-        setButtonDisabled(IMPORT, true);
+        setBusy(true);
 
         BorderPane pane = new BorderPane(content);
         pane.setBottom(status);
@@ -163,7 +163,7 @@ public final class ImportConnectionsDialog extends AbstractDialog<Integer> {
             show(LegacyConnectionImport.read(source));
         } catch (IOException | RuntimeException e) {
             rows.setItems(FXCollections.observableArrayList());
-            setButtonDisabled(IMPORT, true);
+            setBusy(true);
             status.showFailure("Cannot read " + path.getFileName() + ": " + e.getMessage());
         }
     }
@@ -176,7 +176,7 @@ public final class ImportConnectionsDialog extends AbstractDialog<Integer> {
         rows.setPlaceholder(new Label("The file held nothing that looks like a connection."));
 
         long usable = outcome.usable();
-        setButtonDisabled(IMPORT, usable == 0);
+        setBusy(usable == 0);
         // Every line that gave no usable entry counts as unusable. For example, 12 lines with 9
         // usable gives "9 connection(s) read, 3 line(s) could not be used".
         long unusable = outcome.lines() - usable;

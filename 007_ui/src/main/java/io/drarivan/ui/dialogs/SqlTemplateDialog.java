@@ -201,10 +201,11 @@ public final class SqlTemplateDialog extends AbstractDialog<Void> {
 
     private void openInEditor() {
         ui.application().find(QueryActions.class).ifPresentOrElse(actions -> {
-            actions.openScratch(output.getText());
-            // Closes only after the SQL is handed to a query window. Without QueryActions the
-            // dialog stays open with its output intact.
-            close(null);
+            // Closes only after the SQL is handed to a query window. Without QueryActions, or when
+            // no window could be opened, the dialog stays open with its output intact.
+            if (actions.openScratch(output.getText())) {
+                close(null);
+            }
         }, () -> status.showFailure("No query window is available. Copy the SQL instead."));
     }
 }

@@ -1672,8 +1672,12 @@ public final class SqlEditorTab {
         int limit = limitCombo.getValue() == null ? 0 : limitCombo.getValue().rows();
         // A page is never larger than the number of rows the query may return.
         int pageSize = limit > 0 ? Math.min(grid.getPageSize(), limit) : grid.getPageSize();
-        return new ExecutionOptions(pageSize, grid.getFetchSize(),
-                connection.getQueryTimeoutSeconds(), limit);
+        // The profile's own fetch size and query timeout, when set, apply instead of the global ones.
+        Optional<ConnectionProfile> profile = ui.application().require(ConnectionProfileStore.class).find(profileId);
+        return new ExecutionOptions(pageSize,
+                profile.map(ConnectionProfile::getFetchSize).orElse(grid.getFetchSize()),
+                profile.map(ConnectionProfile::getQueryTimeoutSeconds).orElse(connection.getQueryTimeoutSeconds()),
+                limit);
     }
 
     private void appendMessage(String text) {

@@ -6,6 +6,7 @@ import io.drarivan.database.connection.ConnectionManager;
 import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.database.connection.ConnectionProfileStore;
 import io.drarivan.database.connection.DatabaseSession;
+import io.drarivan.database.metadata.MetadataService;
 import io.drarivan.ui.UiContext;
 import io.drarivan.ui.action.Action;
 import io.drarivan.ui.control.FxTasks;
@@ -407,6 +408,10 @@ public final class ConnectionActions {
     }
 
     private void refreshNavigator() {
+        // The navigator is rebuilt from the metadata cache, so the open connections' cache is
+        // dropped first: objects created on the server since then show up.
+        MetadataService metadata = ui.application().require(MetadataService.class);
+        connections.openSessions().forEach(session -> metadata.invalidate(session.profileId()));
         if (window != null) {
             window.navigator().refresh();
         }

@@ -6,12 +6,16 @@ import io.drarivan.database.connection.ConnectionEvents;
 import io.drarivan.database.connection.ConnectionManager;
 import io.drarivan.settings.SettingsChangedEvent;
 import io.drarivan.ui.UiContext;
+import io.drarivan.ui.UiExtensionPoints;
 import io.drarivan.ui.control.FontZoom;
 import io.drarivan.ui.control.FxTasks;
 import io.drarivan.ui.control.StatusBar;
 import io.drarivan.ui.navigator.NavigatorPanel;
 import io.drarivan.ui.navigator.SelectedObject;
+import io.drarivan.ui.spi.SidebarContribution;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
@@ -19,6 +23,8 @@ import javafx.geometry.Orientation;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -51,6 +57,8 @@ public final class MainWindow {
     private final WorkspaceArea workspace = new WorkspaceArea();
     private final StatusBar statusBar;
     private final SplitPane split = new SplitPane();
+    /** The plugins' sidebar panels, one tab each, beside the navigator while there are any. */
+    private final TabPane sidebar = new TabPane();
 
     /** Action ids that only make sense while an active connection exists. */
     private static final List<String> NEED_A_CONNECTION = List.of(
@@ -93,6 +101,8 @@ public final class MainWindow {
         split.setDividerPositions(NAVIGATOR_RATIO);
         // On window resize the navigator keeps its width and the workspace absorbs the change.
         SplitPane.setResizableWithParent(navigator, Boolean.FALSE);
+        SplitPane.setResizableWithParent(sidebar, Boolean.FALSE);
+        showSidebarContributions();
         root.setCenter(split);
         root.setBottom(statusBar);
 
@@ -128,11 +138,30 @@ public final class MainWindow {
     public void rebuildChrome() {
         menuBar.rebuild();
         toolBar.rebuild();
+        showSidebarContributions();
         // The scene is null until attachTo runs, and attachTo installs the accelerators itself.
         // After that, accelerators are reinstalled because the rebuilt chrome may reflect a
         // changed set of actions.
         if (root.getScene() != null) {
             ui.actions().installAccelerators(root.getScene());
+        }
+    }
+
+    /** Shows the sidebar contributions beside the navigator, lower order first. */
+    private void showSidebarContributions() {
+        List<SidebarContribution> contributions = new ArrayList<>(ui.extensions().extensions(UiExtensionPoints.SIDEBAR));
+        contributions.sort(Comparator.comparingInt(SidebarContribution::order));
+        List<Tab> tabs = new ArrayList<>();
+        for (SidebarContribution contribution : contributions) {
+            Tab tab = new Tab(contribution.title(), contribution.createContent(ui));
+            tab.setClosable(false);
+            tabs.add(tab);
+        }
+        sidebar.getTabs().setAll(tabs);
+        split.getItems().remove(sidebar);
+        if (!tabs.isEmpty()) {
+            split.getItems().add(1, sidebar);
+            split.setDividerPositions(NAVIGATOR_RATIO, 2 * NAVIGATOR_RATIO);
         }
     }
 

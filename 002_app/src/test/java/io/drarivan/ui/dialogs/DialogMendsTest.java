@@ -1,0 +1,134 @@
+package io.drarivan.ui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.drarivan.database.connection.ConnectionProfileStore;
+import io.drarivan.database.connection.Environment;
+import io.drarivan.database.connection.EnvironmentRegistry;
+import io.drarivan.database.driver.DriverDefinition;
+import io.drarivan.database.driver.DriverRegistry;
+import io.drarivan.database.exec.ColumnDescriptor;
+import io.drarivan.ui.UiTestSupport;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Types;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/** The dialogs' buttons do what they say: import, copy, open, save. */
+class DialogMendsTest extends UiTestSupport {
+
+    @Test
+    void aReadConnectionListIsImported() throws Exception {
+        Path list = Files.writeString(home.resolve("legacy.json"),
+                "{\"Description\":\"legacy sales\",\"DatabaseProvider\":3,\"Server\":\"db.example\",\"DatabaseName\":\"sales\"}\n");
+        ImportConnectionsDialog dialog = fx(() -> new ImportConnectionsDialog(ui));
+        later(() -> dialog.showAndWait(ui));
+        Stage stage = awaitWindow("Import Connections");
+        // The file field is filled by the file chooser only, so the read is driven directly.
+        Method read = ImportConnectionsDialog.class.getDeclaredMethod("read", Path.class);
+        read.setAccessible(true);
+        fx(() -> {
+            read.invoke(dialog, list);
+            return null;
+        });
+        button(stage, "Import");
+        await("the imported connection",
+                () -> context.require(ConnectionProfileStore.class).findByName("legacy sales").isPresent());
+    }
+
+    @Test
+    void copyKeepsTheColumnInfoOpenAndCopiesTheReport() throws Exception {
+        later(() -> new ColumnInfoDialog(ui, new ColumnDescriptor("TOTAL", "", "", "", "DECIMAL",
+                Types.DECIMAL, "java.math.BigDecimal", true), null, null).showAndWait(ui));
+        Stage stage = awaitWindow("Column: TOTAL");
+        fx(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.PLAIN_TEXT, "before")));
+        button(stage, "Copy");
+        assertTrue(fx(stage::isShowing));
+        assertTrue(fx(() -> Clipboard.getSystemClipboard().getString()).startsWith("Name        : TOTAL\n"));
+    }
+
+    @Test
+    void withoutAConnectionTheGeneratedSqlStays() throws Exception {
+        later(() -> ui.actions().require("tools.sqlTemplate").fire());
+        Stage stage = awaitWindow("Generate SQL from a Table");
+        fx(() -> {
+            first(stage.getScene().getRoot(), TextArea.class, area -> area.getPromptText().startsWith("Paste rows"))
+                    .setText("1\tann\tann@example.com");
+            return null;
+        });
+        later(() -> first(stage.getScene().getRoot(), Button.class,
+                found -> "Open in a query window".equals(found.getText())).fire());
+        press(awaitWindow("Open in a query window"), ButtonType.OK);
+        fx(() -> null);
+        assertTrue(fx(stage::isShowing));
+    }
+
+    @Test
+    void savingAShippedDriverKeepsItsMavenCoordinatesAndProperties() throws Exception {
+        DriverRegistry registry = context.require(DriverRegistry.class);
+        later(() -> ui.actions().require("connection.driverManager").fire());
+        Stage stage = awaitWindow("Driver Manager");
+        fx(() -> {
+            @SuppressWarnings("unchecked")
+            ListView<DriverDefinition> drivers = first(stage.getScene().getRoot(), ListView.class, found -> true);
+            drivers.getSelectionModel().select(registry.find("db2-legacy").orElseThrow());
+            ((TextField) field(stage, "Name")).setText("DB2 old");
+            return null;
+        });
+        button(stage, "Save driver");
+        DriverDefinition saved = registry.find("db2-legacy").orElseThrow();
+        assertEquals("DB2 old", saved.name());
+        assertEquals(List.of("com.ibm.db2:jcc:11.5.9.0"), saved.mavenCoordinates());
+        assertEquals(Map.of("securityMechanism", "3"), saved.defaultProperties());
+    }
+
+    @Test
+    void aRenameKeepsTheEnvironmentsOtherEdits() throws Exception {
+        later(() -> ui.actions().require("connection.environments").fire());
+        Stage stage = awaitWindow("Environments");
+        Environment before = fx(() -> {
+            Environment shown = (Environment) first(stage.getScene().getRoot(), ListView.class, found -> true)
+                    .getSelectionModel().getSelectedItem();
+            ((ColorPicker) field(stage, "Colour")).setValue(Color.web("#123456"));
+            @SuppressWarnings("unchecked")
+            Spinner<Integer> order = (Spinner<Integer>) field(stage, "Order");
+            order.getValueFactory().setValue(70);
+            CheckBox readOnly = first(stage.getScene().getRoot(), CheckBox.class,
+                    found -> found.getText().startsWith("Open connections read-only"));
+            readOnly.setSelected(!readOnly.isSelected());
+            ((TextField) field(stage, "Name")).setText("Renamed");
+            return shown;
+        });
+        press(stage, ButtonType.OK);
+        Environment saved = context.require(EnvironmentRegistry.class).find(before.id()).orElseThrow();
+        assertEquals(new Environment(before.id(), "Renamed", "#123456", 70, before.defaultAutoCommit(),
+                before.confirmModifications(), !before.readOnlyByDefault()), saved);
+    }
+
+    /** Fires the button labelled {@code text} in a window. */
+    private static void button(Stage stage, String text) throws Exception {
+        fx(() -> {
+            first(stage.getScene().getRoot(), Button.class, found -> text.equals(found.getText())).fire();
+            return null;
+        });
+    }
+}
