@@ -6,7 +6,7 @@ import io.drarivan.database.exec.StatementKind;
 ///
 /// Quoted text is `'string'`, `"name"`, `[name]` or `` `name` ``; inside it, a doubled closing
 /// character stands for itself.
-final class SqlText {
+public final class SqlText {
 
     private SqlText() {
     }
@@ -87,7 +87,7 @@ final class SqlText {
     /// @param text  the text
     /// @param start the index of the opening `'`, `"`, `[` or `` ` ``
     /// @return the index after the closing character, or `-1` when the quote is not closed
-    static int endOfQuoted(String text, int start) {
+    public static int endOfQuoted(String text, int start) {
         char close = closing(text.charAt(start));
         int index = start + 1;
         while (index < text.length()) {

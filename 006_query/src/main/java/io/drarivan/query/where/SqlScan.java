@@ -1,5 +1,7 @@
 package io.drarivan.query.where;
 
+import io.drarivan.database.safety.SqlText;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -72,20 +74,7 @@ public final class SqlScan {
      * @return the index after the closing character, or {@code -1} when the quote is not closed
      */
     public static int endOfQuoted(String text, int start) {
-        char close = text.charAt(start) == '[' ? ']' : text.charAt(start);
-        int index = start + 1;
-        while (index < text.length()) {
-            if (text.charAt(index) == close) {
-                // A doubled closing character is one character of the quoted text.
-                if (index + 1 < text.length() && text.charAt(index + 1) == close) {
-                    index += 2;
-                    continue;
-                }
-                return index + 1;
-            }
-            index++;
-        }
-        return -1;
+        return SqlText.endOfQuoted(text, start);
     }
 
     /**
