@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import io.drarivan.app.TestBootstrap;
 import io.drarivan.core.ApplicationContext;
 import io.drarivan.core.config.AppPaths;
+import io.drarivan.database.TestHome;
 import io.drarivan.database.connection.ConnectionManager;
 import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.database.connection.ConnectionProfileStore;
@@ -218,6 +219,21 @@ public abstract class UiTestSupport {
         profile.setUrl(url);
         profile.setUsername("sa");
         profile.setPassword("");
+        return open(profile);
+    }
+
+    /** A saved connection on a new database of the test MariaDB server, opened as openH2's is. */
+    protected static ConnectionProfile openMariaDb(String... setupSql) throws Exception {
+        String database = TestHome.unique("ui");
+        TestHome.run(context.require(ConnectionManager.class).connect(TestHome.mariadb("")), "CREATE DATABASE " + database);
+        ConnectionProfile saved = open(TestHome.mariadb(database));
+        for (String sql : setupSql) {
+            TestHome.run(context.require(ConnectionManager.class).session(saved.getId()).orElseThrow(), sql);
+        }
+        return saved;
+    }
+
+    private static ConnectionProfile open(ConnectionProfile profile) throws Exception {
         ConnectionProfile saved = context.require(ConnectionProfileStore.class).save(profile);
         context.require(ConnectionManager.class).connect(saved);
         fx(() -> {

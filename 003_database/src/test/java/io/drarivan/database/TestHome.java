@@ -21,7 +21,8 @@ import java.util.List;
 import java.util.UUID;
 
 /// The services the program builds after the licence gate, over a scratch home, with profiles for the
-/// test PostgreSQL server (its driver given as a jar path, as a user gives it) and for an H2 file.
+/// test PostgreSQL and MariaDB servers (their drivers given as jar paths, as a user gives them) and
+/// for an H2 file.
 /// Closing drops the schemas made through [#schema] and closes every pool.
 public final class TestHome implements AutoCloseable {
 
@@ -61,6 +62,32 @@ public final class TestHome implements AutoCloseable {
         profile.setUrl("jdbc:postgresql://127.0.0.1:" + port + "/postgres");
         profile.setUsername("postgres");
         return profile;
+    }
+
+    /// The test MariaDB server, with `database` as the connection's current database.
+    public static ConnectionProfile mariadb(String database) {
+        ConnectionProfile profile = new ConnectionProfile();
+        profile.setName(unique("maria"));
+        profile.setDriverId("mariadb");
+        profile.setDriverJarPaths(List.of(System.getProperty("drarivan.test.mariadbJar", "")));
+        String port = System.getenv().getOrDefault("DRARIVAN_TEST_MARIADB_PORT", "53306");
+        profile.setUrl("jdbc:mariadb://127.0.0.1:" + port + "/" + database);
+        profile.setUsername("drarivan");
+        profile.setPassword("drarivan");
+        return profile;
+    }
+
+    /// An open session on a new MariaDB database, dropped on close, after the given statements.
+    public DatabaseSession openMariaDb(String... statements) {
+        String database = unique("t");
+        DatabaseSession server = connections.connect(mariadb(""));
+        run(server, "CREATE DATABASE " + database);
+        cleanup.add(() -> run(server, "DROP DATABASE " + database));
+        DatabaseSession session = connections.connect(mariadb(database));
+        for (String statement : statements) {
+            run(session, statement);
+        }
+        return session;
     }
 
     public ConnectionProfile h2() {

@@ -139,6 +139,32 @@ class ExportTest {
     }
 
     @Test
+    void mariaDbTablesExportFromTheCurrentDatabaseWithKeysAndBytes() throws Exception {
+        try (TestHome maria = new TestHome(home)) {
+            DatabaseSession session = maria.openMariaDb(
+                    "CREATE TABLE customers(id INT PRIMARY KEY, photo BLOB)",
+                    "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id))",
+                    "CREATE TABLE order_lines(order_id INT REFERENCES orders(id), line INT, PRIMARY KEY (order_id, line))",
+                    "INSERT INTO customers VALUES (1, x'CAFE'), (2, NULL)",
+                    "INSERT INTO orders VALUES (10, 1), (20, 2)",
+                    "INSERT INTO order_lines VALUES (10, 1), (10, 2), (20, 1)");
+            String database = session.info().catalog();
+            try (ExportRunner runner = new ExportRunner(maria.paths, new StatementExecutor(), maria.metadata, session, database)) {
+                for (ExportCommand command : ExportCommand.commandsOf("EXPORT DDL * FROM customers\n"
+                        + "EXPORT CASCADE INSERT * FROM " + database + ".customers WHERE id = 1")) {
+                    runner.run(command);
+                }
+            }
+            String sql = written(maria.paths.exports(), ".sql");
+            assertTrue(sql.contains("CREATE TABLE"), sql);
+            assertTrue(sql.contains("X'CAFE'"), sql);
+            // The cascade follows customer 1 to its order and on to that order's two lines.
+            assertEquals(4, sql.lines().filter(line -> line.startsWith("INSERT INTO")).count(), sql);
+            assertEquals(2, sql.lines().filter(line -> line.contains("order_lines")).count() - 1, sql);
+        }
+    }
+
+    @Test
     void userGuidePdfIsWrittenWithItsBullets() throws Exception {
         Path pdf = home.resolve("guide.pdf");
         UserGuide.writeTo(pdf, "1.0");

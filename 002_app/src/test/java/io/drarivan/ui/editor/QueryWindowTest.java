@@ -18,6 +18,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableView;
@@ -100,6 +101,25 @@ class QueryWindowTest extends UiTestSupport {
     }
 
     @Test
+    void aMariaDbRowShowsItsBlobsSizeAndOpensForEditing() throws Exception {
+        ConnectionProfile maria = openMariaDb("CREATE TABLE files(id INT PRIMARY KEY, data BLOB)",
+                "INSERT INTO files VALUES (1, x'CAFE')");
+        ResultGrid grid = run(maria, "SELECT id, data FROM files");
+        TableView<?> table = fx(() -> first(grid, TableView.class, view -> true));
+        select(table, 0);
+        fx(() -> {
+            first(grid, Button.class, button -> "Copy".equals(button.getText())).fire();
+            return null;
+        });
+        assertEquals("1\t[BLOB 2 B]\n", fx(() -> Clipboard.getSystemClipboard().getString()));
+        // The key is found in the connection's database, so the row opens for editing.
+        rowMenu(table, "Edit Data");
+        Stage edit = awaitWindow("Edit Row");
+        assertTrue(fx(() -> edit.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> "[BLOB 2 B]".equals(((Label) label).getText()))));
+    }
+
+    @Test
     void aWorkspaceIsSavedOpenedAndRestoredAtStart() throws Exception {
         fx(() -> {
             queryActions.openQuery(profile.getId(), "", "SELECT 1 AS ONE");
@@ -151,8 +171,12 @@ class QueryWindowTest extends UiTestSupport {
 
     /** Opens a query window with {@code sql}, runs it without a row limit and returns its grid. */
     private ResultGrid run(String sql) throws Exception {
+        return run(profile, sql);
+    }
+
+    private ResultGrid run(ConnectionProfile on, String sql) throws Exception {
         fx(() -> {
-            queryActions.openQuery(profile.getId(), "", sql);
+            queryActions.openQuery(on.getId(), "", sql);
             return null;
         });
         fx(() -> {

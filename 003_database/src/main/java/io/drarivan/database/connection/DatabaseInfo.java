@@ -62,7 +62,9 @@ public record DatabaseInfo(String productName, String productVersion, String dri
 
         String user = text(metaData::getUserName);
         String catalog = text(connection::getCatalog);
-        String schema = text(connection::getSchema);
+        // MySQL and MariaDB have no schema below the database, so the current database stands as it.
+        String schema = family == DatabaseFamily.MYSQL || family == DatabaseFamily.MARIADB
+                ? catalog : text(connection::getSchema);
 
         // Falls back to false, so a connection whose read-only state cannot be read is recorded as
         // writable.

@@ -185,7 +185,12 @@ public final class ResultCursor implements AutoCloseable {
                 }
                 yield new TextValue(clob.length());
             }
-            default -> resultSet.getObject(columnIndex);
+            default -> {
+                Object value = resultSet.getObject(columnIndex);
+                // A driver may hand a Blob for a column it reports as VARBINARY; its bytes are read
+                // like those of the other binary types.
+                yield value instanceof Blob blob ? blob.getBytes(1, (int) blob.length()) : value;
+            }
         };
     }
 

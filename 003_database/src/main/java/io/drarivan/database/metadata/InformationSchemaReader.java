@@ -39,6 +39,13 @@ public final class InformationSchemaReader implements MetadataReader {
             ORDER BY SCHEMA_NAME
             """;
 
+    /** MySQL and MariaDB: the schema of a database is the database itself, and has no owner. */
+    private static final String SCHEMAS_MYSQL = """
+            SELECT CATALOG_NAME, SCHEMA_NAME, '' AS SCHEMA_OWNER
+            FROM %s.SCHEMATA
+            WHERE SCHEMA_NAME = ?
+            """;
+
     private static final String TABLES = """
             SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE
             FROM %s.TABLES
@@ -78,6 +85,22 @@ public final class InformationSchemaReader implements MetadataReader {
             JOIN %1$s.KEY_COLUMN_USAGE kcu
               ON kcu.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME
              AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA
+            WHERE rc.CONSTRAINT_SCHEMA = ?
+            ORDER BY rc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
+            """;
+
+    /**
+     * The same for MySQL and MariaDB, where every primary key is named PRIMARY, so the
+     * referenced key is also matched on its table.
+     */
+    private static final String FOREIGN_KEY_TARGETS_MYSQL = """
+            SELECT rc.CONSTRAINT_NAME, kcu.TABLE_SCHEMA, kcu.TABLE_NAME,
+                   kcu.COLUMN_NAME, kcu.ORDINAL_POSITION
+            FROM %1$s.REFERENTIAL_CONSTRAINTS rc
+            JOIN %1$s.KEY_COLUMN_USAGE kcu
+              ON kcu.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME
+             AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA
+             AND kcu.TABLE_NAME = rc.REFERENCED_TABLE_NAME
             WHERE rc.CONSTRAINT_SCHEMA = ?
             ORDER BY rc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
             """;
@@ -183,6 +206,10 @@ public final class InformationSchemaReader implements MetadataReader {
         return !name.isEmpty();
     }
 
+    private boolean isMySql() {
+        return family == DatabaseFamily.MYSQL || family == DatabaseFamily.MARIADB;
+    }
+
     @Override public String displayName() { return "System catalog (INFORMATION_SCHEMA)"; }
     @Override public MetadataStrategy strategy() { return MetadataStrategy.SYSTEM_CATALOG; }
 
@@ -195,11 +222,16 @@ public final class InformationSchemaReader implements MetadataReader {
     @Override
     public List<SchemaInfo> schemas(Connection connection, String catalog) throws SQLException {
         var schemas = new ArrayList<SchemaInfo>();
-        try (var statement = connection.prepareStatement(SCHEMAS.formatted(schemaViews(catalog)));
-             var rows = statement.executeQuery()) {
-            while (rows.next()) {
-                schemas.add(new SchemaInfo(rows.getString("CATALOG_NAME"),
-                        rows.getString("SCHEMA_NAME"), rows.getString("SCHEMA_OWNER")));
+        try (var statement = connection.prepareStatement(
+                (isMySql() ? SCHEMAS_MYSQL : SCHEMAS).formatted(schemaViews(catalog)))) {
+            if (isMySql()) {
+                statement.setString(1, catalog);
+            }
+            try (var rows = statement.executeQuery()) {
+                while (rows.next()) {
+                    schemas.add(new SchemaInfo(rows.getString("CATALOG_NAME"),
+                            rows.getString("SCHEMA_NAME"), rows.getString("SCHEMA_OWNER")));
+                }
             }
         }
         return List.copyOf(schemas);
@@ -328,7 +360,8 @@ public final class InformationSchemaReader implements MetadataReader {
         // keys are reported without their targets.
         var referencedTable = new LinkedHashMap<String, ObjectName>();
         var referencedColumns = new LinkedHashMap<String, List<String>>();
-        try (var statement = connection.prepareStatement(FOREIGN_KEY_TARGETS.formatted(schemaViews(catalog)))) {
+        try (var statement = connection.prepareStatement(
+                (isMySql() ? FOREIGN_KEY_TARGETS_MYSQL : FOREIGN_KEY_TARGETS).formatted(schemaViews(catalog)))) {
             statement.setString(1, schema);
             try (var rows = statement.executeQuery()) {
                 while (rows.next()) {

@@ -64,6 +64,26 @@ class MetadataAndSearchTest {
     }
 
     @Test
+    void mariaDbCurrentDatabaseIsReadAsTheSchemaWithItsKeys() {
+        DatabaseSession maria = app.openMariaDb(
+                "CREATE TABLE customers(id INT PRIMARY KEY, name VARCHAR(40))",
+                "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id))",
+                "CREATE TABLE order_lines(order_id INT REFERENCES orders(id), line INT, PRIMARY KEY (order_id, line))",
+                "CREATE VIEW named AS SELECT name FROM customers");
+        String database = maria.info().catalog();
+        assertEquals(database, SchemaCandidates.forSession(maria, "").getFirst());
+        assertEquals(List.of(database), app.metadata.schemas(maria, database).stream().map(SchemaInfo::name).toList());
+
+        SchemaContents contents = app.metadata.schema(maria, database, database);
+        assertEquals(List.of("named"), contents.views().stream().map(t -> t.name().name()).toList());
+        assertEquals(List.of("order_id", "line"), contents.primaryKeyOf("order_lines").orElseThrow().columns());
+        ConstraintInfo lines = contents.constraintsOf("order_lines").stream()
+                .filter(c -> c.type() == ConstraintInfo.ConstraintType.FOREIGN_KEY).findFirst().orElseThrow();
+        assertEquals("orders", lines.referencedTable().name());
+        assertEquals(List.of("id"), lines.referencedColumns());
+    }
+
+    @Test
     void schemaIsSearchedForAValueAndTheSearchRemembered() {
         SearchCriteria criteria = SearchCriteria.of(false,
                 SearchTerm.of(SearchTerm.Kind.TEXT, SearchTerm.Match.CONTAINS, "smith"),

@@ -4,6 +4,7 @@ import io.drarivan.core.DrarivanException;
 import io.drarivan.database.dml.ColumnInput;
 import io.drarivan.database.dml.ValueParser;
 import io.drarivan.database.exec.ColumnDescriptor;
+import io.drarivan.database.exec.ResultCursor;
 import io.drarivan.ui.control.MessageArea;
 
 import java.util.ArrayList;
@@ -302,9 +303,10 @@ public final class EditDataDialog extends AbstractDialog<Map<String, Object>> {
 
     /** The binary column's editor: what is in it, and buttons to save, load and clear it. */
     private Node binaryEditorFor(ColumnDescriptor column, Object current) {
-        // The caller decides what stands for a binary value here, shown as its text form; null
-        // shows as NULL.
-        Label size = new Label(current == null ? "NULL" : String.valueOf(current));
+        // The caller decides what stands for a binary value here, shown as its text form; bytes
+        // show their size as a BLOB's, and null shows as NULL.
+        Label size = new Label(current == null ? "NULL" : String.valueOf(current instanceof byte[] bytes
+                ? new ResultCursor.BinaryValue(bytes.length) : current));
         size.getStyleClass().add("status-detail");
         size.setMaxWidth(Double.MAX_VALUE);
 

@@ -1066,14 +1066,14 @@ public final class ResultGrid extends BorderPane {
     }
 
     /**
-     * NULL becomes the configured null text. Anything else becomes its string form, cut to the
-     * maximum cell length.
+     * NULL becomes the configured null text, bytes their size as a BLOB's. Anything else becomes
+     * its string form, cut to the maximum cell length.
      */
     private String render(Object value) {
         if (value == null) {
             return settings.getNullText();
         }
-        String text = String.valueOf(value);
+        String text = String.valueOf(value instanceof byte[] bytes ? new ResultCursor.BinaryValue(bytes.length) : value);
         return Strings.abbreviate(text, settings.getMaxCellLength());
     }
 
