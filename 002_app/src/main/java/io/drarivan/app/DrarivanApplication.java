@@ -79,7 +79,7 @@ public final class DrarivanApplication extends Application {
             return;
         }
 
-        SplashScreen splash = SplashScreen.show(themes.currentTheme());
+        SplashScreen splash = SplashScreen.show(themes);
         // The heavy work waits until the splash is visible, so the splash is painted before the
         // build begins.
         splash.whenVisible(() -> {

@@ -19,6 +19,8 @@ public final class Launcher {
         // The property is set before launch, so everything the application starts can read the
         // home directory.
         System.setProperty("drarivan.home", paths.home().toString());
+        // The log binding reads its file when the first logger is made, so this comes before any.
+        System.setProperty("org.slf4j.simpleLogger.logFile", paths.logs().resolve("drarivan.log").toString());
         Application.launch(DrarivanApplication.class, args);
     }
 }

@@ -10,6 +10,7 @@ import io.drarivan.database.driver.DriverDefinition;
 import io.drarivan.database.driver.DriverRegistry;
 import io.drarivan.database.exec.ColumnDescriptor;
 import io.drarivan.ui.UiTestSupport;
+import io.drarivan.ui.control.MessageArea;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.sql.Types;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -33,7 +35,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** The dialogs' buttons do what they say: import, copy, open, save. */
+/** The dialogs' buttons do what they say: import, copy, open, save, delete. */
 class DialogMendsTest extends UiTestSupport {
 
     @Test
@@ -122,6 +124,49 @@ class DialogMendsTest extends UiTestSupport {
         Environment saved = context.require(EnvironmentRegistry.class).find(before.id()).orElseThrow();
         assertEquals(new Environment(before.id(), "Renamed", "#123456", 70, before.defaultAutoCommit(),
                 before.confirmModifications(), !before.readOnlyByDefault()), saved);
+    }
+
+    @Test
+    void aDeletedEnvironmentGoesWithTheVisitsOtherEdits() throws Exception {
+        // What the program shows as "Unexpected error" reaches the default handler.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        later(() -> ui.actions().require("connection.environments").fire());
+        Stage stage = awaitWindow("Environments");
+        @SuppressWarnings("unchecked")
+        ListView<Environment> list = fx(() -> first(stage.getScene().getRoot(), ListView.class, found -> true));
+        List<Environment> shown = fx(() -> List.copyOf(list.getItems()));
+        fx(() -> {
+            list.getSelectionModel().select(1);
+            ((TextField) field(stage, "Name")).setText("Kept");
+            list.getSelectionModel().select(0);
+            return null;
+        });
+        later(() -> first(stage.getScene().getRoot(), Button.class, found -> "Delete".equals(found.getText())).fire());
+        press(awaitWindow("Delete environment"), ButtonType.YES);
+        press(stage, ButtonType.OK);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), uncaught);
+        EnvironmentRegistry registry = context.require(EnvironmentRegistry.class);
+        assertEquals("Kept", registry.find(shown.get(1).id()).orElseThrow().name());
+        assertTrue(registry.find(shown.get(0).id()).isEmpty());
+    }
+
+    @Test
+    void theDriverManagerSaysWhatADeleteDid() throws Exception {
+        later(() -> ui.actions().require("connection.driverManager").fire());
+        Stage stage = awaitWindow("Driver Manager");
+        MessageArea status = fx(() -> {
+            first(stage.getScene().getRoot(), ListView.class, found -> true).getSelectionModel()
+                    .select(context.require(DriverRegistry.class).find("h2").orElseThrow());
+            return first(stage.getScene().getRoot(), MessageArea.class, found -> true);
+        });
+        button(stage, "Delete");
+        assertEquals("Shipped drivers cannot be deleted. Clear their jars instead.", fx(status::getText));
+        button(stage, "New");
+        button(stage, "Delete");
+        assertEquals("Driver removed.", fx(status::getText));
     }
 
     /** Fires the button labelled {@code text} in a window. */

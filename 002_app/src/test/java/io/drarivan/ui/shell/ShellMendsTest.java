@@ -6,10 +6,13 @@ import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.ui.UiContext;
 import io.drarivan.ui.UiExtensionPoints;
 import io.drarivan.ui.UiTestSupport;
+import io.drarivan.ui.editor.SqlEditorTab;
 import io.drarivan.ui.navigator.DatabaseNode;
 import io.drarivan.ui.navigator.NavigatorNode;
 import io.drarivan.ui.spi.SidebarContribution;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,16 +22,18 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
+import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** The navigator's refresh and the plugins' sidebar panels. */
+/** The program's log file, the splash, the navigator's refresh, Show Source and the plugins' sidebars. */
 class ShellMendsTest extends UiTestSupport {
 
     @Test
     void refreshShowsATableCreatedOnTheServer() throws Exception {
         ConnectionProfile profile = openH2("refresh", "CREATE TABLE EARLY(ID INT)");
-        await("the EARLY table", () -> tableShown(profile.getId(), "EARLY"));
+        await("the EARLY table", () -> item(profile.getId(), "EARLY") != null);
         try (var connection = DriverManager.getConnection(profile.getUrl(), "sa", "");
                 var statement = connection.createStatement()) {
             statement.execute("CREATE TABLE LATER(ID INT)");
@@ -37,7 +42,54 @@ class ShellMendsTest extends UiTestSupport {
             ui.actions().require("connection.refresh").fire();
             return null;
         });
-        await("the LATER table", () -> tableShown(profile.getId(), "LATER"));
+        await("the LATER table", () -> item(profile.getId(), "LATER") != null);
+    }
+
+    @Test
+    void theProgramWritesItsLogUnderTheHomesLogs() throws Exception {
+        Path programHome = Files.createTempDirectory("drarivan-log-test");
+        // The program as a user starts it; the licence gate then waits for an answer that never comes.
+        Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Ddrarivan.home=" + programHome,
+                "io.drarivan.app.Launcher").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Path log = programHome.resolve("logs").resolve("drarivan.log");
+        try {
+            await("the log file", () -> Files.exists(log) && Files.readString(log).contains("Workspace: " + programHome));
+        } finally {
+            program.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
+    void theSplashTextIsDrawnByTheThemesRules() throws Exception {
+        SplashScreen splash = fx(() -> SplashScreen.show(ui.themes()));
+        Label status = fx(() -> (Label) Window.getWindows().stream()
+                .map(open -> open.getScene().getRoot().lookup(".splash-status")).filter(found -> found != null)
+                .findFirst().orElseThrow());
+        assertEquals(Color.web("#8b9099"), fx(status::getTextFill));
+        fx(() -> {
+            splash.close();
+            return null;
+        });
+    }
+
+    @Test
+    void showSourceOpensOnTheObjectsOwnConnection() throws Exception {
+        List<String> opened = new ArrayList<>();
+        for (String name : List.of("sourceA", "sourceB")) {
+            ConnectionProfile profile = openH2(name, "CREATE ALIAS SHOWN AS 'String shown() { return \"shown\"; }'");
+            await("the SHOWN routine", () -> item(profile.getId(), "SHOWN") != null);
+            fx(() -> {
+                window.navigator().tree().getSelectionModel().select(item(profile.getId(), "SHOWN"));
+                ui.actions().require("object.showSource").fire();
+                return null;
+            });
+            await("its source", () -> window.workspace().tabs().getTabs().size() == opened.size() + 1);
+            opened.add(profile.getId());
+        }
+        assertEquals(opened, fx(() -> window.workspace().tabs().getTabs().stream()
+                .map(tab -> ((SqlEditorTab) tab.getUserData()).profileId()).toList()));
     }
 
     @Test
@@ -62,20 +114,20 @@ class ShellMendsTest extends UiTestSupport {
         };
     }
 
-    /** Whether the navigator shows the table, expanding every level on the way. Call on the FX thread. */
-    private static boolean tableShown(String profileId, String name) {
+    /** The navigator's item named {@code name}, expanding all but tables on the way. Call on the FX thread. */
+    private static TreeItem<NavigatorNode> item(String profileId, String name) {
         List<TreeItem<NavigatorNode>> pending = new ArrayList<>(List.of(connectionItem(profileId)));
         while (!pending.isEmpty()) {
             TreeItem<NavigatorNode> item = pending.remove(0);
-            if (item.getValue() instanceof DatabaseNode.Table table) {
-                if (name.equals(table.displayName())) {
-                    return true;
-                }
+            if (item.getValue() instanceof DatabaseNode node && name.equals(node.displayName())) {
+                return item;
+            }
+            if (item.getValue() instanceof DatabaseNode.Table) {
                 continue;
             }
             item.setExpanded(true);
             pending.addAll(item.getChildren());
         }
-        return false;
+        return null;
     }
 }

@@ -223,14 +223,15 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
       return;
     }
     // A false return means the registry kept the entry. The message assumes that only happens for
-    // shipped drivers, and the entry is reselected to redisplay it.
+    // shipped drivers, and the entry is reselected to redisplay it. The status follows refresh,
+    // whose selection change shows the definition's own hint.
     if (!registry.remove(selected.id())) {
-      showStatus("Shipped drivers cannot be deleted. Clear their jars instead.", false);
       refresh(selected.id());
+      showStatus("Shipped drivers cannot be deleted. Clear their jars instead.", false);
       return;
     }
-    showStatus("Driver removed.", true);
     refresh(null);
+    showStatus("Driver removed.", true);
   }
 
   private void applyChanges() {

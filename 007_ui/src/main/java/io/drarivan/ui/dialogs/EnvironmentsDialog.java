@@ -215,8 +215,10 @@ public final class EnvironmentsDialog extends AbstractDialog<Void> {
             return;
         }
         // Cleared first so the selection change from remove and selectFirst does not copy this
-        // form onto anything.
+        // form onto anything. The selection is cleared before the remove, so it does not move
+        // inside the list's change event, where show() would set the name and so the list item.
         editing = null;
+        list.getSelectionModel().clearSelection();
         list.getItems().remove(chosen);
         list.getSelectionModel().selectFirst();
     }

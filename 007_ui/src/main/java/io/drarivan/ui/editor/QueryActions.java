@@ -448,7 +448,7 @@ public final class QueryActions {
                                 + "It may be encrypted, or the account may not be allowed to read it.");
                         return;
                     }
-                    openScratch(text);
+                    openQuery(profileId, catalog, text);
                 },
                 error -> Dialogs.error(ui.primaryStage(), ui.themes(),
                         "Cannot read the source of " + name,

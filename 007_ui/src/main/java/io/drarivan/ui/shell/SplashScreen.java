@@ -3,6 +3,7 @@ package io.drarivan.ui.shell;
 import io.drarivan.core.ApplicationInfo;
 import io.drarivan.settings.Theme;
 import io.drarivan.ui.control.AppImages;
+import io.drarivan.ui.theme.ThemeManager;
 
 import javafx.animation.AnimationTimer;
 import javafx.animation.PauseTransition;
@@ -88,14 +89,14 @@ public final class SplashScreen {
     /**
      * Shows the splash screen.
      *
-     * @param theme the theme used to pick the logo and background
+     * @param themes the themes, whose current one picks the logo and background and styles the text
      * @return the shown splash screen
      */
-    public static SplashScreen show(Theme theme) {
+    public static SplashScreen show(ThemeManager themes) {
         // Errors are caught as well as runtime exceptions; the fallback instance has a null stage,
         // which turns every later call into a no-op.
         try {
-            return build(theme);
+            return build(themes);
         } catch (RuntimeException | Error e) {
             // A missing splash must never stop the application from starting.
             LOG.warn("Cannot show the splash screen; starting without it", e);
@@ -103,7 +104,8 @@ public final class SplashScreen {
         }
     }
 
-    private static SplashScreen build(Theme theme) {
+    private static SplashScreen build(ThemeManager themes) {
+        Theme theme = themes.currentTheme();
         Image logo = AppImages.logo(theme, LOGO_SIZE);
 
         VBox content = new VBox(10);
@@ -127,6 +129,8 @@ public final class SplashScreen {
         content.getChildren().add(status);
 
         Scene scene = new Scene(content);
+        // The stylesheets carry the .splash rules, which colour the text for the theme.
+        themes.apply(scene);
         // Every theme other than DARK gets the light background, SYSTEM included.
         scene.setFill(theme == Theme.DARK
                 ? Color.web("#1b1e24") : Color.web("#f6f6f4"));
