@@ -10,6 +10,7 @@ import io.drarivan.utils.Closeables;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,12 +143,11 @@ public final class GuardedExecution {
 
             // The count only goes into the header. undo.rows() is the number of rows the select
             // actually returned, and it is reported separately from what executeUpdate reports.
+            long undoStart = sizeOf(undoFile(session));
             Undo undo = writeUndo(session, statement, connection, rowCount, sql);
-            try (Statement runner = connection.createStatement()) {
-                int affected = runner.executeUpdate(sql);
-                LOG.info("{} row(s) changed with an undo of {} row(s) in {}", affected, undo.rows(), undo.file());
-                return new Outcome(affected, false, undo.file(), undo.rows());
-            }
+            int affected = runAfterUndo(connection, sql, undo.file(), undoStart);
+            LOG.info("{} row(s) changed with an undo of {} row(s) in {}", affected, undo.rows(), undo.file());
+            return new Outcome(affected, false, undo.file(), undo.rows());
         } catch (SQLException e) {
             throw new DatabaseException("Cannot run the statement safely: " + e.getMessage(), e, sql);
         } catch (IOException e) {
@@ -200,13 +200,12 @@ public final class GuardedExecution {
                 }
                 // The file is written before the INSERT runs, so an IOException here means the
                 // INSERT never runs.
+                long undoStart = sizeOf(undoFile(session));
                 Path undoFile = writeInsertUndo(session, insert, columns, key, rows, sql);
 
-                try (Statement runner = connection.createStatement()) {
-                    int affected = runner.executeUpdate(sql);
-                    LOG.info("{} row(s) added with an undo of {} DELETE(s) in {}", affected, rows.size(), undoFile);
-                    return new Outcome(affected, false, undoFile, rows.size());
-                }
+                int affected = runAfterUndo(connection, sql, undoFile, undoStart);
+                LOG.info("{} row(s) added with an undo of {} DELETE(s) in {}", affected, rows.size(), undoFile);
+                return new Outcome(affected, false, undoFile, rows.size());
             } catch (SQLException e) {
                 throw new DatabaseException("Cannot run the statement safely: " + e.getMessage(), e, sql);
             } catch (IOException e) {
@@ -216,6 +215,24 @@ public final class GuardedExecution {
             }
         }
         return withRollback(session, catalog, sql, policy, null);
+    }
+
+    /// Runs a statement whose undo was just appended to `undoFile`, and cuts the file back to `undoStart` when the
+    /// statement fails, so only statements that ran leave undo entries.
+    private static int runAfterUndo(Connection connection, String sql, Path undoFile, long undoStart)
+            throws SQLException, IOException {
+        try (Statement runner = connection.createStatement()) {
+            return runner.executeUpdate(sql);
+        } catch (SQLException e) {
+            try (FileChannel file = FileChannel.open(undoFile, StandardOpenOption.WRITE)) {
+                file.truncate(undoStart);
+            }
+            throw e;
+        }
+    }
+
+    private static long sizeOf(Path file) throws IOException {
+        return Files.exists(file) ? Files.size(file) : 0;
     }
 
     /// Runs a statement whose rows are over the undo limit, without writing an undo.
@@ -469,7 +486,8 @@ public final class GuardedExecution {
 
     /// Writes the statements that would bring the affected rows back, and says how many rows were written.
     ///
-    /// Deleted rows are written as inserts; changed rows as updates addressed by the columns that cannot be null.
+    /// Deleted rows are written as inserts; changed rows as updates addressed by the primary key, or by the columns
+    /// that cannot be null when there is none.
     ///
     /// > [!NOTE]
     /// > Updates of a result with no such columns are written out as comments, since no update could address those rows.
@@ -485,13 +503,14 @@ public final class GuardedExecution {
              BufferedWriter out = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                      StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
             List<ColumnDescriptor> columns = describe(result, statement.table());
-            // This is not the table's primary key: it is every column the select reports as not
-            // nullable.
-            List<String> key = keyColumns(columns);
+            // The table's primary key, or, when it has none, every column the select reports as
+            // not nullable.
+            List<String> key = primaryKey(connection, statement.table());
+            key = key.isEmpty() ? keyColumns(columns) : key;
             DmlGenerator generator = new DmlGenerator(session.family(), statement.table(), columns, key);
             out.write(header(rowCount, sql));
             // A DELETE needs no key, since its rows come back as inserts. Only an UPDATE with no
-            // non-nullable column is written as comments.
+            // key and no non-nullable column is written as comments.
             boolean asComments = statement.kind() == ModifyingStatement.Kind.UPDATE && key.isEmpty();
             if (asComments) {
                 out.write("""
@@ -540,7 +559,8 @@ public final class GuardedExecution {
                 AppPaths.sanitize(session.profile().displayName()) + "_" + LocalDate.now().format(FILE_DATE) + ".sql");
     }
 
-    /// The names that identify a row, taken from the columns the database cannot leave empty.
+    /// The names that identify a row of a table without a primary key, taken from the columns the database cannot
+    /// leave empty.
     private static List<String> keyColumns(List<ColumnDescriptor> columns) {
         List<String> key = new ArrayList<>();
         for (ColumnDescriptor column : columns) {

@@ -45,6 +45,26 @@ class GuardedExecutionTest {
     }
 
     @Test
+    void anUpdateIsUndoneByThePrimaryKeyAndFailedStatementsLeaveNoUndo() throws Exception {
+        try (TestHome app = new TestHome(home)) {
+            DatabaseSession session = app.connections.connect(TestHome.postgres());
+            String table = app.schema(session, "CREATE TABLE %s.acct(id INT PRIMARY KEY, bal INT NOT NULL)",
+                    "INSERT INTO %s.acct VALUES (1, 10)") + ".acct";
+            GuardedExecution guarded = new GuardedExecution(app.paths);
+            GuardedExecution.Policy policy = new GuardedExecution.Policy(true, 1, 100);
+
+            Path undo = guarded.run(session, "", "UPDATE " + table + " SET bal = 20 WHERE id = 1", policy).undoFile();
+            String written = Files.readString(undo);
+            assertThrows(DrarivanException.class, () -> guarded.run(session, "", "INSERT INTO " + table + " VALUES (1, 5)", policy));
+            assertThrows(DrarivanException.class, () -> guarded.run(session, "", "UPDATE " + table + " SET bal = NULL", policy));
+            assertEquals(written, Files.readString(undo));
+
+            TestHome.run(session, written);
+            assertEquals(10, TestHome.count(session, "SELECT bal FROM " + table));
+        }
+    }
+
+    @Test
     void sqlTextReadsCommentsQuotesAndNames() {
         assertEquals("DELETE  FROM t WHERE a = '--;/*' \n", SqlText.withoutComments("DELETE/*x*/ FROM t WHERE a = '--;/*' -- c\n"));
         assertEquals("dbo.Orders", SqlText.unquote(" dbo . [Orders] "));
