@@ -7,10 +7,14 @@ import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.database.connection.ConnectionProfileStore;
 import io.drarivan.database.exec.ExecutionOptions;
 import io.drarivan.ui.UiTestSupport;
+import io.drarivan.ui.control.MessageArea;
+import io.drarivan.ui.dialogs.RunScriptDialog;
 import io.drarivan.ui.grid.ResultGrid;
 import io.drarivan.ui.session.WorkspaceSessionStore;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.util.List;
 
@@ -18,12 +22,17 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.fxmisc.richtext.CodeArea;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +49,10 @@ class QueryWindowTest extends UiTestSupport {
         profile = openH2("query",
                 "DROP TABLE IF EXISTS ITEMS",
                 "CREATE TABLE ITEMS(ID INT PRIMARY KEY, NAME VARCHAR(40))",
-                "INSERT INTO ITEMS SELECT X, 'item ' || X FROM SYSTEM_RANGE(1, 250)");
+                "INSERT INTO ITEMS SELECT X, 'item ' || X FROM SYSTEM_RANGE(1, 250)",
+                "CREATE TABLE IF NOT EXISTS GROUPED(ID INT, GRP VARCHAR(1))",
+                "INSERT INTO GROUPED VALUES (1, 'a'), (2, 'b')",
+                "CREATE ALIAS IF NOT EXISTS SLEEP FOR 'java.lang.Thread.sleep(long)'");
         fx(() -> {
             ui.settingsService().update(settings -> settings.getGrid().setPageSize(100));
             return null;
@@ -147,7 +159,69 @@ class QueryWindowTest extends UiTestSupport {
         assertEquals(List.of(77, 9), List.of(used.fetchSize(), used.timeoutSeconds()));
     }
 
+    @Test
+    void stopLeavesTheStoppedMessageInTheEditorAndInRunAScriptFile() throws Exception {
+        open("SELECT SLEEP(25000)");
+        fx(() -> {
+            ui.actions().require("execute.statement").fire();
+            ui.actions().require("execute.stop").fire();
+            return null;
+        });
+        assertTrue(fx(() -> ((Label) ((BorderPane) currentTab().getContent()).getBottom()).getText()).startsWith("Cancelled"));
+
+        Path script = Files.writeString(home.resolve("sleep.sql"), "SELECT SLEEP(25000);\n");
+        later(() -> new RunScriptDialog(ui, profile.getId()).showAndWait(ui));
+        Stage dialog = awaitWindow("Run a Script File");
+        type(dialog, "File", script.toString());
+        fx(() -> {
+            first(dialog.getScene().getRoot(), Button.class, button -> "Run".equals(button.getText())).fire();
+            first(dialog.getScene().getRoot(), Button.class, button -> "Stop".equals(button.getText())).fire();
+            return null;
+        });
+        assertTrue(fx(() -> first(dialog.getScene().getRoot(), MessageArea.class, area -> true).getText()).startsWith("Stopped"));
+    }
+
+    @Test
+    void theDefaultWhereAppliesFromTheFirstRunAndTheFirstCompletionShowsTheList() throws Exception {
+        ConnectionProfileStore store = context.require(ConnectionProfileStore.class);
+        ConnectionProfile own = store.find(profile.getId()).orElseThrow();
+        own.setDefaultWhere("GRP = 'a'");
+        store.save(own);
+        assertEquals(1, (int) fx(run("SELECT * FROM GROUPED")::loadedRowCount));
+
+        open("SELECT * FROM GRO");
+        fx(() -> {
+            ui.actions().require("editor.complete").fire();
+            return null;
+        });
+        await("the completion list", () -> Window.getWindows().stream().anyMatch(open -> open instanceof Popup popup
+                && popup.isShowing() && first(popup.getContent().get(0), ListView.class, list -> !list.getItems().isEmpty()) != null));
+    }
+
+    @Test
+    void aStagingConnectionAsksBeforeAChangeAndNoRunsNothing() throws Exception {
+        ConnectionProfileStore store = context.require(ConnectionProfileStore.class);
+        ConnectionProfile own = store.find(profile.getId()).orElseThrow();
+        own.setEnvironmentId("staging");
+        store.save(own);
+        open("UPDATE ITEMS SET NAME = 'staged' WHERE ID = 2");
+        later(() -> ui.actions().require("execute.statement").fire());
+        press(awaitWindow("Run on Staging"), ButtonType.NO);
+        own.setEnvironmentId("dev");
+        store.save(own);
+        assertEquals("item 2", name(2));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static void open(String sql) throws Exception {
+        fx(() -> {
+            queryActions.openQuery(profile.getId(), "", sql);
+            window.root().applyCss();
+            window.root().layout();
+            return null;
+        });
+    }
 
     /** Opens a query window with {@code sql}, runs it without a row limit and returns its grid. */
     private ResultGrid run(String sql) throws Exception {

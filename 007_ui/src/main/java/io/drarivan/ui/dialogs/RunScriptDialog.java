@@ -316,10 +316,11 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
     /** Stops after the statement in flight. */
     private void cancel() {
         // Cancelling only raises the flag. The runner checks isCancelled between statements, so
-        // the statement in flight still finishes.
+        // the statement in flight still finishes. The cancelled handler can run inside cancel(),
+        // so this message goes first and its "Stopped" stays.
         if (running != null && !running.isDone()) {
-            running.cancel();
             status.showProgress("Stopping after the statement now running…");
+            running.cancel();
         }
     }
 

@@ -2,6 +2,7 @@ package io.drarivan.ui.editor;
 
 import io.drarivan.core.concurrent.TaskHandle;
 import io.drarivan.database.connection.ConnectionManager;
+import io.drarivan.database.connection.DatabaseSession;
 import io.drarivan.database.metadata.ColumnInfo;
 import io.drarivan.database.metadata.MetadataService;
 import io.drarivan.database.metadata.SchemaCandidates;
@@ -220,6 +221,21 @@ final class CompletionController
     }
 
     /**
+     * The column names for a table, reading the database's objects first while the model is still
+     * empty, so a caller need not wait for completion to have been asked for. It blocks, so it is
+     * called off the interface thread.
+     */
+    List<String> columnsOf(DatabaseSession session, String table)
+    {
+        if (model.isEmpty())
+        {
+            model = CompletionModel.of(read(ui.application().require(MetadataService.class), session,
+                    SchemaCandidates.forSession(session, "")));
+        }
+        return columnsOf(table);
+    }
+
+    /**
      * The primary-key columns for a table as loaded from metadata, resolved the same way as
      * {@link #columnsOf}.
      */
@@ -291,25 +307,8 @@ final class CompletionController
         // The schema list is taken before submitting, on the calling thread; the task only reads
         // those schemas.
         List<String> schemas = SchemaCandidates.forSession(session, "");
-        TaskHandle<List<SchemaContents>> handle = ui.tasks().submit("Read objects for completion", () ->
-        {
-            List<SchemaContents> contents = new ArrayList<>();
-            for (String schema : schemas)
-            {
-                try
-                {
-                    // Only a RuntimeException is caught, so one schema failing leaves the others
-                    // in the result.
-                    contents.add(metadata.schema(session, catalog, schema));
-                }
-                catch (RuntimeException e)
-                {
-                    // One unreadable schema must not cost completion every other schema.
-                    LOG.debug("Cannot read schema {} for completion", schema, e);
-                }
-            }
-            return contents;
-        });
+        TaskHandle<List<SchemaContents>> handle = ui.tasks().submit("Read objects for completion",
+                () -> read(metadata, session, schemas));
         FxTasks.onFx(handle.future(), contents ->
         {
             // The model is replaced whole rather than changed in place, so a reader of the
@@ -331,6 +330,26 @@ final class CompletionController
             loading = false;
             loaded = true;
         });
+    }
+
+    private List<SchemaContents> read(MetadataService metadata, DatabaseSession session, List<String> schemas)
+    {
+        List<SchemaContents> contents = new ArrayList<>();
+        for (String schema : schemas)
+        {
+            try
+            {
+                // Only a RuntimeException is caught, so one schema failing leaves the others
+                // in the result.
+                contents.add(metadata.schema(session, catalog, schema));
+            }
+            catch (RuntimeException e)
+            {
+                // One unreadable schema must not cost completion every other schema.
+                LOG.debug("Cannot read schema {} for completion", schema, e);
+            }
+        }
+        return contents;
     }
 
     private void insert(CompletionItem item)

@@ -96,13 +96,14 @@ final class CompletionPopup
     }
 
     /**
-     * Shows {@code items} anchored at the caret, or hides the list when there are none. A
-     * non-empty {@code subtitle} is shown as a line under the list.
+     * Shows {@code items} anchored at the caret, or hides the list when there are none and no
+     * subtitle to show. A non-empty {@code subtitle} is shown as a line under the list, so a list
+     * asked for while metadata loads is open to be filled when it arrives.
      */
     void show(List<CompletionItem> items, String subtitle)
     {
-        // The old items stay in the list while it is hidden, until the next non-empty show.
-        if (items.isEmpty())
+        // The old items stay in the list while it is hidden, until the next show.
+        if (items.isEmpty() && subtitle.isEmpty())
         {
             hide();
             return;

@@ -1249,9 +1249,9 @@ public final class SqlEditorTab {
             return;
         }
         // Cancellation is cooperative: the status is reset by showCancelled when the task's end
-        // reaches the FX thread through onFx.
-        current.cancel();
+        // reaches the FX thread through onFx, which can happen inside cancel(), so it is set first.
         setStatus("Cancelling\u2026");
+        current.cancel();
     }
 
     private void showCancelled() {
@@ -1306,6 +1306,10 @@ public final class SqlEditorTab {
             appendMessage("Not connected. Reconnect '" + connectionName + "' and try again.");
             return;
         }
+        if (!confirmModifications(statements)) {
+            setStatus("Not run");
+            return;
+        }
         // Options and the standing conditions are read from the controls here, on the FX thread,
         // before the work moves to a worker.
         ExecutionOptions options = executionOptions();
@@ -1347,8 +1351,8 @@ public final class SqlEditorTab {
                             continue;
                         }
                         // The default where is added to the text that actually runs.
-                        var filtered = DefaultWhere.apply(
-                                statement.text(), standing, completion::columnsOf);
+                        var filtered = DefaultWhere.apply(statement.text(), standing,
+                                table -> completion.columnsOf(live, table));
                         filtersUsed.addAll(filtered.added());
                         filtersSkipped.addAll(filtered.skipped());
                         if (targets.size() > 1) {
@@ -1380,6 +1384,28 @@ public final class SqlEditorTab {
         },
                 this::showFailure,
                 this::showCancelled);
+    }
+
+    /**
+     * Ask before a run that holds a statement other than a plain read, when this connection's
+     * environment asks before modifications and the settings allow asking.
+     *
+     * @return whether the run may go ahead
+     */
+    private boolean confirmModifications(List<SqlStatement> statements) {
+        var environment = ui.application().find(ConnectionProfileStore.class)
+                .flatMap(store -> store.find(profileId))
+                .map(ConnectionProfile::getEnvironmentId)
+                .flatMap(id -> ui.application().find(EnvironmentRegistry.class)
+                        .map(registry -> registry.resolve(id)))
+                .filter(io.drarivan.database.connection.Environment::confirmModifications);
+        var write = statements.stream().filter(statement -> StatementKind.isWrite(statement.text())).findFirst();
+        if (environment.isEmpty() || write.isEmpty() || !ui.settings().getConnection().isConfirmDataModifications()) {
+            return true;
+        }
+        return Dialogs.confirm(ui.primaryStage(), ui.themes(), "Run on " + environment.get().name() + "?",
+                connectionName + " is on " + environment.get().name() + ", which asks before anything "
+                        + "that is not a plain read:\n\n" + write.get().summary(160) + "\n\nRun it?");
     }
 
     /**
