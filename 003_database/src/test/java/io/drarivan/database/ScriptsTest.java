@@ -43,9 +43,10 @@ class ScriptsTest {
         app = new TestHome(home);
         session = app.connections.connect(TestHome.postgres());
         source = app.schema(session,
-                "CREATE TABLE %s.customer(id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, city VARCHAR(20))",
+                "CREATE TABLE %s.customer(id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, city VARCHAR(20),"
+                        + " visits INT, photo BYTEA)",
                 "CREATE TABLE %s.tag(id INT PRIMARY KEY)",
-                "INSERT INTO %s.customer VALUES (1, 'Ann', 'Rome'), (2, 'Bob', 'Oslo')");
+                "INSERT INTO %s.customer VALUES (1, 'Ann', 'Rome', NULL, NULL), (2, 'Bob', 'Oslo', 3, '\\x01ff')");
     }
 
     @AfterEach
@@ -55,7 +56,7 @@ class ScriptsTest {
 
     @Test
     void twoSchemasAreComparedIntoScriptsThatAlignTheTarget() throws Exception {
-        String target = app.schema(session, "CREATE TABLE %s.customer(id INT PRIMARY KEY, name VARCHAR(40) NOT NULL)",
+        String target = app.schema(session, "CREATE TABLE %s.customer(id INT PRIMARY KEY, name VARCHAR(30) NOT NULL)",
                 "INSERT INTO %s.customer VALUES (1, 'Ann')");
         Path output = home.resolve("compare/script.sql");
         ComparisonRunner.Request request = new ComparisonRunner.Request(session, "postgres", source, session, "postgres",
@@ -63,7 +64,7 @@ class ScriptsTest {
                 new RowComparison.Options(true, true, true, SqlTerminator::terminated), output);
 
         ComparisonRunner.Result structure = new ComparisonRunner(new StatementExecutor(), app.metadata).run(request, ComparisonRunner.Progress.SILENT);
-        assertEquals(2, structure.structureChanges());
+        assertEquals(5, structure.structureChanges());
         TestHome.run(session, Files.readString(output));
         app.metadata.invalidate(session.profileId());
 

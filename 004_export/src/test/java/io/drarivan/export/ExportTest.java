@@ -28,7 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** EXPORT statements, Export Database and the user guide, on H2. */
+/** EXPORT statements, Export Database and the user guide, on H2 and PostgreSQL. */
 class ExportTest {
 
     private static final String[] SHOP = {
@@ -122,19 +122,50 @@ class ExportTest {
         DatabaseExport.Outcome outcome;
         try (TestHome source = new TestHome(home.resolve("source"))) {
             DatabaseSession session = source.openH2(SHOP);
+            // The check takes the name H2 makes up first, the key added after it the next one.
+            TestHome.run(session, "CREATE TABLE doc(id INT NOT NULL, pages INT CHECK (pages > 0), scan BLOB, text CLOB)");
+            TestHome.run(session, "ALTER TABLE doc ADD PRIMARY KEY (id)");
+            TestHome.run(session, "CREATE VIEW big AS SELECT id FROM orders WHERE total > 100");
+            TestHome.run(session, "CREATE VIEW cheap AS SELECT id FROM big");
             outcome = new DatabaseExport(source.paths, new StatementExecutor(), source.metadata).run(session, "",
-                    new DatabaseExport.Request("PUBLIC", EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA),
-                            "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { });
+                    new DatabaseExport.Request("PUBLIC", EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA,
+                            DatabaseExport.Part.VIEWS), "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { });
         }
         assertFalse(outcome.stopped());
         assertEquals(5, outcome.rows(), outcome.summary());
         try (TestHome target = new TestHome(home.resolve("target"))) {
             DatabaseSession session = target.openH2();
-            ScriptRunner.Result result = new ScriptRunner(target.paths, new StatementExecutor()).run(session, "",
-                    new ScriptRunner.Request(outcome.file(), StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
-                    ScriptRunner.Progress.SILENT);
-            assertEquals(0, result.failed(), Files.readString(outcome.file()));
+            assertEquals(0, runBack(target, session, outcome.file()), Files.readString(outcome.file()));
             assertEquals(3, TestHome.count(session, "SELECT COUNT(*) FROM line JOIN orders ON orders.id = line.order_id"));
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM cheap"));
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.CHECK_CONSTRAINTS"));
+        }
+    }
+
+    private static long runBack(TestHome home, DatabaseSession session, Path script) throws Exception {
+        return new ScriptRunner(home.paths, new StatementExecutor()).run(session, "",
+                new ScriptRunner.Request(script, StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false),
+                ScriptRunner.Progress.SILENT).failed();
+    }
+
+    @Test
+    void postgresExportRunsBackWithItsViewChecksAndBytes() throws Exception {
+        try (TestHome app = new TestHome(home)) {
+            DatabaseSession session = app.connections.connect(TestHome.postgres());
+            String schema = app.schema(session,
+                    "CREATE TABLE %s.doc(id INT PRIMARY KEY, pages INT NOT NULL CHECK (pages > 0), scan BYTEA)",
+                    "INSERT INTO %s.doc VALUES (1, 3, '\\x01ff')",
+                    "CREATE VIEW %s.thick AS SELECT id FROM %s.doc WHERE pages > 2");
+            Path script = new DatabaseExport(app.paths, new StatementExecutor(), app.metadata).run(session, "",
+                    new DatabaseExport.Request(schema, EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA,
+                            DatabaseExport.Part.VIEWS), "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { }).file();
+            TestHome.run(session, "DROP SCHEMA " + schema + " CASCADE; CREATE SCHEMA " + schema);
+
+            assertEquals(0, runBack(app, session, script), Files.readString(script));
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM " + schema + ".thick"));
+            // The key's and the column's NOT NULL are not written again as checks of their own.
+            assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM pg_constraint WHERE contype = 'c'"
+                    + " AND connamespace = '" + schema + "'::regnamespace"));
         }
     }
 

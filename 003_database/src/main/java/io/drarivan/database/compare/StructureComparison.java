@@ -246,7 +246,7 @@ public final class StructureComparison {
 
     private String alterColumn(TableInfo table, ColumnInfo column) {
         // The clause differs by product because Oracle and MySQL/MariaDB change a column with
-        // MODIFY rather than ALTER COLUMN.
+        // MODIFY rather than ALTER COLUMN, and PostgreSQL names the new type after TYPE.
         String clause = switch (family) {
             case SQLSERVER -> "ALTER COLUMN ";
             case ORACLE -> "MODIFY ";
@@ -254,7 +254,8 @@ public final class StructureComparison {
             default -> "ALTER COLUMN ";
         };
         return "ALTER TABLE " + qualify(table.name().schema(), table.name().name()) + " " + clause
-                + quote(column.name()) + " " + column.declaredType() + ";";
+                + quote(column.name()) + (family == DatabaseFamily.POSTGRESQL ? " TYPE " : " ")
+                + column.declaredType() + ";";
     }
 
     private String columns(List<String> names) {

@@ -59,16 +59,17 @@ public final class DdlGenerator {
     public String fullScript(TableInfo table, List<ConstraintInfo> constraints, List<IndexInfo> indexes,
                              List<TriggerInfo> triggers, boolean withForeignKeys) {
         List<ConstraintInfo> all = constraints == null ? List.of() : constraints;
-        // Only the first PRIMARY_KEY constraint is used, and its name is dropped. With no primary
-        // key the table is created without one.
-        List<String> key = all.stream()
+        // Only the first PRIMARY_KEY constraint is used. With no primary key the table is created
+        // without one. Its name is kept for the same product, so that a name the target makes up
+        // for it (H2's CONSTRAINT_2) cannot clash with those copied for the other constraints.
+        ConstraintInfo key = all.stream()
                 .filter(c -> c.type() == ConstraintInfo.ConstraintType.PRIMARY_KEY)
-                .findFirst().map(ConstraintInfo::columns).orElse(List.of());
+                .findFirst().orElse(ConstraintInfo.primaryKey(table.name(), "", List.of()));
 
         // Order matters: the table must exist before ALTER TABLE and CREATE INDEX can run. Foreign
         // keys come last because they may name tables this script does not create.
         StringBuilder script = new StringBuilder();
-        script.append(createTable(table, key));
+        script.append(createTable(table, key.columns(), family == target ? key.name() : ""));
         script.append(uniqueAndChecks(table, all));
         script.append(indexes(table, indexes, all));
         if (withForeignKeys) {
@@ -78,8 +79,8 @@ public final class DdlGenerator {
         return script.toString();
     }
 
-    /** The {@code CREATE TABLE} statement, with the primary key inline. */
-    public String createTable(TableInfo table, List<String> keyColumns) {
+    /** The {@code CREATE TABLE} statement, with the primary key inline, named unless its name is blank. */
+    public String createTable(TableInfo table, List<String> keyColumns, String keyName) {
         List<String> lines = new ArrayList<>();
         for (ColumnInfo column : table.columns()) {
             lines.add("    " + quote(column.name()) + " " + typeOf(column)
@@ -87,7 +88,8 @@ public final class DdlGenerator {
                     + defaultOf(column));
         }
         if (keyColumns != null && !keyColumns.isEmpty()) {
-            lines.add("    PRIMARY KEY (" + columnList(keyColumns) + ")");
+            lines.add("    " + (keyName.isBlank() ? "" : "CONSTRAINT " + quote(keyName) + " ")
+                    + "PRIMARY KEY (" + columnList(keyColumns) + ")");
         }
         // The primary key, if any, is the last entry inside the parentheses, so the comma join
         // never leaves a trailing comma.

@@ -142,9 +142,14 @@ public final class SqlLiteral {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             // Masking with 0xF cancels the sign extension of negative bytes, so byte -1 becomes
-            // "FF". An empty array gives 0x or X''.
+            // "FF". An empty array gives 0x, '\x'::bytea or X''.
             hex.append(HEX[(b >> 4) & 0xF]).append(HEX[b & 0xF]);
         }
-        return family == DatabaseFamily.SQLSERVER ? "0x" + hex : "X'" + hex + "'";
+        // PostgreSQL reads X'..' as a bit string, which a bytea column refuses.
+        return switch (family) {
+            case SQLSERVER -> "0x" + hex;
+            case POSTGRESQL -> "'\\x" + hex + "'::bytea";
+            default -> "X'" + hex + "'";
+        };
     }
 }

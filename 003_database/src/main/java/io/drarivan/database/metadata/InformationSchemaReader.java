@@ -1,6 +1,7 @@
 package io.drarivan.database.metadata;
 
 import io.drarivan.database.dialect.DatabaseFamily;
+import io.drarivan.database.dialect.TypeMapping;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -65,6 +66,17 @@ public final class InformationSchemaReader implements MetadataReader {
              AND kcu.TABLE_NAME = tc.TABLE_NAME
             WHERE tc.TABLE_SCHEMA = ?
             ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
+            """;
+
+    /** Check constraints, which have no key columns, with their expressions. */
+    private static final String CHECK_CONSTRAINTS = """
+            SELECT tc.CONSTRAINT_NAME, tc.TABLE_NAME, cc.CHECK_CLAUSE
+            FROM %1$s.TABLE_CONSTRAINTS tc
+            JOIN %1$s.CHECK_CONSTRAINTS cc
+              ON cc.CONSTRAINT_NAME = tc.CONSTRAINT_NAME
+             AND cc.CONSTRAINT_SCHEMA = tc.CONSTRAINT_SCHEMA
+            WHERE tc.TABLE_SCHEMA = ? AND tc.CONSTRAINT_TYPE = ?
+            ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME
             """;
 
     /**
@@ -357,6 +369,25 @@ public final class InformationSchemaReader implements MetadataReader {
                             ? referencedColumns.getOrDefault(key.name(), List.of()) : List.of(),
                     ""));
         });
+
+        try (var statement = connection.prepareStatement(CHECK_CONSTRAINTS.formatted(schemaViews(catalog)))) {
+            statement.setString(1, schema);
+            statement.setString(2, "CHECK");
+            try (var rows = statement.executeQuery()) {
+                while (rows.next()) {
+                    var name = rows.getString("CONSTRAINT_NAME");
+                    // PostgreSQL lists each NOT NULL column as a check named like
+                    // 2200_16385_1_not_null; the column's own NOT NULL already says it.
+                    if (!name.matches("\\d+_\\d+_\\d+_not_null")) {
+                        var table = new ObjectName(catalog, schema, rows.getString("TABLE_NAME"));
+                        constraints.add(new ConstraintInfo(table, name, ConstraintInfo.ConstraintType.CHECK,
+                                List.of(), null, List.of(), rows.getString("CHECK_CLAUSE")));
+                    }
+                }
+            }
+        } catch (SQLException exception) {
+            LOG.debug("Cannot read check constraints in schema {}", schema, exception);
+        }
         return List.copyOf(constraints);
     }
 
@@ -383,16 +414,19 @@ public final class InformationSchemaReader implements MetadataReader {
 
     private static ColumnInfo readColumn(ResultSet rows) throws SQLException {
         var typeName = rows.getString("DATA_TYPE");
-        // getInt yields 0 for SQL NULL, so a column without a character length falls back to its
-        // numeric precision. For example, VARCHAR(40) gives 40 and NUMERIC(10,2) gives 10.
-        var length = rows.getInt("CHARACTER_MAXIMUM_LENGTH");
-        var precision = rows.getInt("NUMERIC_PRECISION");
+        // getLong yields 0 for SQL NULL, so a column without a character length falls back to its
+        // numeric precision. For example, VARCHAR(40) gives 40 and NUMERIC(10,2) gives 10. H2 gives
+        // a large object 9223372036854775807, past any int: it counts as no length at all.
+        var length = rows.getLong("CHARACTER_MAXIMUM_LENGTH");
+        // Only exact decimal types take their precision: PostgreSQL counts that of INTEGER or
+        // DOUBLE PRECISION in bits, which would read as integer(32).
+        var precision = TypeMapping.takesPrecision(typeName) ? rows.getInt("NUMERIC_PRECISION") : 0;
         return new ColumnInfo(
                 rows.getString("COLUMN_NAME"),
                 rows.getInt("ORDINAL_POSITION"),
                 typeName,
                 SqlTypeNames.toJdbcType(typeName),
-                length > 0 ? length : precision,
+                length > 0 && length <= Integer.MAX_VALUE ? (int) length : precision,
                 rows.getInt("NUMERIC_SCALE"),
                 "YES".equalsIgnoreCase(rows.getString("IS_NULLABLE")),
                 nullToEmpty(rows.getString("COLUMN_DEFAULT")),

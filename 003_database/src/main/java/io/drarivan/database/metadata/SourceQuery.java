@@ -69,11 +69,13 @@ public final class SourceQuery {
                                     + " WHERE ROUTINENAME = '" + escape(upper(name)) + "'"
                                     + schemaClause(schema, "ROUTINESCHEMA"),
                     Shape.SINGLE_VALUE));
-            // Only VIEW uses pg_get_viewdef with a regclass cast; every other type is read as a
-            // function through regproc.
+            // Only VIEW uses pg_get_viewdef with a regclass cast, which gives the body alone, so
+            // the query puts the CREATE in front; every other type is read as a function through
+            // regproc.
             case POSTGRESQL -> Optional.of(new Query(
                     type == ObjectType.VIEW
-                            ? "SELECT pg_get_viewdef('" + escape(qualified) + "'::regclass, true)"
+                            ? "SELECT 'CREATE OR REPLACE VIEW " + escape(qualified) + " AS' || pg_get_viewdef('"
+                                    + escape(qualified) + "'::regclass, true)"
                             : "SELECT pg_get_functiondef('" + escape(qualified) + "'::regproc)",
                     Shape.SINGLE_VALUE));
             // Identifiers are backtick-quoted so a name cannot alter the statement.
@@ -82,9 +84,15 @@ public final class SourceQuery {
                             + (schema == null || schema.isBlank() ? "" : quoteIdentifier(schema) + ".")
                             + quoteIdentifier(name),
                     Shape.SINGLE_VALUE));
-            // Name and schema are compared uppercased here, as for Oracle and DB2.
+            // Name and schema are compared uppercased here, as for Oracle and DB2. A view's query
+            // is in INFORMATION_SCHEMA.VIEWS, and it gets the CREATE in front and the semicolon
+            // behind, as on PostgreSQL.
             case H2, HSQLDB, DERBY -> Optional.of(new Query(
-                    "SELECT ROUTINE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES"
+                    type == ObjectType.VIEW
+                            ? "SELECT 'CREATE OR REPLACE VIEW " + escape(qualified) + " AS ' || VIEW_DEFINITION || ';'"
+                                    + " FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_NAME = '" + escape(upper(name)) + "'"
+                                    + schemaClause(schema, "TABLE_SCHEMA")
+                            : "SELECT ROUTINE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES"
                             + " WHERE ROUTINE_NAME = '" + escape(upper(name)) + "'"
                             + schemaClause(schema, "ROUTINE_SCHEMA"),
                     Shape.SINGLE_VALUE));
