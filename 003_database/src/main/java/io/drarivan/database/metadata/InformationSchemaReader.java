@@ -81,7 +81,7 @@ public final class InformationSchemaReader implements MetadataReader {
             FROM %1$s.TABLE_CONSTRAINTS tc
             JOIN %1$s.CHECK_CONSTRAINTS cc
               ON cc.CONSTRAINT_NAME = tc.CONSTRAINT_NAME
-             AND cc.CONSTRAINT_SCHEMA = tc.CONSTRAINT_SCHEMA
+             AND cc.CONSTRAINT_SCHEMA = tc.CONSTRAINT_SCHEMA %2$s
             WHERE tc.TABLE_SCHEMA = ? AND tc.CONSTRAINT_TYPE = ?
             ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME
             """;
@@ -403,7 +403,10 @@ public final class InformationSchemaReader implements MetadataReader {
                     ""));
         });
 
-        try (var statement = connection.prepareStatement(CHECK_CONSTRAINTS.formatted(schemaViews(catalog)))) {
+        // MariaDB names each table's unnamed checks CONSTRAINT_1 and on, so there they are also
+        // matched on their table.
+        try (var statement = connection.prepareStatement(CHECK_CONSTRAINTS.formatted(schemaViews(catalog),
+                family == DatabaseFamily.MARIADB ? "AND cc.TABLE_NAME = tc.TABLE_NAME" : ""))) {
             statement.setString(1, schema);
             statement.setString(2, "CHECK");
             try (var rows = statement.executeQuery()) {

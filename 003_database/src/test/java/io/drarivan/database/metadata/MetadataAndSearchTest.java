@@ -66,8 +66,8 @@ class MetadataAndSearchTest {
     @Test
     void mariaDbCurrentDatabaseIsReadAsTheSchemaWithItsKeys() {
         DatabaseSession maria = app.openMariaDb(
-                "CREATE TABLE customers(id INT PRIMARY KEY, name VARCHAR(40))",
-                "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id))",
+                "CREATE TABLE customers(id INT PRIMARY KEY, name VARCHAR(40), CHECK (id > 0))",
+                "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id), CHECK (id < 99))",
                 "CREATE TABLE order_lines(order_id INT REFERENCES orders(id), line INT, PRIMARY KEY (order_id, line))",
                 "CREATE VIEW named AS SELECT name FROM customers");
         String database = maria.info().catalog();
@@ -81,6 +81,8 @@ class MetadataAndSearchTest {
                 .filter(c -> c.type() == ConstraintInfo.ConstraintType.FOREIGN_KEY).findFirst().orElseThrow();
         assertEquals("orders", lines.referencedTable().name());
         assertEquals(List.of("id"), lines.referencedColumns());
+        assertEquals(List.of("`id` > 0"), contents.constraintsOf("customers").stream()
+                .filter(c -> c.type() == ConstraintInfo.ConstraintType.CHECK).map(ConstraintInfo::checkExpression).toList());
     }
 
     @Test
