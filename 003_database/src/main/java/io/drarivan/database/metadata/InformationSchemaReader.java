@@ -96,23 +96,7 @@ public final class InformationSchemaReader implements MetadataReader {
             FROM %1$s.REFERENTIAL_CONSTRAINTS rc
             JOIN %1$s.KEY_COLUMN_USAGE kcu
               ON kcu.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME
-             AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA
-            WHERE rc.CONSTRAINT_SCHEMA = ?
-            ORDER BY rc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
-            """;
-
-    /**
-     * The same for MySQL and MariaDB, where every primary key is named PRIMARY, so the
-     * referenced key is also matched on its table.
-     */
-    private static final String FOREIGN_KEY_TARGETS_MYSQL = """
-            SELECT rc.CONSTRAINT_NAME, kcu.TABLE_SCHEMA, kcu.TABLE_NAME,
-                   kcu.COLUMN_NAME, kcu.ORDINAL_POSITION
-            FROM %1$s.REFERENTIAL_CONSTRAINTS rc
-            JOIN %1$s.KEY_COLUMN_USAGE kcu
-              ON kcu.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME
-             AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA
-             AND kcu.TABLE_NAME = rc.REFERENCED_TABLE_NAME
+             AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA %2$s
             WHERE rc.CONSTRAINT_SCHEMA = ?
             ORDER BY rc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
             """;
@@ -372,8 +356,10 @@ public final class InformationSchemaReader implements MetadataReader {
         // keys are reported without their targets.
         var referencedTable = new LinkedHashMap<String, ObjectName>();
         var referencedColumns = new LinkedHashMap<String, List<String>>();
-        try (var statement = connection.prepareStatement(
-                (isMySql() ? FOREIGN_KEY_TARGETS_MYSQL : FOREIGN_KEY_TARGETS).formatted(schemaViews(catalog)))) {
+        // MySQL and MariaDB name every primary key PRIMARY, so there the referenced key is also
+        // matched on its table.
+        try (var statement = connection.prepareStatement(FOREIGN_KEY_TARGETS.formatted(schemaViews(catalog),
+                isMySql() ? "AND kcu.TABLE_NAME = rc.REFERENCED_TABLE_NAME" : ""))) {
             statement.setString(1, schema);
             try (var rows = statement.executeQuery()) {
                 while (rows.next()) {
