@@ -527,12 +527,17 @@ public final class SqlEditorTab {
         return toolBar;
     }
 
-    private void showEnvironment() {
-        String colour = ui.application().find(ConnectionProfileStore.class)
+    /** The environment of this tab's connection, when its profile and the registry are found. */
+    private Optional<io.drarivan.database.connection.Environment> environment() {
+        return ui.application().find(ConnectionProfileStore.class)
                 .flatMap(store -> store.find(profileId))
                 .map(ConnectionProfile::getEnvironmentId)
                 .flatMap(id -> ui.application().find(EnvironmentRegistry.class)
-                        .map(registry -> registry.resolve(id)))
+                        .map(registry -> registry.resolve(id)));
+    }
+
+    private void showEnvironment() {
+        String colour = environment()
                 .map(io.drarivan.database.connection.Environment::color)
                 .orElse(null);
         if (colour == null || colour.isBlank()) {
@@ -1393,12 +1398,7 @@ public final class SqlEditorTab {
      * @return whether the run may go ahead
      */
     private boolean confirmModifications(List<SqlStatement> statements) {
-        var environment = ui.application().find(ConnectionProfileStore.class)
-                .flatMap(store -> store.find(profileId))
-                .map(ConnectionProfile::getEnvironmentId)
-                .flatMap(id -> ui.application().find(EnvironmentRegistry.class)
-                        .map(registry -> registry.resolve(id)))
-                .filter(io.drarivan.database.connection.Environment::confirmModifications);
+        var environment = environment().filter(io.drarivan.database.connection.Environment::confirmModifications);
         var write = statements.stream().filter(statement -> StatementKind.isWrite(statement.text())).findFirst();
         if (environment.isEmpty() || write.isEmpty() || !ui.settings().getConnection().isConfirmDataModifications()) {
             return true;
