@@ -155,14 +155,18 @@ class ExportTest {
             String schema = app.schema(session,
                     "CREATE TABLE %s.doc(id INT PRIMARY KEY, pages INT NOT NULL CHECK (pages > 0), scan BYTEA)",
                     "INSERT INTO %s.doc VALUES (1, 3, '\\x01ff')",
-                    "CREATE VIEW %s.thick AS SELECT id FROM %s.doc WHERE pages > 2");
+                    "CREATE VIEW %s.thick AS SELECT id FROM %s.doc WHERE pages > 2",
+                    "CREATE FUNCTION %s.doc_count(c int) RETURNS bigint LANGUAGE sql AS $$ SELECT count(*) FROM %s.doc WHERE id = c $$",
+                    "CREATE PROCEDURE %s.renumber(c int, n int) LANGUAGE sql AS $$ UPDATE %s.doc SET id = n WHERE id = c $$");
             Path script = new DatabaseExport(app.paths, new StatementExecutor(), app.metadata).run(session, "",
                     new DatabaseExport.Request(schema, EnumSet.of(DatabaseExport.Part.TABLES, DatabaseExport.Part.DATA,
-                            DatabaseExport.Part.VIEWS), "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { }).file();
+                            DatabaseExport.Part.VIEWS, DatabaseExport.Part.FUNCTIONS, DatabaseExport.Part.PROCEDURES),
+                            "", "", "", 0, ScriptSeparator.SEMICOLON), null, (topic, done, total) -> { }).file();
             TestHome.run(session, "DROP SCHEMA " + schema + " CASCADE; CREATE SCHEMA " + schema);
 
             assertEquals(0, runBack(app, session, script), Files.readString(script));
             assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM " + schema + ".thick"));
+            assertEquals(2, TestHome.count(session, "SELECT COUNT(*) FROM pg_proc WHERE pronamespace = '" + schema + "'::regnamespace"));
             // The key's and the column's NOT NULL are not written again as checks of their own.
             assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM pg_constraint WHERE contype = 'c'"
                     + " AND connamespace = '" + schema + "'::regnamespace"));
@@ -172,16 +176,19 @@ class ExportTest {
     @Test
     void mariaDbTablesExportFromTheCurrentDatabaseWithKeysAndBytes() throws Exception {
         try (TestHome maria = new TestHome(home)) {
+            // Another database on the server has a table of the same name, with an index of its own.
+            maria.openMariaDb("CREATE TABLE orders(id INT PRIMARY KEY, status INT, INDEX other_status (status))");
             DatabaseSession session = maria.openMariaDb(
                     "CREATE TABLE customers(id INT PRIMARY KEY, photo BLOB)",
-                    "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id))",
+                    "CREATE TABLE orders(id INT PRIMARY KEY, customer_id INT REFERENCES customers(id), status INT, INDEX by_status (status))",
                     "CREATE TABLE order_lines(order_id INT REFERENCES orders(id), line INT, PRIMARY KEY (order_id, line))",
                     "INSERT INTO customers VALUES (1, x'CAFE'), (2, NULL)",
-                    "INSERT INTO orders VALUES (10, 1), (20, 2)",
+                    "INSERT INTO orders(id, customer_id) VALUES (10, 1), (20, 2)",
                     "INSERT INTO order_lines VALUES (10, 1), (10, 2), (20, 1)");
             String database = session.info().catalog();
-            try (ExportRunner runner = new ExportRunner(maria.paths, new StatementExecutor(), maria.metadata, session, database)) {
-                for (ExportCommand command : ExportCommand.commandsOf("EXPORT DDL * FROM customers\n"
+            // The catalog is left empty, as a new query tab leaves it.
+            try (ExportRunner runner = new ExportRunner(maria.paths, new StatementExecutor(), maria.metadata, session, "")) {
+                for (ExportCommand command : ExportCommand.commandsOf("EXPORT DDL * FROM customers\nEXPORT DDL * FROM orders\n"
                         + "EXPORT CASCADE INSERT * FROM " + database + ".customers WHERE id = 1")) {
                     runner.run(command);
                 }
@@ -189,6 +196,8 @@ class ExportTest {
             String sql = written(maria.paths.exports(), ".sql");
             assertTrue(sql.contains("CREATE TABLE"), sql);
             assertTrue(sql.contains("X'CAFE'"), sql);
+            assertEquals(1, sql.lines().filter(line -> line.contains("by_status")).count(), sql);
+            assertFalse(sql.contains("other_status"), sql);
             // The cascade follows customer 1 to its order and on to that order's two lines.
             assertEquals(4, sql.lines().filter(line -> line.startsWith("INSERT INTO")).count(), sql);
             assertEquals(2, sql.lines().filter(line -> line.contains("order_lines")).count() - 1, sql);

@@ -21,11 +21,13 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
@@ -231,6 +233,34 @@ class QueryWindowTest extends UiTestSupport {
         assertEquals("item 2", name(2));
     }
 
+    @Test
+    void runOnAnotherConnectionLinesRowsUpOnTheKeyFromAFreshTab() throws Exception {
+        ConnectionProfile own = openH2("gadgets-a", "CREATE TABLE IF NOT EXISTS gadgets(gadget_id INT PRIMARY KEY, v INT)",
+                "MERGE INTO gadgets VALUES (1, 1), (2, 2), (3, 3)");
+        openH2("gadgets-b", "CREATE TABLE IF NOT EXISTS gadgets(gadget_id INT PRIMARY KEY, v INT)",
+                "MERGE INTO gadgets VALUES (1, 1), (3, 3)");
+        fx(() -> {
+            queryActions.openQuery(own.getId(), "", "SELECT gadget_id, v FROM gadgets ORDER BY gadget_id");
+            window.root().applyCss();
+            window.root().layout();
+            return null;
+        });
+        Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
+        later(runOnButton::fire);
+        Stage runOn = awaitWindow("Run On");
+        fx(() -> {
+            first(runOn.getScene().getRoot(), CheckBox.class, box -> "gadgets-b".equals(box.getText())).setSelected(true);
+            return null;
+        });
+        press(runOn, ButtonType.OK);
+        ResultGrid grid = runCurrent();
+        // Lined up on the key, the row only gadgets-a has is a row of its own, beside one key column.
+        assertEquals(3, (int) fx(grid::loadedRowCount));
+        assertEquals(List.of("=", "GADGET_ID", "V (1)", "V (2)"), fx(() -> first(grid, TableView.class, view -> true)
+                .getColumns().stream().map(column -> ((TableColumn<?, ?>) column).getGraphic())
+                .filter(Label.class::isInstance).map(heading -> ((Label) heading).getText()).toList()));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void open(String sql) throws Exception {
@@ -252,6 +282,11 @@ class QueryWindowTest extends UiTestSupport {
             queryActions.openQuery(on.getId(), "", sql);
             return null;
         });
+        return runCurrent();
+    }
+
+    /** Runs the open query window without a row limit and returns its grid. */
+    private static ResultGrid runCurrent() throws Exception {
         fx(() -> {
             // The new tab's content joins the scene on the next layout.
             window.root().applyCss();

@@ -330,8 +330,9 @@ public final class InformationSchemaReader implements MetadataReader {
 
     @Override
     public List<IndexInfo> indexes(Connection connection, String catalog, String schema) throws SQLException {
-        // These views do not expose indexes, so the JDBC reader answers here.
-        return fallback.indexes(connection, catalog, schema);
+        // These views do not expose indexes, so the JDBC reader answers here. On MySQL and MariaDB
+        // the schema is the database, which JDBC calls the catalog.
+        return fallback.indexes(connection, isMySql() ? schema : catalog, schema);
     }
 
     @Override

@@ -71,12 +71,12 @@ public final class SourceQuery {
                     Shape.SINGLE_VALUE));
             // Only VIEW uses pg_get_viewdef with a regclass cast, which gives the body alone, so
             // the query puts the CREATE in front; every other type is read as a function through
-            // regproc.
+            // regproc, and gets the semicolon behind that pg_get_viewdef already ends with.
             case POSTGRESQL -> Optional.of(new Query(
                     type == ObjectType.VIEW
                             ? "SELECT 'CREATE OR REPLACE VIEW " + escape(qualified) + " AS' || pg_get_viewdef('"
                                     + escape(qualified) + "'::regclass, true)"
-                            : "SELECT pg_get_functiondef('" + escape(qualified) + "'::regproc)",
+                            : "SELECT rtrim(pg_get_functiondef('" + escape(qualified) + "'::regproc), E'\\n') || ';'",
                     Shape.SINGLE_VALUE));
             // Identifiers are backtick-quoted so a name cannot alter the statement.
             case MYSQL, MARIADB -> Optional.of(new Query(

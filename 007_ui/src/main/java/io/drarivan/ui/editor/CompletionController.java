@@ -227,12 +227,27 @@ final class CompletionController
      */
     List<String> columnsOf(DatabaseSession session, String table)
     {
+        loadIfEmpty(session);
+        return columnsOf(table);
+    }
+
+    /**
+     * The primary-key columns for a table, reading the objects first while the model is still
+     * empty, as {@link #columnsOf(DatabaseSession, String)} does.
+     */
+    List<String> keyOf(DatabaseSession session, String table)
+    {
+        loadIfEmpty(session);
+        return keyOf(table);
+    }
+
+    private void loadIfEmpty(DatabaseSession session)
+    {
         if (model.isEmpty())
         {
             model = CompletionModel.of(read(ui.application().require(MetadataService.class), session,
                     SchemaCandidates.forSession(session, "")));
         }
-        return columnsOf(table);
     }
 
     /**

@@ -994,7 +994,7 @@ public final class SqlEditorTab {
         }
         // With an empty key, for a statement that does not read exactly one table, the merge has
         // no column to line rows up on.
-        var merged = io.drarivan.query.multi.UnifiedResult.merge(answers, keyOf(sql));
+        var merged = io.drarivan.query.multi.UnifiedResult.merge(answers, keyOf(targets.get(0).session(), sql));
         ResultCursor cursor = ResultCursor.of(merged.columns(), merged.rows());
         ResultPage first = cursor.nextPage(options.pageSize());
         List<String> warnings = new ArrayList<>(merged.notes());
@@ -1008,11 +1008,12 @@ public final class SqlEditorTab {
     }
 
     /**
-     * The key of the single table a statement reads, or an empty list when there is none.
+     * The key of the single table a statement reads, found among {@code session}'s objects, or an
+     * empty list when there is none.
      */
-    private List<String> keyOf(String sql) {
+    private List<String> keyOf(DatabaseSession session, String sql) {
         return io.drarivan.query.SqlTableReference.singleTableOf(sql)
-                .map(completion::keyOf)
+                .map(table -> completion.keyOf(session, table))
                 .orElse(List.of());
     }
 
