@@ -239,12 +239,7 @@ class QueryWindowTest extends UiTestSupport {
                 "MERGE INTO gadgets VALUES (1, 1), (2, 2), (3, 3)");
         openH2("gadgets-b", "CREATE TABLE IF NOT EXISTS gadgets(gadget_id INT PRIMARY KEY, v INT)",
                 "MERGE INTO gadgets VALUES (1, 1), (3, 3)");
-        fx(() -> {
-            queryActions.openQuery(own.getId(), "", "SELECT gadget_id, v FROM gadgets ORDER BY gadget_id");
-            window.root().applyCss();
-            window.root().layout();
-            return null;
-        });
+        open(own, "SELECT gadget_id, v FROM gadgets ORDER BY gadget_id");
         Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
         later(runOnButton::fire);
         Stage runOn = awaitWindow("Run On");
@@ -264,8 +259,13 @@ class QueryWindowTest extends UiTestSupport {
     // ------------------------------------------------------------------ helpers
 
     private static void open(String sql) throws Exception {
+        open(profile, sql);
+    }
+
+    private static void open(ConnectionProfile on, String sql) throws Exception {
         fx(() -> {
-            queryActions.openQuery(profile.getId(), "", sql);
+            queryActions.openQuery(on.getId(), "", sql);
+            // The new tab's content joins the scene on the next layout.
             window.root().applyCss();
             window.root().layout();
             return null;
@@ -278,19 +278,13 @@ class QueryWindowTest extends UiTestSupport {
     }
 
     private ResultGrid run(ConnectionProfile on, String sql) throws Exception {
-        fx(() -> {
-            queryActions.openQuery(on.getId(), "", sql);
-            return null;
-        });
+        open(on, sql);
         return runCurrent();
     }
 
     /** Runs the open query window without a row limit and returns its grid. */
     private static ResultGrid runCurrent() throws Exception {
         fx(() -> {
-            // The new tab's content joins the scene on the next layout.
-            window.root().applyCss();
-            window.root().layout();
             ComboBox<?> limit = first(currentTab().getContent(), ComboBox.class,
                     box -> box.getItems().stream().anyMatch(item -> "No limit".equals(String.valueOf(item))));
             limit.getSelectionModel().selectLast();
