@@ -78,8 +78,9 @@ public final class DefaultServiceRegistry implements ServiceRegistry {
             if (existing != null) {
                 return Optional.of(type.cast(existing));
             }
-            // Removing the factory under the lock makes it run at most once per type.
-            Supplier<?> factory = factories.remove(type);
+            // The factory stays registered until its instance is stored; the lock and the check above
+            // make it run at most once per type.
+            Supplier<?> factory = factories.get(type);
             if (factory == null) {
                 return Optional.empty();
             }
@@ -90,6 +91,7 @@ public final class DefaultServiceRegistry implements ServiceRegistry {
             // Throws ClassCastException if the factory produced an object not of type.
             T instance = type.cast(created);
             instances.put(type, instance);
+            factories.remove(type);
             return Optional.of(instance);
         }
     }
