@@ -13,6 +13,7 @@ import io.drarivan.database.dml.DmlGenerator;
 import io.drarivan.database.dml.SqlTerminator;
 import io.drarivan.database.duplicate.DuplicationScript;
 import io.drarivan.database.exec.ExecutionOptions;
+import io.drarivan.database.exec.ColumnDescriptor;
 import io.drarivan.database.exec.ExecutionResult;
 import io.drarivan.database.exec.StatementExecutor;
 import io.drarivan.database.metadata.SchemaContents;
@@ -20,6 +21,8 @@ import io.drarivan.database.metadata.TableInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Types;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +116,20 @@ class ScriptsTest {
         assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM " + copy + ".customer"));
         assertEquals(1, TestHome.count(session, "SELECT COUNT(*) FROM information_schema.table_constraints"
                 + " WHERE table_schema = '" + copy + "' AND constraint_type = 'PRIMARY KEY'"));
+    }
+
+    @Test
+    void bigKeysThatADoubleWouldRoundStayTwoRows() throws Exception {
+        List<ColumnDescriptor> columns = List.of(new ColumnDescriptor("id", "id", "", "t", "int8", Types.BIGINT, "", false, 19, 0),
+                new ColumnDescriptor("v", "v", "", "t", "int8", Types.BIGINT, "", true, 19, 0));
+        Iterator<Object[]> source = List.<Object[]>of(new Object[] {9007199254740993L, 1L}).iterator();
+        Iterator<Object[]> target = List.<Object[]>of(new Object[] {9007199254740992L, 1L}).iterator();
+        StringBuilder sql = new StringBuilder();
+        RowComparison.Summary summary = new RowComparison(columns, List.of("id"),
+                new DmlGenerator(DatabaseFamily.POSTGRESQL, "t", columns, List.of("id"))).compare(
+                () -> source.hasNext() ? source.next() : null, () -> target.hasNext() ? target.next() : null,
+                new RowComparison.Options(true, true, true), sql);
+        assertEquals(new RowComparison.Summary(1, 0, 1, 0), summary, sql.toString());
     }
 
     @Test

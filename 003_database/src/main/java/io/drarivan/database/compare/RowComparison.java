@@ -5,6 +5,8 @@ import io.drarivan.database.dml.DmlGenerator;
 import io.drarivan.database.exec.ColumnDescriptor;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -229,6 +231,11 @@ public final class RowComparison {
         // are the same key rather than ordered apart.
         if (left instanceof Number leftNumber && right instanceof Number rightNumber) {
             // Integer 1 and Double 1.0 compare as 0 here.
+            BigDecimal leftExact = exactValue(leftNumber);
+            BigDecimal rightExact = exactValue(rightNumber);
+            if (leftExact != null && rightExact != null) {
+                return leftExact.compareTo(rightExact);
+            }
             return Double.compare(leftNumber.doubleValue(), rightNumber.doubleValue());
         }
         // Comparable values of the same class use their natural order. Any other pair, such as a
@@ -273,6 +280,20 @@ public final class RowComparison {
             }
         }
         return changes;
+    }
+
+    private static BigDecimal exactValue(Number number) {
+        if (number instanceof BigDecimal decimal) {
+            return decimal;
+        }
+        if (number instanceof BigInteger integer) {
+            return new BigDecimal(integer);
+        }
+        if (number instanceof Long || number instanceof Integer
+                || number instanceof Short || number instanceof Byte) {
+            return BigDecimal.valueOf(number.longValue());
+        }
+        return null;
     }
 
     private static boolean sameValue(Object left, Object right) {
