@@ -135,7 +135,14 @@ public final class ConnectionManager implements Lifecycle {
                     new DatabaseSession(profile, environment, pool, info, readOnly, autoCommit);
             // Registered only after the pool exists, so a failed connect never leaves an entry
             // behind.
-            sessions.put(profile.getId(), session);
+            // A session opened meanwhile by a concurrent connect for this profile is kept, and the
+            // one built here is closed.
+            final DatabaseSession registered = sessions.merge(profile.getId(), session,
+                    (current, fresh) -> current.isOpen() ? current : fresh);
+            if (registered != session) {
+                session.close();
+                return registered;
+            }
             LOG.info("Connected '{}' to {} in {}", profile.displayName(), info.displayName(),
                     elapsed.stop().format());
             // Published after registration, so listeners calling session() already find the new
