@@ -108,8 +108,9 @@ public final class LocalCredentialVault implements CredentialVault {
             } else {
                 final KeyGenerator generator = KeyGenerator.getInstance(ALGORITHM);
                 generator.init(KEY_BITS, random);
-                key = generator.generateKey();
-                write(Base64.getEncoder().encodeToString(key.getEncoded()));
+                final SecretKey created = generator.generateKey();
+                write(Base64.getEncoder().encodeToString(created.getEncoded()));
+                key = created;
                 LOG.info("Created the credential key {}", keyFile);
             }
             return key;
