@@ -97,7 +97,7 @@ public final class ColumnInput {
         } catch (final NumberFormatException e) {
             return Optional.of(column.label() + " takes a number; '" + value + "' is not one.");
         }
-        if (column.precision() <= 0) {
+        if (column.precision() <= 0 || isFloating(column)) {
             return Optional.empty();
         }
         if (number.scale() > column.scale()) {
@@ -115,10 +115,11 @@ public final class ColumnInput {
 
     /**
      * Whether the digits before and after the point fit the column's precision
-     * and scale; always true when the column reports no precision.
+     * and scale; always true when the column reports no precision or is
+     * floating-point.
      */
     private static boolean withinDigitCounts(final ColumnDescriptor column, final String text) {
-        if (column.precision() <= 0) {
+        if (column.precision() <= 0 || isFloating(column)) {
             return true;
         }
         final String digits = text.startsWith("-") ? text.substring(1) : text;
@@ -147,6 +148,13 @@ public final class ColumnInput {
     private static boolean isDecimal(final ColumnDescriptor column) {
         return switch (column.jdbcType()) {
             case Types.NUMERIC, Types.DECIMAL, Types.DOUBLE, Types.FLOAT, Types.REAL -> true;
+            default -> false;
+        };
+    }
+
+    private static boolean isFloating(final ColumnDescriptor column) {
+        return switch (column.jdbcType()) {
+            case Types.DOUBLE, Types.FLOAT, Types.REAL -> true;
             default -> false;
         };
     }

@@ -9,10 +9,12 @@ import io.drarivan.database.DatabaseException;
 import io.drarivan.database.TestHome;
 import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.database.connection.DatabaseSession;
+import io.drarivan.database.dml.ColumnInput;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +56,15 @@ class ExecutionTest {
         assertEquals(1, last.size());
         assertFalse(last.hasMore());
         assertTrue(result.cursor().isClosed());
+    }
+
+    @Test
+    void aFloatColumnTakesFractionsWhateverScaleItsDriverReports() {
+        DatabaseSession session = app.connections.connect(TestHome.postgres());
+        ColumnDescriptor real = new StatementExecutor().execute(session, "SELECT 1.5::float8 AS d",
+                ExecutionOptions.defaults(), null).cursor().columns().get(0);
+        assertTrue(ColumnInput.isTypable(real, "1.5"));
+        assertEquals(Optional.empty(), ColumnInput.problem(real, "12.25", true));
     }
 
     @Test
