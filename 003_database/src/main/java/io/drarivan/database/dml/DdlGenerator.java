@@ -12,6 +12,7 @@ import io.drarivan.database.metadata.TriggerInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Writes the script that recreates a table, using the column types of the <em>target</em> database.
@@ -261,15 +262,27 @@ public final class DdlGenerator {
         return switch (target) {
             case SQLSERVER -> "[" + identifier + "]";
             case MYSQL, MARIADB -> "`" + identifier + "`";
-            // Only names that are all upper case and made of letters, digits and underscores stay
-            // bare. For example, ORDERS stays bare, while orders and MY COL are double-quoted,
-            // which keeps their case and spacing.
+            // Only names that are all upper case, made of letters, digits and underscores, and not
+            // reserved words stay bare. For example, ORDERS stays bare, while orders, ORDER and
+            // MY COL are double-quoted, which keeps their case and spacing.
             default -> needsQuoting(identifier) ? "\"" + identifier + "\"" : identifier;
         };
     }
 
+    private static final Set<String> RESERVED = Set.of(
+            "ALL", "ALTER", "AND", "ANY", "AS", "ASC", "BETWEEN", "BY", "CASE", "CAST", "CHECK",
+            "COLUMN", "CONSTRAINT", "CREATE", "CROSS", "CURRENT_DATE", "CURRENT_TIME",
+            "CURRENT_TIMESTAMP", "CURRENT_USER", "DEFAULT", "DELETE", "DESC", "DISTINCT", "DROP",
+            "ELSE", "END", "EXCEPT", "EXISTS", "FALSE", "FETCH", "FOR", "FOREIGN", "FROM", "FULL",
+            "GRANT", "GROUP", "HAVING", "IN", "INNER", "INSERT", "INTERSECT", "INTO", "IS", "JOIN",
+            "KEY", "LEFT", "LIKE", "LIMIT", "NATURAL", "NOT", "NULL", "OFFSET", "ON", "OR", "ORDER",
+            "OUTER", "PRIMARY", "REFERENCES", "RIGHT", "ROW", "ROWS", "SELECT", "SESSION_USER",
+            "SET", "SOME", "TABLE", "THEN", "TO", "TRUE", "UNION", "UNIQUE", "UPDATE", "USER",
+            "USING", "VALUE", "VALUES", "WHEN", "WHERE", "WITH");
+
     private static boolean needsQuoting(String identifier) {
         return !identifier.equals(identifier.toUpperCase(Locale.ROOT))
-                || !identifier.matches("[A-Za-z_][A-Za-z0-9_]*");
+                || !identifier.matches("[A-Za-z_][A-Za-z0-9_]*")
+                || RESERVED.contains(identifier);
     }
 }
