@@ -180,6 +180,7 @@ public final class DriverDownloader {
                     .build();
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new DatabaseException("Cannot download " + coordinates + ": the repository answered HTTP "
                         + response.statusCode());
             }
