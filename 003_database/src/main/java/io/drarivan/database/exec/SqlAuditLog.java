@@ -93,7 +93,7 @@ public final class SqlAuditLog {
                 .resolve(AppPaths.sanitize(profile.displayName()) + "_" + date.format(FILE_DATE) + ".sql");
     }
 
-    private void record(ConnectionProfile profile, DatabaseFamily family, String catalog,
+    private synchronized void record(ConnectionProfile profile, DatabaseFamily family, String catalog,
                          String sql, String outcome, Duration elapsed, boolean executable) {
         // A statement that is not recordable writes nothing and creates no file.
         if (isModifying(sql) == false) return;
