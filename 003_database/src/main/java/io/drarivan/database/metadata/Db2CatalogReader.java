@@ -84,7 +84,7 @@ public final class Db2CatalogReader implements MetadataReader {
 
     private static final String FOREIGN_KEY_TARGETS =
             """
-            SELECT CONSTNAME, REFTABSCHEMA, REFTABNAME
+            SELECT CONSTNAME, TABNAME, REFTABSCHEMA, REFTABNAME
             FROM SYSCAT.REFERENCES
             WHERE TABSCHEMA = ?
             """;
@@ -92,7 +92,7 @@ public final class Db2CatalogReader implements MetadataReader {
     /** The parent half of each foreign key. */
     private static final String FOREIGN_KEY_TARGET_COLUMNS =
             """
-            SELECT r.CONSTNAME, k.COLNAME AS REFCOLNAME
+            SELECT r.CONSTNAME, r.TABNAME, k.COLNAME AS REFCOLNAME
             FROM SYSCAT.REFERENCES r
             JOIN SYSCAT.KEYCOLUSE k
               ON k.CONSTNAME = r.REFKEYNAME
@@ -157,7 +157,7 @@ public final class Db2CatalogReader implements MetadataReader {
     /** The column default spelled {@code DEFAULTVALUE}. */
     private static final String COLUMNS_SYSIBM_ZOS =
             """
-            SELECT TBNAME AS TABNAME, NAME AS COLNAME, COLNO, COLTYPE AS TYPENAME,
+            SELECT TBNAME AS TABNAME, NAME AS COLNAME, COLNO - 1 AS COLNO, COLTYPE AS TYPENAME,
                    LENGTH, SCALE, NULLS, DEFAULTVALUE AS COLDEFAULT, REMARKS
             FROM SYSIBM.SYSCOLUMNS
             WHERE TBCREATOR = ?
@@ -217,7 +217,7 @@ public final class Db2CatalogReader implements MetadataReader {
      */
     private static final String FOREIGN_KEY_TARGET_COLUMNS_INDEX =
             """
-            SELECT a.RELNAME AS CONSTNAME, k.COLNAME AS REFCOLNAME
+            SELECT a.RELNAME AS CONSTNAME, a.TBNAME AS TABNAME, k.COLNAME AS REFCOLNAME
             FROM SYSIBM.SYSRELS a
             JOIN SYSIBM.SYSKEYS k
               ON k.IXNAME = a.IXNAME AND k.IXCREATOR = a.IXOWNER
@@ -228,7 +228,7 @@ public final class Db2CatalogReader implements MetadataReader {
     /** Referenced columns found by matching the parent's key sequence to the foreign key's column sequence. */
     private static final String FOREIGN_KEY_TARGET_COLUMNS_SYSIBM =
             """
-            SELECT a.RELNAME AS CONSTNAME, c.NAME AS REFCOLNAME
+            SELECT a.RELNAME AS CONSTNAME, a.TBNAME AS TABNAME, c.NAME AS REFCOLNAME
             FROM SYSIBM.SYSRELS a
             JOIN SYSIBM.SYSFOREIGNKEYS b
               ON a.CREATOR = b.CREATOR AND a.TBNAME = b.TBNAME
@@ -388,7 +388,8 @@ public final class Db2CatalogReader implements MetadataReader {
             statement.setString(1, schema);
             try (ResultSet rows = statement.executeQuery()) {
                 while (rows.next()) {
-                    extra.computeIfAbsent(trimmed(rows.getString("CONSTNAME")), ignored -> new ArrayList<>())
+                    extra.computeIfAbsent(fkKey(trimmed(rows.getString("TABNAME")),
+                                    trimmed(rows.getString("CONSTNAME"))), ignored -> new ArrayList<>())
                             .add(trimmed(rows.getString("REFCOLNAME")));
                 }
             }
@@ -604,17 +605,19 @@ public final class Db2CatalogReader implements MetadataReader {
                             .add(trimmed(rows.getString("COLNAME"))),
                     FOREIGN_KEYS_SYSIBM, FOREIGN_KEYS_SQT));
         }
-        // Keyed by constraint name alone, so a later row with the same name replaces the earlier
+        // Keyed by table and constraint name, so a later row with the same key replaces the earlier
         // one. FOREIGN_KEYS_SYSIBM gives one row per column, each naming the same parent table.
         final Map<String, ObjectName> referenced = askInTurn("foreign key targets", connection, schema,
                 LinkedHashMap::new, found -> !found.isEmpty(),
-                (rows, into) -> into.put(trimmed(rows.getString("CONSTNAME")), new ObjectName(catalog,
+                (rows, into) -> into.put(fkKey(trimmed(rows.getString("TABNAME")),
+                        trimmed(rows.getString("CONSTNAME"))), new ObjectName(catalog,
                         trimmed(rows.getString("REFTABSCHEMA")), trimmed(rows.getString("REFTABNAME")))),
                 FOREIGN_KEY_TARGETS, FOREIGN_KEYS_SYSIBM, FOREIGN_KEYS_SQT);
         // FOREIGN_KEYS_SQT serves here too, as it also selects REFCOLNAME.
         final Map<String, List<String>> referencedColumns = askInTurn("foreign key target columns",
                 connection, schema, LinkedHashMap::new, found -> !found.isEmpty(),
-                (rows, into) -> into.computeIfAbsent(trimmed(rows.getString("CONSTNAME")), ignored -> new ArrayList<>())
+                (rows, into) -> into.computeIfAbsent(fkKey(trimmed(rows.getString("TABNAME")),
+                                trimmed(rows.getString("CONSTNAME"))), ignored -> new ArrayList<>())
                         .add(trimmed(rows.getString("REFCOLNAME"))),
                 FOREIGN_KEY_TARGET_COLUMNS, FOREIGN_KEY_TARGET_COLUMNS_INDEX, FOREIGN_KEYS_SQT);
         // Fill in referenced columns still missing after the queries above.
@@ -628,9 +631,9 @@ public final class Db2CatalogReader implements MetadataReader {
             constraints.add(new ConstraintInfo(
                     new ObjectName(catalog, schema, key.table()),
                     key.name(), type, constraintColumns,
-                    type == ConstraintType.FOREIGN_KEY ? referenced.get(key.name()) : null,
+                    type == ConstraintType.FOREIGN_KEY ? referenced.get(fkKey(key.table(), key.name())) : null,
                     type == ConstraintType.FOREIGN_KEY
-                            ? referencedColumns.getOrDefault(key.name(), List.of()) : List.of(),
+                            ? referencedColumns.getOrDefault(fkKey(key.table(), key.name()), List.of()) : List.of(),
                     ""));
         });
         // Check constraints are appended after the key constraints, with their TEXT as the
@@ -753,6 +756,11 @@ public final class Db2CatalogReader implements MetadataReader {
     private static String trimmed(final String value) {
         // Null becomes "", so callers never get null from here.
         return value == null ? "" : value.strip();
+    }
+
+    /** Identifies a foreign key by its table and name. */
+    private static String fkKey(final String table, final String name) {
+        return table + '\0' + name;
     }
 
     /** Reads one result row into the accumulator. */
