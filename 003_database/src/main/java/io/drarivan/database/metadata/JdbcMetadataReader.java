@@ -74,24 +74,24 @@ public final class JdbcMetadataReader implements MetadataReader {
     @Override
     public List<TableInfo> tables(final Connection connection, final String catalog, final String schema) throws SQLException {
         final DatabaseMetaData metaData = connection.getMetaData();
-        final Map<String, TableInfo> tables = new LinkedHashMap<>();
-        // Tables are keyed by bare name, so each column row must carry the same TABLE_NAME
-        // spelling that getTables returned.
+        final Map<ObjectName, TableInfo> tables = new LinkedHashMap<>();
+        // Tables are keyed by catalog, schema and name, so each column row must carry the same
+        // spelling of these that getTables returned.
         for (final TableInfo table : tableNames(connection, catalog, schema)) {
-            tables.put(table.name().name(), table);
+            tables.put(table.name(), table);
         }
-        final Map<String, List<ColumnInfo>> columnsByTable = new LinkedHashMap<>();
+        final Map<ObjectName, List<ColumnInfo>> columnsByTable = new LinkedHashMap<>();
         // One getColumns call covers every table in the schema. Columns of tables outside
         // TABLE_TYPES are collected and then ignored. Unlike catalogs, a failure here propagates
         // to the caller.
         try (ResultSet rs = metaData.getColumns(emptyToNull(catalog), emptyToNull(schema), "%", "%")) {
             while (rs.next()) {
-                final String table = rs.getString("TABLE_NAME");
+                final ObjectName table = new ObjectName(text(rs, "TABLE_CAT"), text(rs, "TABLE_SCHEM"), rs.getString("TABLE_NAME"));
                 columnsByTable.computeIfAbsent(table, k -> new ArrayList<>()).add(readColumn(rs));
             }
         }
         final List<TableInfo> result = new ArrayList<>(tables.size());
-        for (final Map.Entry<String, TableInfo> entry : tables.entrySet()) {
+        for (final Map.Entry<ObjectName, TableInfo> entry : tables.entrySet()) {
             // A table with no column rows gets an empty list. The copy keeps the sort below off
             // the shared map value.
             final List<ColumnInfo> columns = new ArrayList<>(columnsByTable.getOrDefault(entry.getKey(), List.of()));
@@ -131,8 +131,8 @@ public final class JdbcMetadataReader implements MetadataReader {
             final Map<String, Boolean> uniqueByIndex = new LinkedHashMap<>();
             // unique=false asks for every index, not just unique ones. approximate=true lets the
             // driver answer from cached statistics.
-            try (ResultSet rs = metaData.getIndexInfo(emptyToNull(catalog), emptyToNull(schema),
-                table.name().name(), false, true)) {
+            try (ResultSet rs = metaData.getIndexInfo(emptyToNull(table.name().catalog()),
+                emptyToNull(table.name().schema()), table.name().name(), false, true)) {
                 while (rs.next()) {
                     final String indexName = rs.getString("INDEX_NAME");
                     final String column = rs.getString("COLUMN_NAME");
@@ -168,8 +168,8 @@ public final class JdbcMetadataReader implements MetadataReader {
         for (final TableInfo table : tableNames(connection, catalog, schema)) {
             // The primary key comes first, then foreign keys. Each helper turns its own failures
             // into an empty result for that table.
-            readPrimaryKey(metaData, catalog, schema, table).ifPresent(constraints::add);
-            constraints.addAll(readForeignKeys(metaData, catalog, schema, table));
+            readPrimaryKey(metaData, table.name().catalog(), table.name().schema(), table).ifPresent(constraints::add);
+            constraints.addAll(readForeignKeys(metaData, table.name().catalog(), table.name().schema(), table));
         }
         return List.copyOf(constraints);
     }

@@ -86,6 +86,19 @@ class MetadataAndSearchTest {
     }
 
     @Test
+    void jdbcReaderKeepsSameNamedTablesOfTwoSchemasApart() {
+        DatabaseSession h2 = app.openH2("CREATE SCHEMA S1", "CREATE SCHEMA S2",
+                "CREATE TABLE S1.T(A INT PRIMARY KEY)", "CREATE TABLE S2.T(B INT, C INT, PRIMARY KEY (C, B))");
+        JdbcMetadataReader reader = new JdbcMetadataReader();
+        List<TableInfo> tables = h2.execute(c -> reader.tables(c, "", "")).stream()
+                .filter(t -> t.name().name().equals("T")).toList();
+        assertEquals(List.of("S1.T [A]", "S2.T [B, C]"), tables.stream().map(t -> t.name().schema() + ".T "
+                + t.columns().stream().map(ColumnInfo::name).toList()).sorted().toList());
+        assertEquals(List.of("S1 [A]", "S2 [C, B]"), h2.execute(c -> reader.constraints(c, "", "")).stream()
+                .filter(k -> k.table().name().equals("T")).map(k -> k.table().schema() + " " + k.columns()).sorted().toList());
+    }
+
+    @Test
     void schemaIsSearchedForAValueAndTheSearchRemembered() {
         SearchCriteria criteria = SearchCriteria.of(false,
                 SearchTerm.of(SearchTerm.Kind.TEXT, SearchTerm.Match.CONTAINS, "smith"),
