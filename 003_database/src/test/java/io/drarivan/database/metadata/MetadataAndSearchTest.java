@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.drarivan.core.config.ConfigStore;
 import io.drarivan.database.TestHome;
 import io.drarivan.database.connection.DatabaseSession;
+import io.drarivan.database.dialect.DatabaseFamily;
 import io.drarivan.database.exec.StatementExecutor;
 import io.drarivan.database.search.DatabaseSearch;
 import io.drarivan.database.search.SearchCriteria;
@@ -61,6 +62,11 @@ class MetadataAndSearchTest {
                 .filter(c -> c.type() == ConstraintInfo.ConstraintType.FOREIGN_KEY).findFirst().orElseThrow();
         assertEquals("customer", foreignKey.referencedTable().name());
         assertEquals(List.of("customer_id"), foreignKey.columns());
+
+        TestHome.run(session, "CREATE FUNCTION " + schema + ".stamp() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RETURN NEW; END$$;"
+                + " CREATE TRIGGER stamped BEFORE INSERT ON " + schema + ".orders FOR EACH ROW EXECUTE FUNCTION " + schema + ".stamp()");
+        assertTrue(SourceText.read(session, "postgres", SourceQuery.forObject(DatabaseFamily.POSTGRESQL, ObjectType.TRIGGER,
+                schema, "stamped").orElseThrow()).startsWith("CREATE TRIGGER stamped BEFORE INSERT"));
     }
 
     @Test
