@@ -143,8 +143,19 @@ public final class GuardedExecution {
 
             // The count only goes into the header. undo.rows() is the number of rows the select
             // actually returned, and it is reported separately from what executeUpdate reports.
-            long undoStart = sizeOf(undoFile(session));
-            Undo undo = writeUndo(session, statement, connection, rowCount, sql);
+            Path undoPath = undoFile(session);
+            long undoStart = sizeOf(undoPath);
+            Undo undo;
+            try {
+                undo = writeUndo(session, statement, connection, rowCount, sql);
+            } catch (IOException | SQLException | RuntimeException e) {
+                if (Files.exists(undoPath)) {
+                    try (FileChannel file = FileChannel.open(undoPath, StandardOpenOption.WRITE)) {
+                        file.truncate(undoStart);
+                    }
+                }
+                throw e;
+            }
             int affected = runAfterUndo(connection, sql, undo.file(), undoStart);
             LOG.info("{} row(s) changed with an undo of {} row(s) in {}", affected, undo.rows(), undo.file());
             return new Outcome(affected, false, undo.file(), undo.rows());
