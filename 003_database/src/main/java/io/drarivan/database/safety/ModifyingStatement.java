@@ -105,9 +105,8 @@ public record ModifyingStatement(Kind kind, String table, String where) {
         // Takes the first whole-word WHERE, the same one indexOfWhere finds, so the inspected part
         // and the copied condition never overlap. A name such as NOWHERE does not count as a
         // WHERE.
-        Matcher w = Pattern.compile("\\bWHERE\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
-                .matcher(rest);
-        return w.find() ? w.group().strip() : "";
+        int w = indexOfWhere(rest);
+        return w < 0 ? "" : rest.substring(w).strip();
     }
 
     /** The part of the statement before its {@code WHERE}, which is the part that is inspected. */
@@ -118,6 +117,12 @@ public record ModifyingStatement(Kind kind, String table, String where) {
 
     private static int indexOfWhere(String rest) {
         Matcher w = Pattern.compile("\\bWHERE\\b", Pattern.CASE_INSENSITIVE).matcher(rest);
-        return w.find() ? w.start() : -1;
+        while (w.find()) {
+            // A WHERE after an odd number of quotes lies inside a string literal.
+            if (rest.substring(0, w.start()).chars().filter(c -> c == '\'').count() % 2 == 0) {
+                return w.start();
+            }
+        }
+        return -1;
     }
 }

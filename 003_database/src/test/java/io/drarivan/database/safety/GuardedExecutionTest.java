@@ -73,5 +73,8 @@ class GuardedExecutionTest {
         assertEquals(-1, SqlText.endOfQuoted("[open", 0));
         assertEquals(List.of(List.of("'a,b'", "2")),
                 InsertStatement.parse("INSERT INTO [s].[t] (x, y) VALUES ('a,b', 2)").orElseThrow().values());
+        ModifyingStatement quoted = ModifyingStatement.parse("UPDATE t SET note = 'see where it goes'").orElseThrow();
+        assertEquals("SELECT COUNT(*) FROM t", quoted.countAffected());
+        assertTrue(quoted.affectsEveryRow());
     }
 }
