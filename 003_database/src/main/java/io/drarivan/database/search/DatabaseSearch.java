@@ -105,7 +105,8 @@ public final class DatabaseSearch {
 
         // A typo in the list would otherwise search nothing and read as a database with no matches.
         for (String missing : TableSelection.unmatched(
-                contents.userTables().stream().map(t -> t.name().name()).toList(), criteria.tables())) {
+                (criteria.includeViews() ? contents.tables() : contents.userTables()).stream()
+                        .map(t -> t.name().name()).toList(), criteria.tables())) {
             notes.add("No table matches '" + missing + "'.");
         }
 
@@ -114,7 +115,7 @@ public final class DatabaseSearch {
         boolean stopped = false;
         for (int i = 0; i < candidates.size(); i++) {
             // Checked only before each table. A count already running when cancel arrives stops
-            // through countOf's own check, and the next pass sets stopped.
+            // through countOf's own check, and stopped is set once that count returns.
             if (handle != null && handle.isCancelled()) {
                 stopped = true;
                 break;
@@ -134,6 +135,7 @@ public final class DatabaseSearch {
 
             try {
                 Counted counted = countOf(session, catalog, probe.get(), criteria.countUpTo(), handle);
+                if (handle != null && handle.isCancelled()) stopped = true;
                 // A table with no matching rows is neither a result nor a note.
                 if (counted.rows() > 0) {
                     TableResult found = new TableResult(table.name().schema(), table.name().name(),
@@ -179,6 +181,7 @@ public final class DatabaseSearch {
         if (result.cursor() == null) return new Counted(0, false);
 
         long seen = 0;
+        boolean cut = false;
         // The cursor is closed on break, on exhaustion and on an exception from nextPage.
         try (ResultCursor cursor = result.cursor()) {
             ResultPage page = result.firstPage();
@@ -186,14 +189,15 @@ public final class DatabaseSearch {
                 seen += page.rows().size();
                 // With limit 1000 and pages of 500, two pages reach 1000, which is not past the
                 // limit, so a third is read and any row in it caps the count. A cancel that comes
-                // before the limit is passed leaves that partial count uncapped.
-                if (seen > limit || (handle != null && handle.isCancelled())) break;
+                // before the limit is passed marks that partial count as a lower bound.
+                if (seen > limit) break;
+                if (handle != null && handle.isCancelled()) { cut = true; break; }
                 page = cursor.nextPage(PAGE);
             }
         }
         // Past the limit the count is the limit itself: 1500 rows seen with limit 1000 report
         // 1000, capped.
-        return seen > limit ? new Counted(limit, true) : new Counted(seen, false);
+        return seen > limit ? new Counted(limit, true) : new Counted(seen, cut);
     }
 
     private static String rootMessage(Throwable error) {
