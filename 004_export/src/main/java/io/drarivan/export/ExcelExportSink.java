@@ -120,10 +120,12 @@ public final class ExcelExportSink implements ExportSink {
 
     @Override
     public void close() throws IOException {
-        // The export folder may not exist yet.
-        Files.createDirectories(file.getParent());
-        try (OutputStream out = Files.newOutputStream(file)) {
-            workbook.write(out);
+        try {
+            // The export folder may not exist yet.
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                workbook.write(out);
+            }
         } finally {
             // SXSSF keeps temp files on disk; dispose() removes them.
             workbook.dispose();
