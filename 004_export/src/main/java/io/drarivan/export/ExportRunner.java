@@ -368,10 +368,11 @@ public final class ExportRunner implements AutoCloseable {
         java.util.List<Object[]> captured = new ArrayList<>();
         boolean capped = false;
         boolean stopped = false;
+        ExportSink sink = null;
         // The cursor is closed even when the sink throws.
         try (ResultCursor cursor = result.cursor()) {
             List<ColumnDescriptor> columns = cursor.columns();
-            ExportSink sink = sinkFor(command, columns);
+            sink = sinkFor(command, columns);
             // The statement builder is set before startTable for each table, since every table has
             // its own columns.
             if (sink instanceof SqlExportSink script) script.useStatements(statementOf(command, columns));
@@ -406,6 +407,12 @@ public final class ExportRunner implements AutoCloseable {
             LOG.info("Exported {} row(s) of {} as {}{}", written, command.table(), command.type(),
                 stopped ? " (stopped)" : "");
             return new Written(written, columns, captured, capped);
+        } catch (IOException | RuntimeException e) {
+            // A per-table sink is closed even when the table fails.
+            if (sink != null) {
+                try { closeIfPrivate(command, sink); } catch (IOException | RuntimeException suppressed) { e.addSuppressed(suppressed); }
+            }
+            throw e;
         }
     }
 
