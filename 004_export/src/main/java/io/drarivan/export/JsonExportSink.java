@@ -40,7 +40,7 @@ public final class JsonExportSink implements ExportSink {
 
     public JsonExportSink(Path file) throws IOException {
         this.file = file;
-        Files.createDirectories(file.getParent());
+        Files.createDirectories(file.toAbsolutePath().getParent());
         // The generator owns the stream and closes it in close(). The opening bracket is written
         // at once, so the file is complete JSON only after close() writes the closing one.
         this.json = new JsonFactory().createGenerator(Files.newOutputStream(file), JsonEncoding.UTF8);
@@ -90,8 +90,11 @@ public final class JsonExportSink implements ExportSink {
 
     @Override
     public void close() throws IOException {
-        json.writeEndArray();   // the rowset
-        json.close();
+        try {
+            json.writeEndArray();   // the rowset
+        } finally {
+            json.close();
+        }
     }
 
     /**
@@ -109,8 +112,14 @@ public final class JsonExportSink implements ExportSink {
             if (seen == null) {
                 used.put(name, 1);
             } else {
-                used.put(name, seen + 1);
-                name = name + "_" + (seen + 1);
+                String base = name;
+                int n = seen;
+                do {
+                    n++;
+                    name = base + "_" + n;
+                } while (used.containsKey(name));
+                used.put(base, n);
+                used.put(name, 1);
             }
             names.add(name);
         }
