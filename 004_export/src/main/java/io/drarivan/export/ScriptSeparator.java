@@ -44,8 +44,11 @@ public enum ScriptSeparator {
             case SEMICOLON -> s + "\n\n";
             // Any semicolon inside the statement is kept, and GO goes on a line of its own.
             case GO -> s + "\nGO\n\n";
-            // Drop semicolons that end a line; the slash terminates the statement instead.
-            case SLASH -> s.replaceAll(";(\\s*(?:\\r?\\n|$))", "$1") + "\n/\n\n";
+            // A procedural block keeps the semicolons its body needs; any other statement drops
+            // those that end a line, since the slash terminates it instead.
+            case SLASH -> (s.matches("(?is)\\s*(?:CREATE\\s+(?:OR\\s+REPLACE\\s+)?)?"
+                    + "(?:PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE|DECLARE|BEGIN)\\b.*")
+                    ? s : s.replaceAll(";(\\s*(?:\\r?\\n|$))", "$1")) + "\n/\n\n";
         };
     }
 

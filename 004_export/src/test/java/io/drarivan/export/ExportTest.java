@@ -205,6 +205,13 @@ class ExportTest {
     }
 
     @Test
+    void slashSeparatorKeepsTheSemicolonsOfABlockOnly() {
+        assertEquals("CREATE TABLE t (a INT)\n/\n\n", ScriptSeparator.SLASH.after("CREATE TABLE t (a INT);"));
+        String procedure = "CREATE OR REPLACE PROCEDURE p AS\nBEGIN\n  NULL;\nEND;";
+        assertEquals(procedure + "\n/\n\n", ScriptSeparator.SLASH.after(procedure));
+    }
+
+    @Test
     void userGuidePdfIsWrittenWithItsBullets() throws Exception {
         Path pdf = home.resolve("guide.pdf");
         UserGuide.writeTo(pdf, "1.0");
