@@ -56,9 +56,9 @@ public final class DatabaseExport {
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
 
     /**
-     * Without a locale the month name follows the default locale of the JVM.
+     * Fixed to English, so the month name matches the language of the rest of the header.
      */
-    private static final DateTimeFormatter WRITTEN = DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm");
+    private static final DateTimeFormatter WRITTEN = DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm", Locale.ENGLISH);
 
     /** How many rows to fetch in one page. */
     private static final int PAGE = 5000;

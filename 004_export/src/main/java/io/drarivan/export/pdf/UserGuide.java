@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * The user guide, written as a PDF.
@@ -13,11 +14,10 @@ public final class UserGuide {
     /**
      * Shared by every call; a DateTimeFormatter is immutable, so one static instance serves any
      * thread without locking. The pattern prints the day without a leading zero, the full month
-     * name and a four-digit year. ofPattern without a Locale uses the JVM's default formatting
-     * locale, so the month name follows that locale's language rather than the English of the rest
-     * of the guide.
+     * name and a four-digit year. The formatter is fixed to the English locale, so the month name
+     * is in the same language as the rest of the guide, whatever the JVM's default locale.
      */
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("d MMMM yyyy");
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH);
 
     /**
      * Only static methods here; the private constructor keeps the class from being instantiated.
