@@ -1,6 +1,7 @@
 package io.drarivan.query.completion;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public record CompletionContext(String prefix, String qualifier, int replaceFrom
         prefix = prefix == null ? "" : prefix;
         qualifier = qualifier == null ? "" : qualifier;
         // The map is copied, so later changes to the caller's map do not show here.
-        sources = sources == null ? Map.of() : Map.copyOf(sources);
+        sources = sources == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(sources));
     }
 
     /** Derive the context at {@code caret} within {@code sql}. */
@@ -99,6 +100,13 @@ public record CompletionContext(String prefix, String qualifier, int replaceFrom
         // When the word starts the statement, afterDot is -1 and there is no qualifier.
         if (afterDot >= 0 && afterDot < before.length() && before.charAt(afterDot) == '.') {
             int qualifierStart = identifierStart(before, afterDot);
+            char closing = afterDot > 0 ? before.charAt(afterDot - 1) : '\0';
+            if (closing == ']' || closing == '"' || closing == '`') {
+                int opening = before.lastIndexOf(closing == ']' ? '[' : closing, afterDot - 2);
+                if (opening >= 0) {
+                    qualifierStart = opening;
+                }
+            }
             qualifier = unquote(before.substring(qualifierStart, afterDot).strip());
         }
 
@@ -228,7 +236,15 @@ public record CompletionContext(String prefix, String qualifier, int replaceFrom
 
     /** The tables referenced by the statement, after its {@code FROM}, {@code JOIN}, {@code UPDATE} and {@code INTO}. */
     private static Map<String, TableRef> sourcesIn(String text, int statementStart) {
-        String statement = stripComments(text.substring(statementStart));
+        int statementEnd = statementStart;
+        boolean inLiteral = false;
+        while (statementEnd < text.length() && (inLiteral || text.charAt(statementEnd) != ';')) {
+            if (text.charAt(statementEnd) == '\'') {
+                inLiteral = !inLiteral;
+            }
+            statementEnd++;
+        }
+        String statement = stripComments(text.substring(statementStart, statementEnd));
         Map<String, TableRef> sources = new LinkedHashMap<>();
         Matcher matcher = SOURCE.matcher(statement);
         while (matcher.find()) {
@@ -253,8 +269,9 @@ public record CompletionContext(String prefix, String qualifier, int replaceFrom
     /** The dot-separated parts of a name, unquoted. */
     private static List<String> split(String qualifiedName) {
         List<String> parts = new ArrayList<>();
-        for (String part : qualifiedName.split("\\.")) {
-            parts.add(unquote(part.strip()));
+        Matcher matcher = Pattern.compile(PART).matcher(qualifiedName);
+        while (matcher.find()) {
+            parts.add(unquote(matcher.group()));
         }
         return parts;
     }
