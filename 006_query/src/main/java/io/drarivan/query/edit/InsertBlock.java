@@ -74,7 +74,7 @@ public final class InsertBlock {
         // ignoring case.
         if (key == null || key.isEmpty() || key.size() >= columns.size()) return false;
         for (String k : key) if (!hasColumn(k)) return false;
-        keyColumns.clear(); keyColumns.addAll(key); shape = Shape.UPDATE;
+        keyColumns.clear(); key.forEach(k -> keyColumns.add(k.strip())); shape = Shape.UPDATE;
         return true;
     }
 
