@@ -144,6 +144,7 @@ class ScriptTextTest {
         String expanded = SqlLayout.toggle(one);
         assertEquals("SELECT a\n     , 'x, y' AS b\nFROM t\nWHERE 1 = 1\n   AND c = ')'\n   AND d = 2 -- done", expanded);
         assertEquals("SELECT a , 'x, y' AS b FROM t WHERE c = ')' AND d = 2 /* done */", SqlLayout.toggle(expanded));
+        assertTrue(SqlLayout.toggle("SELECT * FROM t\nWHERE note = 'where 1=1 and x'").endsWith("'where 1=1 and x'"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import io.drarivan.query.where.SqlScan;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Single-statement layout toggle.
@@ -69,8 +71,20 @@ public final class SqlLayout {
         // The first pattern removes the anchor that expand adds: "WHERE 1 = 1 AND a = 2" becomes
         // "WHERE a = 2". A lone 1 = 1 with no AND after it is a real condition, so it is kept and
         // only respaced.
-        return folded.replaceAll("(?i)\\b(WHERE|HAVING)\\s+1\\s*=\\s*1\\s+AND\\s+", "$1 ")
-                .replaceAll("(?i)\\b(WHERE|HAVING)\\s+1\\s*=\\s*1\\b", "$1 1 = 1");
+        String once = replaceOutsideText(folded, "(?i)\\b(WHERE|HAVING)\\s+1\\s*=\\s*1\\s+AND\\s+", " ");
+        return replaceOutsideText(once, "(?i)\\b(WHERE|HAVING)\\s+1\\s*=\\s*1\\b", " 1 = 1");
+    }
+
+    /** Replace matches found in the blanked text with the keyword plus {@code tail}, leaving quoted text as is. */
+    private static String replaceOutsideText(String raw, String regex, String tail) {
+        Matcher m = Pattern.compile(regex).matcher(SqlScan.blankOutText(raw));
+        StringBuilder out = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            out.append(raw, last, m.start()).append(raw, m.start(1), m.end(1)).append(tail);
+            last = m.end();
+        }
+        return out.append(raw.substring(last)).toString();
     }
 
     /** Break a statement into rows at its top-level clauses. */
