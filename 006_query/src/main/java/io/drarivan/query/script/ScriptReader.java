@@ -65,7 +65,7 @@ public final class ScriptReader implements AutoCloseable {
         // progress can run ahead of the statements handed out.
         InputStream raw = new BufferedInputStream(Files.newInputStream(file));
         this.bytes = new CountingStream(raw);
-        this.reader = new InputStreamReader(bytes, charset);
+        this.reader = new InputStreamReader(bytes, charset.newDecoder());
         this.splitter = new SqlScriptSplitter(delimiter);
     }
 
