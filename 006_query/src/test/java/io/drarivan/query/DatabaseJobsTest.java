@@ -2,6 +2,7 @@ package io.drarivan.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.drarivan.database.TestHome;
@@ -14,6 +15,7 @@ import io.drarivan.query.completion.CompletionModel;
 import io.drarivan.query.script.ScriptHeader;
 import io.drarivan.query.script.ScriptRunner;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +57,21 @@ class DatabaseJobsTest {
             assertTrue(errors.endsWith("INSERT INTO item VALUES (1, 'twice');\n\n"), errors);
             assertTrue(Files.readString(result.quietFile()).contains("UPDATE item SET name = 'none' WHERE id = 0;"));
             assertNull(result.undoFile());
+        }
+    }
+
+    @Test
+    void aSingleTransactionThatCannotReadAFileLeavesNothingBehind() throws Exception {
+        try (TestHome h2 = new TestHome(home)) {
+            DatabaseSession session = h2.openH2("CREATE TABLE item(id INT PRIMARY KEY, name VARCHAR(30))");
+            Path folder = Files.createDirectories(home.resolve("scripts"));
+            Files.writeString(folder.resolve("a.sql"), "INSERT INTO item VALUES (1, 'café');\n");
+            Files.write(folder.resolve("b.sql"), "INSERT INTO item VALUES (2, 'café');\n".getBytes(StandardCharsets.ISO_8859_1));
+
+            assertThrows(IOException.class, () -> new ScriptRunner(h2.paths, new StatementExecutor()).run(session, "",
+                    new ScriptRunner.Request(folder, StandardCharsets.UTF_8, StatementDelimiter.SEMICOLON, false, true, false),
+                    ScriptRunner.Progress.SILENT));
+            assertEquals(0, TestHome.count(session, "SELECT COUNT(*) FROM item"));
         }
     }
 

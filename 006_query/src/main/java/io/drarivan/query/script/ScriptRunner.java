@@ -387,6 +387,9 @@ public final class ScriptRunner {
 
         @Override
         public void close() {
+            // Whatever was neither committed nor rolled back is undone first, so putting
+            // auto-commit back does not commit it.
+            rollback();
             try {
                 // Auto-commit is put back as it was before the connection is closed, so the
                 // session does not get it back with auto-commit still off.
