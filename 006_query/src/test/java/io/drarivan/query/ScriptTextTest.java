@@ -128,6 +128,9 @@ class ScriptTextTest {
         assertEquals("SELECT * FROM Sales WHERE (id > 1)\n   AND IsDeleted = 0 AND CO = '01'\n ORDER BY id",
                 DefaultWhere.apply("SELECT * FROM Sales WHERE id > 1 ORDER BY id", rules, columnsOf).sql());
         assertFalse(DefaultWhere.apply("SELECT * FROM (SELECT * FROM Sales) x", rules, columnsOf).changed());
+        assertEquals("SELECT * FROM Sales WHERE (id > 1)\n   AND (CO = '01' OR CO IS NULL) AND IsDeleted = 0",
+                DefaultWhere.apply("SELECT * FROM Sales WHERE id > 1",
+                        DefaultWhere.parse("CO = '01' OR CO IS NULL\nIsDeleted = 0"), columnsOf).sql());
     }
 
     @Test

@@ -165,7 +165,11 @@ public final class DefaultWhere {
     }
 
     private static String write(String sql, QueryShape shape, List<String> added) {
-        String extra = String.join(" AND ", added);
+        // A condition with an OR of its own is bracketed, so the ANDs around it cannot split it.
+        String extra = String.join(" AND ", added.stream()
+                .map(condition -> SqlScan.blankOutText(condition).matches("(?is).*\\bOR\\b.*")
+                        ? "(" + condition + ")" : condition)
+                .toList());
 
         if (shape.hasWhere()) {
             String where = sql.substring(shape.conditionStart(), shape.conditionEnd());
