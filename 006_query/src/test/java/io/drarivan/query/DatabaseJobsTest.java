@@ -91,6 +91,8 @@ class DatabaseJobsTest {
             String member = "SELECT o.ord FROM orders o WHERE";
             CompletionContext alias = CompletionContext.at(member, "SELECT o.ord".length());
             assertEquals("orders", alias.sources().get("o").table());
+            assertEquals("customer", CompletionContext.at("SELECT c. FROM orders STRAIGHT_JOIN customer c", 9)
+                    .sources().get("c").table());
             assertEquals(List.of("ORDER_TOTAL"), CompletionEngine.complete(model, alias).stream()
                     .map(CompletionItem::insertText).toList());
         }

@@ -137,6 +137,7 @@ class ScriptTextTest {
     void singleTableOfAQueryIsFoundUnquoted() {
         assertEquals(Optional.of("dbo.Sales"), SqlTableReference.singleTableOf("SELECT * FROM [dbo].[Sales] s WHERE a = ','"));
         assertTrue(SqlTableReference.singleTableOf("SELECT * FROM a JOIN b ON a.id = b.id").isEmpty());
+        assertTrue(SqlTableReference.singleTableOf("SELECT * FROM a STRAIGHT_JOIN b ON a.id = b.id").isEmpty());
         assertTrue(SqlTableReference.singleTableOf("SELECT * FROM a UNION SELECT * FROM b").isEmpty());
         assertEquals(List.of("db", "sales.x", "orders"), List.of(SqlTableReference.parts("db.\"sales.x\".orders")));
     }

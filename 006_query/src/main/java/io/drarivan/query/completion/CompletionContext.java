@@ -57,9 +57,9 @@ public record CompletionContext(String prefix, String qualifier, int replaceFrom
      * "from sales.orders o" gives "sales.orders" and "o".
      */
     private static final Pattern SOURCE = Pattern.compile(
-            "\\b(?:FROM|JOIN|UPDATE|INTO)\\s+"
+            "\\b(?:FROM|JOIN|STRAIGHT_JOIN|UPDATE|INTO)\\s+"
                     + "(" + PART + "(?:\\s*\\.\\s*" + PART + ")*)"
-                    + "(?:\\s+(?:AS\\s+)?(" + PART + "))?",
+                    + "(?:\\s+(?:AS\\s+)?(?!STRAIGHT_JOIN\\b)(" + PART + "))?",
             Pattern.CASE_INSENSITIVE);
 
     /**

@@ -170,7 +170,7 @@ public final class QueryShape {
 
             // Splits at join keywords: Sales s INNER JOIN Customers c ON c.Id = s.CustomerId gives
             // Sales s and Customers c ON c.Id = s.CustomerId.
-            for (String part : entry.split("(?i)\\b(?:INNER|LEFT|RIGHT|FULL|CROSS|NATURAL)?\\s*(?:OUTER\\s+)?(?:JOIN|APPLY)\\b")) {
+            for (String part : entry.split("(?i)\\b(?:(?:INNER|LEFT|RIGHT|FULL|CROSS|NATURAL)?\\s*(?:OUTER\\s+)?(?:JOIN|APPLY)|STRAIGHT_JOIN)\\b")) {
                 // Only the text before ON names the table; the join condition is dropped.
                 String table = part.split("(?i)\\bON\\b")[0];
                 addSource(sql, base + entry.indexOf(part), table, sources);
