@@ -161,9 +161,9 @@ public final class SvgIcon
             {
                 var rect = new Rectangle(number(a, "x"), number(a, "y"), number(a, "width"), number(a, "height"));
                 // SVG gives corner radii, while JavaFX arcs are diameters. For example, rx="2"
-                // gives arcWidth 4. A missing ry gives arcHeight 0.
-                rect.setArcWidth(number(a, "rx") * 2);
-                rect.setArcHeight(number(a, "ry") * 2);
+                // gives arcWidth 4. A missing rx or ry takes the value of the other.
+                rect.setArcWidth(number(a, a.containsKey("rx") ? "rx" : "ry") * 2);
+                rect.setArcHeight(number(a, a.containsKey("ry") ? "ry" : "rx") * 2);
                 yield rect;
             }
             case "polyline" ->
