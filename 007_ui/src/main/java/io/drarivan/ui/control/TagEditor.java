@@ -58,11 +58,13 @@ public final class TagEditor extends VBox {
                 event.consume();
             }
         });
-        // addTyped's setValue(null) changes the value and fires this action again; the null check
-        // stops that second call from running addTyped.
+        // setValue(null) changes the value and fires this action again; the null check stops that
+        // second call from adding anything.
         input.setOnAction(event -> {
             if (input.getValue() != null) {
-                addTyped();
+                add(input.getValue());
+                input.getEditor().clear();
+                input.setValue(null);
             }
         });
 
