@@ -177,6 +177,7 @@ public abstract class AbstractDialog<R> {
             themes.register(dialog.getDialogPane());
         }
         dialog.setOnShown(event -> onShown());
+        dialog.setOnHidden(null);
         // The finally block unregisters the theme and runs onHidden even if showAndWait throws.
         try {
             return dialog.showAndWait();
