@@ -3,6 +3,8 @@ package io.drarivan.ui.dialogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.drarivan.database.connection.ConnectionManager;
+import io.drarivan.database.connection.ConnectionProfile;
 import io.drarivan.database.connection.ConnectionProfileStore;
 import io.drarivan.database.connection.Environment;
 import io.drarivan.database.connection.EnvironmentRegistry;
@@ -11,6 +13,7 @@ import io.drarivan.database.driver.DriverRegistry;
 import io.drarivan.database.exec.ColumnDescriptor;
 import io.drarivan.ui.UiTestSupport;
 import io.drarivan.ui.control.MessageArea;
+import io.drarivan.ui.editor.SqlEditorTab;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextArea;
@@ -167,6 +171,40 @@ class DialogMendsTest extends UiTestSupport {
         button(stage, "New");
         button(stage, "Delete");
         assertEquals("Driver removed.", fx(status::getText));
+    }
+
+    @Test
+    void theComparisonScriptOpensOnTheTargetItWasWrittenFor() throws Exception {
+        openH2("cmp-a", "CREATE TABLE IF NOT EXISTS T(ID INT PRIMARY KEY)");
+        ConnectionProfile compared = openH2("cmp-b");
+        openH2("cmp-c");
+        later(() -> ui.actions().require("tools.compareDatabases").fire());
+        Stage dialog = awaitWindow("Compare Databases");
+        pick(dialog, 0, "cmp-a");
+        pick(dialog, 1, "cmp-b");
+        button(dialog, "Compare");
+        await("the comparison", () -> !first(dialog.getScene().getRoot(), Button.class,
+                found -> "Open in a query window".equals(found.getText())).isDisabled());
+        pick(dialog, 1, "cmp-c");
+        button(dialog, "Open in a query window");
+        assertEquals(compared.getId(), fx(() -> ((SqlEditorTab) window.workspace().tabs().getSelectionModel()
+                .getSelectedItem().getUserData()).profileId()));
+        // The other tests here run without an open connection.
+        ConnectionManager connections = context.require(ConnectionManager.class);
+        List.copyOf(connections.openSessions()).forEach(session -> connections.disconnect(session.profileId()));
+    }
+
+    /** Chooses the connection named {@code name} in the window's first or second connection list. */
+    @SuppressWarnings("unchecked")
+    private static void pick(Stage dialog, int index, String name) throws Exception {
+        fx(() -> {
+            ComboBox<Object> choice = dialog.getScene().getRoot().lookupAll(".combo-box").stream()
+                    .map(node -> (ComboBox<Object>) node)
+                    .filter(box -> box.getItems().stream().anyMatch(item -> name.equals(String.valueOf(item))))
+                    .toList().get(index);
+            choice.setValue(choice.getItems().stream().filter(item -> name.equals(String.valueOf(item))).findFirst().orElseThrow());
+            return null;
+        });
     }
 
     /** Fires the button labelled {@code text} in a window. */

@@ -86,6 +86,8 @@ public final class CompareDatabasesDialog extends AbstractDialog<Void> {
     private Path written;
     /** Its size in bytes. */
     private long writtenBytes;
+    /** The profile id of the target connection the script was written for. */
+    private String writtenTarget;
 
     private Button openFile;
     private Button showFolder;
@@ -380,6 +382,7 @@ public final class CompareDatabasesDialog extends AbstractDialog<Void> {
         FxTasks.onFx(handle.future(),
                 outcome -> {
                     setBusy(false);
+                    writtenTarget = target.profile().getId();
                     finished(outcome);
                 },
                 error -> {
@@ -467,7 +470,7 @@ public final class CompareDatabasesDialog extends AbstractDialog<Void> {
      * Opens the written script in a query window on the target connection and closes the dialog.
      */
     private void openInEditor() {
-        Connection target = targetConnection.getValue();
+        String target = writtenTarget;
         if (written == null || target == null) {
             return;
         }
@@ -475,7 +478,7 @@ public final class CompareDatabasesDialog extends AbstractDialog<Void> {
             String sql = SqlFile.read(written);
             // Without QueryActions nothing happens: the dialog stays open and no message is shown.
             ui.application().find(QueryActions.class).ifPresent(actions -> {
-                actions.openQuery(target.profileId(), "", sql);
+                actions.openQuery(target, "", sql);
                 close(null);
             });
         } catch (IOException | RuntimeException e) {
