@@ -14,7 +14,9 @@ import io.drarivan.ui.control.PathListEditor;
 import io.drarivan.utils.Strings;
 
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -57,6 +59,7 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
   private final PathListEditor jarEditor =
       new PathListEditor("Select driver jars", "JAR files", "*.jar");
   private final MessageArea statusLabel = new MessageArea();
+  private final Set<String> downloading = new HashSet<>();
 
   /**
    * This mirrors the list selection through showDefinition and is null when nothing is selected.
@@ -103,9 +106,10 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
         .addListener((observable, previous, current) -> showDefinition(current));
     list.setPrefWidth(240);
 
-    SplitPane split = new SplitPane(withListButtons(), buildForm());
+    Node listPanel = withListButtons();
+    SplitPane split = new SplitPane(listPanel, buildForm());
     split.setDividerPositions(0.30);
-    SplitPane.setResizableWithParent(list, Boolean.FALSE);
+    SplitPane.setResizableWithParent(listPanel, Boolean.FALSE);
 
     statusLabel.getStyleClass().add("dialog-status");
     BorderPane content = new BorderPane(split);
@@ -194,7 +198,7 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
     portField.setText(definition.defaultPort() > 0 ? String.valueOf(definition.defaultPort()) : "");
     embeddedCheck.setSelected(definition.embedded());
     jarEditor.setPaths(definition.jarPaths());
-    downloadButton.setDisable(!definition.isDownloadable());
+    downloadButton.setDisable(!definition.isDownloadable() || downloading.contains(definition.id()));
     // This drops the colour left by the previous status, so the neutral hints below are not
     // tinted.
     statusLabel.getStyleClass().removeAll("status-success", "status-failure");
@@ -284,6 +288,7 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
     // Disabled to stop a second download of the same driver. Both the success and failure
     // callbacks re-enable it.
     downloadButton.setDisable(true);
+    downloading.add(definition.id());
     showStatus("Starting download…", true);
     TaskHandle<List<Path>> handle =
         ui.tasks()
@@ -295,7 +300,8 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
                     (message, fraction) -> FxTasks.runOnFx(() -> showStatus(message, true))));
     FxTasks.onFx(handle.future(),
         jars -> {
-          downloadButton.setDisable(false);
+          downloading.remove(definition.id());
+          downloadButton.setDisable(selected != null && downloading.contains(selected.id()));
           // This stores the snapshot taken at download start, with its jar list replaced by the
           // downloaded jars. Form edits not yet saved are not part of it.
           registry.save(definition.withJarPaths(jars.stream().map(Path::toString).toList()));
@@ -304,7 +310,8 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
           showStatus("Driver ready — " + jars.size() + " jar(s) in " + target, true);
         },
         error -> {
-          downloadButton.setDisable(false);
+          downloading.remove(definition.id());
+          downloadButton.setDisable(selected != null && downloading.contains(selected.id()));
           // String.valueOf turns a null message into the text "null" instead of failing.
           showStatus(String.valueOf(error.getMessage()), false);
         });
