@@ -119,8 +119,9 @@ public final class DriverPropertiesHelpDialog extends AbstractDialog<Void> {
     BorderPane content = new BorderPane();
     content.setTop(top);
     content.setCenter(table);
-    content.setBottom(new VBox(6, footer));
-    BorderPane.setMargin(footer, new Insets(8, 0, 0, 0));
+    VBox bottom = new VBox(6, footer);
+    content.setBottom(bottom);
+    BorderPane.setMargin(bottom, new Insets(8, 0, 0, 0));
 
     // This fills the table for the initial choice, and onAction covers later changes.
     show();
