@@ -160,7 +160,7 @@ public final class EnvironmentsDialog extends AbstractDialog<Void> {
             return;
         }
         list.getItems().set(index, new Environment(
-                environment.id(), text(name, environment.name()), hex(colour.getValue()), order.getValue(),
+                environment.id(), text(name, editing.name()), hex(colour.getValue()), order.getValue(),
                 autoCommit.isSelected(), confirm.isSelected(), readOnly.isSelected()));
     }
 
