@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -282,8 +283,10 @@ public final class ExportDatabaseDialog extends AbstractDialog<Void> {
         setButtonDisabled(STOP, false);
         status.showProgress("Reading the tables of " + schema + "…");
 
+        // The task waits for its own handle, which exists only once submit has returned.
+        CompletableFuture<TaskHandle<DatabaseExport.Outcome>> self = new CompletableFuture<>();
         running = ui.tasks().submit("Export " + schema, () -> export.run(session, catalog,
-                request, running, new DatabaseExport.Progress() {
+                request, self.join(), new DatabaseExport.Progress() {
                     @Override
                     public void reading(String what) {
                         // Progress is reported from the task's thread, so every control update is
@@ -304,6 +307,7 @@ public final class ExportDatabaseDialog extends AbstractDialog<Void> {
                         });
                     }
                 }));
+        self.complete(running);
 
         // Three outcomes re-enable the buttons on the FX thread: a result, which may itself say it
         // was stopped, a failure, and cancellation.
