@@ -63,6 +63,9 @@ public final class FindTablesDialog extends AbstractDialog<Void> {
   /** The schema currently loaded, so filtering need not refetch it. */
   private SchemaContents loaded;
 
+  /** The most recent schema read; results of any earlier read are ignored. */
+  private TaskHandle<SchemaContents> current;
+
   public FindTablesDialog(
       UiContext ui, String profileId, String catalog) {
     super("Find Tables");
@@ -218,16 +221,24 @@ public final class FindTablesDialog extends AbstractDialog<Void> {
             .submit(
                 "Read " + schema,
                 () -> metadata.schema(session, catalog, schema));
+    current = handle;
     FxTasks.onFx(
         handle.future(),
         contents -> {
+          if (current != handle) {
+            return;
+          }
           loaded = contents;
           search();
         },
-        error ->
-            status.showFailure(
-                "Cannot read " + schema + ": "
-                    + FxTasks.unwrap(error).getMessage()));
+        error -> {
+          if (current != handle) {
+            return;
+          }
+          status.showFailure(
+              "Cannot read " + schema + ": "
+                  + FxTasks.unwrap(error).getMessage());
+        });
   }
 
   /** Filters and orders what has been loaded, as often as the fields change. */
