@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -88,7 +89,9 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
      * Assigned on the FX thread in run() and also read by the runner's cancellation check, which
      * runs on the background task.
      */
-    private TaskHandle<ScriptRunner.Result> running;
+    private volatile TaskHandle<ScriptRunner.Result> running;
+    /** The connection being opened for a run, or {@code null}. Used on the FX thread only. */
+    private TaskHandle<DatabaseSession> connecting;
     /**
      * The array holds fraction, statements and failed in that order. The two counts travel as
      * doubles and are cast back to long, which is exact up to 2^53.
@@ -176,8 +179,12 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
         // Runs on every edit. A blank field passes null, which readSeparatorFrom ignores, and the
         // separator already chosen is kept.
         fileField.textProperty().addListener((observable, was, now) -> {
-            describeChoice();
-            readSeparatorFrom(now == null || now.isBlank() ? null : Path.of(now.strip()));
+            try {
+                describeChoice();
+                readSeparatorFrom(now == null || now.isBlank() ? null : Path.of(now.strip()));
+            } catch (InvalidPathException e) {
+                status.showFailure("That is not a valid path: " + e.getReason());
+            }
         });
         HBox.setHgrow(fileField, Priority.ALWAYS);
         Button browse = new Button("File…");
@@ -260,6 +267,10 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
     protected Void buildResult(ButtonType button) {
         // Reached when the dialog closes. cancel() does nothing when no run is in flight.
         cancel();
+        if (connecting != null) {
+            connecting.cancel();
+            connecting = null;
+        }
         return null;
     }
 
@@ -358,8 +369,14 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
         }
         // The text is stripped the same way as in describeChoice, so the path described is the
         // path run.
-        Path file = fileField.getText() == null || fileField.getText().isBlank() ? null
-                : Path.of(fileField.getText().strip());
+        Path file;
+        try {
+            file = fileField.getText() == null || fileField.getText().isBlank() ? null
+                    : Path.of(fileField.getText().strip());
+        } catch (InvalidPathException e) {
+            status.showFailure("That is not a valid path: " + e.getReason());
+            return;
+        }
         if (file == null || !Files.exists(file)) {
             status.showFailure("Choose a file or a folder that exists.");
             return;
@@ -389,10 +406,16 @@ public final class RunScriptDialog extends AbstractDialog<Void> {
                 ui.tasks().submit("Connect " + profile.displayName(),
                         () -> ui.application().require(ConnectionManager.class)
                                 .connect(profile));
+        connecting = opening;
         // The three callbacks handle success, failure and cancellation. On cancellation the
         // "Connecting" message is cleared.
         FxTasks.onFx(opening.future(),
-                opened -> start(),
+                opened -> {
+                    if (connecting == opening) {
+                        connecting = null;
+                        start();
+                    }
+                },
                 error -> status.showFailure("Cannot connect to " + profile.displayName()
                         + ": " + FxTasks.unwrap(error).getMessage()),
                 () -> status.showProgress(""));
