@@ -25,6 +25,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -232,7 +233,11 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
         if (results.isEmpty()) {
             return;
         }
-        // Only the table rows are refilled here; the found list and ranAt start empty.
+        // The table rows, the found list and ranAt are refilled here, so closing stores them again.
+        found.addAll(results);
+        if (!when(state.getRanAt()).isEmpty()) {
+            ranAt = Instant.parse(state.getRanAt());
+        }
         results.forEach(result -> rows.add(asRow(result)));
         status.showWarning("Showing what the last search found" + when(state.getRanAt()) + ". Search again to bring it up to date.");
     }
@@ -479,11 +484,15 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
         DatabaseSearch search = new DatabaseSearch(
                 ui.application().require(StatementExecutor.class),
                 ui.application().require(MetadataService.class));
+        CompletableFuture<TaskHandle<DatabaseSearch.Outcome>> handle = new CompletableFuture<>();
         running = ui.tasks().submit("Search " + schema,
-                () -> search.run(session, catalog, schema, criteria, running, new DatabaseSearch.Progress() {
+                () -> search.run(session, catalog, schema, criteria, handle.join(), new DatabaseSearch.Progress() {
                     @Override
                     public void reading(String schema) {
                         Platform.runLater(() -> {
+                            if (running != handle.getNow(null)) {
+                                return;
+                            }
                             progress.setProgress(-1);
                             progressText.setText("Reading the tables of " + schema + "…");
                         });
@@ -492,6 +501,9 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
                     @Override
                     public void at(int table, int of, String name, int found) {
                         Platform.runLater(() -> {
+                            if (running != handle.getNow(null)) {
+                                return;
+                            }
                             // The guard avoids 0/0.0, which is NaN. Example: table 3 of 12 gives
                             // 0.25.
                             progress.setProgress(of == 0 ? 0 : table / (double) of);
@@ -505,26 +517,39 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
                         // FX thread, because rows backs the TableView.
                         Found row = asRow(result);
                         Platform.runLater(() -> {
+                            if (running != handle.getNow(null)) {
+                                return;
+                            }
                             SearchDatabaseDialog.this.found.add(result);
                             rows.add(row);
                         });
                     }
                 }));
+        handle.complete(running);
 
         // Three outcomes are handled: finished, failed and cancelled. A failure leaves ranAt null,
         // while a stop stamps it so partial findings are saved with a time.
         FxTasks.onFx(running.future(),
                 outcome -> {
+                    if (running != handle.getNow(null)) {
+                        return;
+                    }
                     idle();
                     progress.setProgress(1);
                     ranAt = Instant.now();
                     summarise(outcome);
                 },
                 error -> {
+                    if (running != handle.getNow(null)) {
+                        return;
+                    }
                     idle();
                     status.showFailure("The search failed: " + FxTasks.unwrap(error).getMessage());
                 },
                 () -> {
+                    if (running != handle.getNow(null)) {
+                        return;
+                    }
                     idle();
                     ranAt = Instant.now();
                     status.showWarning("Stopped. What was found before the stop is shown.");
