@@ -9,6 +9,7 @@ import io.drarivan.ui.control.FxTasks;
 import io.drarivan.ui.control.MessageArea;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -173,9 +174,12 @@ public final class ServerPropertiesDialog extends AbstractDialog<Void> {
             return left == null ? (right == null ? 0 : -1) : 1;
         }
         if (left instanceof Number first && right instanceof Number second) {
-            // Mixed numeric types compare by value through doubleValue. For example, Integer 100
-            // against Long 20 gives 100 > 20, where text order would put "100" first.
-            return BigDecimal.valueOf(first.doubleValue()).compareTo(BigDecimal.valueOf(second.doubleValue()));
+            // Mixed numeric types compare by value, exactly where both are finite. For example,
+            // Integer 100 against Long 20 gives 100 > 20, where text order would put "100" first.
+            BigDecimal a = exact(first);
+            BigDecimal b = exact(second);
+            return a != null && b != null ? a.compareTo(b)
+                : Double.compare(first.doubleValue(), second.doubleValue());
         }
         // Requires the same class because compareTo across different classes may throw
         // ClassCastException.
@@ -185,6 +189,17 @@ public final class ServerPropertiesDialog extends AbstractDialog<Void> {
         // The fallback for mixed kinds. A String against an Integer compares their text ignoring
         // case, so the sort never throws.
         return String.valueOf(left).compareToIgnoreCase(String.valueOf(right));
+    }
+
+    /** The value as a decimal, or null when it is NaN or infinite. */
+    private static BigDecimal exact(Number number) {
+        if (number instanceof BigDecimal decimal) return decimal;
+        if (number instanceof BigInteger integer) return new BigDecimal(integer);
+        if (number instanceof Long || number instanceof Integer || number instanceof Short || number instanceof Byte) {
+            return BigDecimal.valueOf(number.longValue());
+        }
+        double value = number.doubleValue();
+        return Double.isFinite(value) ? BigDecimal.valueOf(value) : null;
     }
 
     private static String text(Object value) {
