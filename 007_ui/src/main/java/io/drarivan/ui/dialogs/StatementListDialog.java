@@ -7,6 +7,7 @@ import io.drarivan.ui.control.ClipboardSupport;
 import io.drarivan.ui.control.MessageArea;
 import io.drarivan.utils.HumanReadable;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -113,6 +114,7 @@ public final class StatementListDialog extends AbstractDialog<Void> {
 
         TableColumn<Found, String> line = new TableColumn<>("Line");
         line.setCellValueFactory(new PropertyValueFactory<>("line"));
+        line.setComparator(Comparator.comparingLong(Long::parseLong));
         line.setPrefWidth(64);
         line.getStyleClass().add("numeric-column");
 
