@@ -71,6 +71,11 @@ final class CompletionController
     private boolean loaded;
 
     /**
+     * Whether loaded was set because there was no session, so a later request reads again.
+     */
+    private boolean offline;
+
+    /**
      * The popup hands an accepted item back to insert. The filters are added here, so every
      * controller built on the same editor adds another set of listeners to it.
      */
@@ -120,9 +125,9 @@ final class CompletionController
             }
             else if (popup.isShowing())
             {
-                // Only letters and underscore count: typing a digit, space or comma while the list
-                // is open closes it.
-                if (isIdentifierPart(typed))
+                // Letters, digits and underscore count: typing a space or comma while the list is
+                // open closes it. A digit only keeps an open list; it never opens one.
+                if (isIdentifierPart(typed) || typed.matches("[0-9]"))
                 {
                     Platform.runLater(this::refresh);
                 }
@@ -300,23 +305,25 @@ final class CompletionController
      */
     private void loadOnce()
     {
-        // Success, failure and having no session all set loaded, and nothing clears it, so
-        // metadata is read at most once per controller.
-        if (loading || loaded)
+        // Success and failure set loaded, so metadata is read at most once per controller; having
+        // no session sets it too, but then a later request reads once connected.
+        if (loading || loaded && !offline)
         {
             return;
         }
 
         var session = ui.application().require(ConnectionManager.class).session(profileId).orElse(null);
-        // With no session, loaded is still set, so connecting later does not bring completion back
-        // for this tab.
+        // With no session, loaded is still set, but offline lets connecting later bring completion
+        // back for this tab.
         if (session == null)
         {
             // Not connected: there is no metadata to read.
+            offline = true;
             loaded = true;
             return;
         }
 
+        offline = false;
         loading = true;
         MetadataService metadata = ui.application().require(MetadataService.class);
         // The schema list is taken before submitting, on the calling thread; the task only reads
@@ -344,6 +351,10 @@ final class CompletionController
             LOG.warn("Cannot read metadata for completion", error);
             loading = false;
             loaded = true;
+            if (popup.isShowing())
+            {
+                refresh();
+            }
         });
     }
 
