@@ -256,6 +256,26 @@ class QueryWindowTest extends UiTestSupport {
                 .filter(Label.class::isInstance).map(heading -> ((Label) heading).getText()).toList()));
     }
 
+    @Test
+    void runOnAConnectionThatCannotOpenStillRunsOnTheTabsOwn() throws Exception {
+        ConnectionProfile nowhere = new ConnectionProfile();
+        nowhere.setName("nowhere");
+        nowhere.setDriverId("h2");
+        nowhere.setUrl("jdbc:h2:" + home.resolve("db").resolve("none").toAbsolutePath() + ";IFEXISTS=TRUE");
+        nowhere.setUsername("sa");
+        context.require(ConnectionProfileStore.class).save(nowhere);
+        open("SELECT 1 AS one");
+        Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
+        later(runOnButton::fire);
+        Stage runOn = awaitWindow("Run On");
+        fx(() -> {
+            first(runOn.getScene().getRoot(), CheckBox.class, box -> "nowhere".equals(box.getText())).setSelected(true);
+            return null;
+        });
+        press(runOn, ButtonType.OK);
+        assertEquals(1, (int) fx(runCurrent()::loadedRowCount));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void open(String sql) throws Exception {

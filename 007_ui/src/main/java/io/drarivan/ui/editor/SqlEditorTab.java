@@ -116,8 +116,13 @@ public final class SqlEditorTab {
      */
     private final List<String> alsoRunOn = new ArrayList<>();
     private boolean connecting;
+    /** Set once the tab is closed, so a connect that ends afterwards runs nothing. */
+    private boolean disposed;
+    /** Set while run is called again after a connect, so the connect is not tried once more. */
+    private boolean afterConnect;
 
     private Subscription environmentChanges;
+    private Subscription settingsChanges;
     private Button runOnButton;
     /**
      * Conditions added to every SELECT's WHERE clause when the table it reads has the column.
@@ -142,7 +147,7 @@ public final class SqlEditorTab {
     /**
      * null when idle; it is set and cleared on the FX thread.
      */
-    private TaskHandle<?> running;
+    private volatile TaskHandle<?> running;
     /** Summary of the export statements that ran, set on the worker thread. */
     private volatile String exportSummary;
     private java.util.function.BiConsumer<SqlEditorTab, List<java.nio.file.Path>> fileOpener;
@@ -173,7 +178,7 @@ public final class SqlEditorTab {
         editor.getStyleClass().add("sql-editor");
         editor.setWrapText(false);
         applyEditorFont();
-        io.drarivan.ui.control.FxTasks.subscribeOnFx(ui.events(), SettingsChangedEvent.class,
+        settingsChanges = io.drarivan.ui.control.FxTasks.subscribeOnFx(ui.events(), SettingsChangedEvent.class,
                 event -> applyEditorFont());
         editor.textProperty().addListener(
                 (observable, previous, current) -> editor.setStyleSpans(
@@ -1275,11 +1280,15 @@ public final class SqlEditorTab {
      * Cancel anything running and release the result cursors this editor holds.
      */
     public void dispose() {
+        disposed = true;
         // Stop comes first, so nothing is still running when the subscriptions and cursors are
         // released.
         stop();
         if (environmentChanges != null) {
             environmentChanges.unsubscribe();
+        }
+        if (settingsChanges != null) {
+            settingsChanges.unsubscribe();
         }
         completion.dispose();
         clearResultTabs();
@@ -1299,10 +1308,10 @@ public final class SqlEditorTab {
             setStatus("A statement is already running");
             return;
         }
-        List<ConnectionProfile> missing = missingConnections();
+        List<ConnectionProfile> missing = afterConnect ? List.of() : missingConnections();
         if (!missing.isEmpty()) {
-            // Connecting first and then calling run again means the connection checks in this
-            // method repeat once the connect has finished.
+            // Connecting first and then calling run again means the session check in this
+            // method repeats once the connect has finished.
             connectThenRun(missing, statements);
             return;
         }
@@ -1336,7 +1345,10 @@ public final class SqlEditorTab {
         // keeps the order each was first seen.
         Set<String> filtersUsed = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
         Set<String> filtersSkipped = java.util.Collections.synchronizedSet(new LinkedHashSet<>());
+        var published = new java.util.concurrent.CompletableFuture<Void>();
         TaskHandle<List<StatementOutcome>> handle = ui.tasks().submit("Execute " + label, () -> {
+            // Waits until this run's handle is in running, so currentHandle() returns it.
+            published.join();
             List<StatementOutcome> outcomes = new ArrayList<>();
             // One export runner for the whole run.
             try (io.drarivan.export.ExportRunner exports = new io.drarivan.export.ExportRunner(
@@ -1382,6 +1394,7 @@ public final class SqlEditorTab {
             return outcomes;
         });
         this.running = handle;
+        published.complete(null);
         busy.set(true);
         io.drarivan.ui.control.FxTasks.onFx(handle.future(), outcomes -> {
             showResults(outcomes);
@@ -1498,7 +1511,15 @@ public final class SqlEditorTab {
                         setStatus("Cannot connect to " + connectionName);
                         return;
                     }
-                    run(statements);
+                    if (disposed) {
+                        return;
+                    }
+                    afterConnect = true;
+                    try {
+                        run(statements);
+                    } finally {
+                        afterConnect = false;
+                    }
                 },
                 error -> {
                     connecting = false;
