@@ -181,6 +181,13 @@ class QueryWindowTest extends UiTestSupport {
     }
 
     @Test
+    void aLongCommentOrStringIsHighlightedAsOne() {
+        for (String sql : List.of("/*" + "x\n".repeat(5_000) + "*/", "'" + "y".repeat(10_000) + "'")) {
+            assertEquals(1, SqlHighlighter.highlight(sql).getSpanCount());
+        }
+    }
+
+    @Test
     void stopLeavesTheStoppedMessageInTheEditorAndInRunAScriptFile() throws Exception {
         open("SELECT SLEEP(25000)");
         fx(() -> {

@@ -28,8 +28,8 @@ public final class SqlHighlighter {
      * gets the earliest style: keyword, then type, then function.
      */
     private static final Pattern PATTERN = Pattern.compile(
-            "(?<COMMENT>--[^\\n]*|/\\*(.|\\R)*?\\*/)"
-                    + "|(?<STRING>'([^']|'')*')"
+            "(?<COMMENT>--[^\\n]*|/\\*[\\s\\S]*?\\*/)"
+                    + "|(?<STRING>'[^']*(?:''[^']*)*')"
                     + "|(?<KEYWORD>\\b(" + String.join("|", KEYWORDS) + ")\\b)"
                     + "|(?<TYPE>\\b(" + String.join("|", TYPES) + ")\\b)"
                     + "|(?<FUNCTION>\\b(" + String.join("|", FUNCTIONS) + ")\\b)"
