@@ -692,7 +692,12 @@ public final class ResultGrid extends BorderPane {
             EditDataDialog dialog = new EditDataDialog(valueColumns(), generator.keyColumns(),
                     selected.get(0), selected.size(), EditDataDialog.Mode.UPDATE,
                     (mode, values, onDone) -> write(generator, mode, selected, values, onDone));
-            dialog.setBinaryAccess(binaryAccessFor(generator, selected));
+            try {
+                dialog.setBinaryAccess(binaryAccessFor(generator, selected));
+            } catch (RuntimeException rejected) {
+                Dialogs.error(ui.primaryStage(), ui.themes(), "Cannot generate SQL", rejected);
+                return;
+            }
             dialog.showAndWait(ui);
         });
     }
@@ -842,8 +847,13 @@ public final class ResultGrid extends BorderPane {
             // building one can refuse and refusing has to happen before
             // anything has been changed.
             List<String> statements = new ArrayList<>(selected.size());
-            for (Object[] row : selected) {
-                statements.add(generator.delete(row));
+            try {
+                for (Object[] row : selected) {
+                    statements.add(generator.delete(row));
+                }
+            } catch (RuntimeException rejected) {
+                Dialogs.error(ui.primaryStage(), ui.themes(), "Cannot generate SQL", rejected);
+                return;
             }
             runRowByRow(statements, "Delete", selected, true);
         });
@@ -1015,9 +1025,11 @@ public final class ResultGrid extends BorderPane {
                 appendPage(page);
             }
         }, error -> {
-            status.setText(String.valueOf(error.getMessage()));
-            // Re-enabled after a failure so the same page can be asked for again.
-            loadMore.setDisable(false);
+            if (cursor == current) {
+                status.setText(String.valueOf(error.getMessage()));
+                // Re-enabled after a failure so the same page can be asked for again.
+                loadMore.setDisable(false);
+            }
         });
     }
 
