@@ -78,7 +78,11 @@ public final class TypeToSelect {
             typed.setLength(0);
         }
         lastKeyAt = now;
-        typed.append(typedCharacter);
+        // Repeating the single buffered letter keeps the buffer at one letter, so it cycles.
+        if (typed.length() != 1
+                || Character.toLowerCase(typed.charAt(0)) != Character.toLowerCase(typedCharacter)) {
+            typed.append(typedCharacter);
+        }
         event.consume();
         select();
     }
