@@ -173,6 +173,7 @@ public final class FindTablesDialog extends AbstractDialog<Void> {
 
     TableColumn<Found, String> rowCount = new TableColumn<>("Rows");
     rowCount.setCellValueFactory(cell -> new SimpleStringProperty(cell.getValue().rowCount()));
+    rowCount.setComparator(Comparator.comparingLong(rows -> rows.isEmpty() ? -1 : Long.parseLong(rows.replace(",", ""))));
     rowCount.setPrefWidth(90);
     rowCount.getStyleClass().add("numeric-column");
 

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -416,6 +417,7 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
         table.setPrefWidth(180);
         TableColumn<Found, String> found = new TableColumn<>("Rows found");
         found.setCellValueFactory(new PropertyValueFactory<>("rows"));
+        found.setComparator(Comparator.comparingLong(rows -> Long.parseLong(rows.replaceAll("[,+]", ""))));
         found.setPrefWidth(110);
         found.getStyleClass().add("numeric-column");
         TableColumn<Found, String> columns = new TableColumn<>("Searched in");

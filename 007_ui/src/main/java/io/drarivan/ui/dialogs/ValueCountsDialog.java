@@ -109,12 +109,14 @@ public final class ValueCountsDialog extends AbstractDialog<Void> {
 
         TableColumn<ValueCount, String> countColumn = new TableColumn<>("Count");
         countColumn.setCellValueFactory(cell -> new SimpleStringProperty(HumanReadable.count(cell.getValue().count())));
+        countColumn.setComparator(Comparator.comparingLong(count -> Long.parseLong(count.replace(",", ""))));
         countColumn.setPrefWidth(90);
         countColumn.getStyleClass().add("numeric-column");
 
         TableColumn<ValueCount, String> shareColumn = new TableColumn<>("Share");
         shareColumn.setCellValueFactory(cell ->
                 new SimpleStringProperty(String.format(Locale.ROOT, "%.1f%%", cell.getValue().percentage())));
+        shareColumn.setComparator(Comparator.comparingDouble(share -> Double.parseDouble(share.replace("%", ""))));
         shareColumn.setPrefWidth(80);
         shareColumn.getStyleClass().add("numeric-column");
 
