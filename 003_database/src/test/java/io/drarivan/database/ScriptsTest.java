@@ -133,6 +133,19 @@ class ScriptsTest {
     }
 
     @Test
+    void aReservedWordAsANameIsQuotedInTheScripts() {
+        DatabaseSession h2 = app.openH2("CREATE TABLE T(ID INT PRIMARY KEY, \"ORDER\" INT)", "CREATE SCHEMA COPY",
+                "INSERT INTO T VALUES (1, 2)");
+        SchemaContents contents = app.metadata.schema(h2, "", "PUBLIC");
+        TestHome.run(h2, new DdlGenerator(DatabaseFamily.H2, DatabaseFamily.H2, "COPY").fullScript(
+                contents.tablesByName().get("T"), contents.constraintsOf("T"), contents.indexesOf("T"), contents.triggersOf("T")));
+        ExecutionResult read = new StatementExecutor().execute(h2, "SELECT * FROM T", ExecutionOptions.defaults(), null);
+        TestHome.run(h2, new DmlGenerator(DatabaseFamily.H2, "COPY.T", read.cursor().columns(), List.of("ID"))
+                .insert(read.firstPage().rows().get(0)));
+        assertEquals(1, TestHome.count(h2, "SELECT COUNT(*) FROM COPY.T WHERE \"ORDER\" = 2"));
+    }
+
+    @Test
     void terminatorKeepsTheSemicolonOutOfComments() {
         assertEquals("DELETE FROM t;", SqlTerminator.terminated("  DELETE FROM t \n"));
         assertEquals("DELETE FROM t -- x\n;", SqlTerminator.terminated("DELETE FROM t -- x"));

@@ -277,8 +277,8 @@ public final class StructureComparison {
             case SQLSERVER -> "[" + identifier + "]";
             case MYSQL, MARIADB -> "`" + identifier + "`";
             // Other families get the name unquoted, so the product applies its own case rules to
-            // it.
-            default -> identifier;
+            // it, unless it is a reserved word.
+            default -> DdlGenerator.isReserved(identifier) ? "\"" + identifier + "\"" : identifier;
         };
     }
 

@@ -283,6 +283,11 @@ public final class DdlGenerator {
     private static boolean needsQuoting(String identifier) {
         return !identifier.equals(identifier.toUpperCase(Locale.ROOT))
                 || !identifier.matches("[A-Za-z_][A-Za-z0-9_]*")
-                || RESERVED.contains(identifier);
+                || isReserved(identifier);
+    }
+
+    /** Whether the name, in any case, is a reserved word that has to be quoted to stand as a name. */
+    public static boolean isReserved(String identifier) {
+        return RESERVED.contains(identifier.toUpperCase(Locale.ROOT));
     }
 }

@@ -56,12 +56,12 @@ public final class SqlLiteral {
     }
 
     /** Quote an identifier for SQL Server or MySQL/MariaDB, doubling embedded quote characters; other
-     *  dialects get the name unchanged. */
+     *  dialects get the name unchanged, unless it is a reserved word. */
     public static String identifier(String name, DatabaseFamily family) {
         return switch (family) {
             case SQLSERVER -> "[" + name.replace("]", "]]") + "]";
             case MYSQL, MARIADB -> "`" + name.replace("`", "``") + "`";
-            default -> name;
+            default -> DdlGenerator.isReserved(name) ? "\"" + name.replace("\"", "\"\"") + "\"" : name;
         };
     }
 

@@ -1,6 +1,7 @@
 package io.drarivan.database.duplicate;
 
 import io.drarivan.database.dialect.DatabaseFamily;
+import io.drarivan.database.dml.DdlGenerator;
 import io.drarivan.database.dml.SqlLiteral;
 import io.drarivan.database.dml.ValueParser;
 import io.drarivan.database.metadata.ColumnInfo;
@@ -216,6 +217,7 @@ public final class DuplicationScript {
         // ORDERS is written bare. Orders, ORDER LINES and 2X are quoted, so their exact spelling
         // is kept.
         return identifier.equals(identifier.toUpperCase(Locale.ROOT)) == false
-                || identifier.matches("[A-Za-z_][A-Za-z0-9_]*") == false;
+                || identifier.matches("[A-Za-z_][A-Za-z0-9_]*") == false
+                || DdlGenerator.isReserved(identifier);
     }
 }
