@@ -1296,7 +1296,7 @@ public final class SqlEditorTab {
 
     private void clearResultTabs() {
         // Cursors are closed before the grids are dropped, so no result keeps its cursor open.
-        grids.forEach(ResultGrid::closeCursor);
+        grids.forEach(ResultGrid::release);
         grids.clear();
         // Every tab but Messages goes, so after this Messages is the only tab.
         resultTabs.getTabs().removeIf(candidate -> candidate != messagesTab);
@@ -1573,7 +1573,7 @@ public final class SqlEditorTab {
             resultTab.setTooltip(new Tooltip(outcome.result().statement()));
             // Closing the tab releases the grid's cursor.
             resultTab.setOnClosed(event -> {
-                resultGrid.closeCursor();
+                resultGrid.release();
                 grids.remove(resultGrid);
             });
             // Inserting at size - 1 puts each result just before the last tab, which is Messages.

@@ -4,6 +4,7 @@ import io.drarivan.core.DrarivanException;
 import io.drarivan.core.concurrent.TaskHandle;
 import io.drarivan.core.concurrent.TaskService;
 import io.drarivan.core.config.AppPaths;
+import io.drarivan.core.event.Subscription;
 import io.drarivan.database.connection.ConnectionManager;
 import io.drarivan.database.connection.DatabaseSession;
 import io.drarivan.database.dml.BinaryColumns;
@@ -82,6 +83,7 @@ public final class ResultGrid extends BorderPane {
     private final Label status = new Label();
     private final Button loadMore = new Button("Fetch next page");
     private final StatementExecutor executor;
+    private final Subscription fontChanges;
 
     private final FindBar findBar = new FindBar(new GridSearch(), false);
     /** Row the find bar has selected last, so repeated presses move on. */
@@ -115,7 +117,7 @@ public final class ResultGrid extends BorderPane {
         table.setContextMenu(buildRowMenu());
         table.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         applyFont();
-        FxTasks.subscribeOnFx(ui.events(), SettingsChangedEvent.class, event -> applyFont());
+        fontChanges = FxTasks.subscribeOnFx(ui.events(), SettingsChangedEvent.class, event -> applyFont());
         installKeyboardActions();
         setCenter(table);
 
@@ -184,6 +186,12 @@ public final class ResultGrid extends BorderPane {
             cursor.close();
             cursor = null;
         }
+    }
+
+    /** Closes the cursor and stops following the settings, for a grid that is dropped. */
+    public void release() {
+        closeCursor();
+        fontChanges.unsubscribe();
     }
 
     /** True once at least one row has been loaded. */
