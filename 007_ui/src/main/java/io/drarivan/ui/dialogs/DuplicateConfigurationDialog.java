@@ -257,6 +257,11 @@ public final class DuplicateConfigurationDialog extends AbstractDialog<Void> {
                     // Both outcomes clear the busy state, so a failed read does not leave the
                     // dialog locked.
                     setBusy(false);
+                    // A read for a schema that was changed meanwhile is not kept.
+                    if (!schema.equals(schemaChoice.getValue())) {
+                        status.clearMessage();
+                        return;
+                    }
                     loaded = contents;
                     write(ruleList, session);
                 },
