@@ -40,7 +40,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /** The dialogs' buttons do what they say: import, copy, open, save, delete. */
-class DialogMendsTest extends UiTestSupport {
+class DialogButtonsTest extends UiTestSupport {
 
     @Test
     void aReadConnectionListIsImported() throws Exception {

@@ -28,7 +28,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /** The program's log file, the splash, the navigator's refresh, Show Source and the plugins' sidebars. */
-class ShellMendsTest extends UiTestSupport {
+class ShellTest extends UiTestSupport {
 
     @Test
     void refreshShowsATableCreatedOnTheServer() throws Exception {
