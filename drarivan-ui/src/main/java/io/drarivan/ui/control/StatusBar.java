@@ -7,8 +7,6 @@ import io.drarivan.utils.HumanReadable;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
-import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -110,7 +108,7 @@ public final class StatusBar extends HBox
     {
         // Timeline handlers run on the FX thread, so updateMemory can set the label directly. The
         // timeline is never stopped.
-        var timeline = new Timeline(new KeyFrame(MEMORY_REFRESH, (EventHandler<ActionEvent>) evt -> updateMemory()));
+        var timeline = new Timeline(new KeyFrame(MEMORY_REFRESH, evt -> updateMemory()));
         timeline.setCycleCount(Timeline.INDEFINITE);
         timeline.play();
     }

@@ -178,8 +178,7 @@ public final class DriverManagerDialog extends AbstractDialog<Void> {
 
   private void showDefinition(DriverDefinition definition) {
     selected = definition;
-    boolean present = definition != null;
-    if (!present) {
+    if (definition == null) {
       idField.clear();
       nameField.clear();
       driverClassField.clear();

@@ -73,8 +73,7 @@ public final class RunOnConnectionsDialog extends AbstractDialog<List<String>> {
         note.getStyleClass().add("form-hint");
         note.setWrapText(true);
 
-        VBox content = new VBox(8, scroll, note);
-        return content;
+        return new VBox(8, scroll, note);
     }
 
     @Override

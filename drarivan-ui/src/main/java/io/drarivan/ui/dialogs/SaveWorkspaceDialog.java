@@ -70,8 +70,7 @@ public final class SaveWorkspaceDialog extends AbstractDialog<String> {
         FormBuilder form = new FormBuilder();
         form.row("Name", name);
 
-        VBox content = new VBox(8, form.build(), heading, list);
-        return content;
+        return new VBox(8, form.build(), heading, list);
     }
 
     /**
