@@ -18,7 +18,7 @@ public final class Launcher {
         AppPaths paths = AppPaths.resolve();
         // The property is set before launch, so everything the application starts can read the
         // home directory.
-        System.setProperty("drarivan.home", paths.home().toString());
+        System.setProperty(AppPaths.HOME_PROPERTY, paths.home().toString());
         // The log binding reads its file when the first logger is made, so this comes before any.
         System.setProperty("org.slf4j.simpleLogger.logFile", paths.logs().resolve("drarivan.log").toString());
         Application.launch(DrarivanApplication.class, args);

@@ -339,7 +339,7 @@ public final class ObjectPropertiesDialog extends AbstractDialog<Void> {
             ExecutionResult result = ui.application()
                     .require(StatementExecutor.class)
                     .execute(session, catalog, sql, new ExecutionOptions(
-                            100, 100, 0, PREVIEW_ROWS), null);
+                            PREVIEW_ROWS, PREVIEW_ROWS, 0, PREVIEW_ROWS), null);
             // The cursor is closed as soon as its columns and the first page are copied, so only
             // the first page is ever shown.
             try (ResultCursor cursor = result.cursor()) {

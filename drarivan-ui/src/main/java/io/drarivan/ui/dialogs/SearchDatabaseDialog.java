@@ -81,7 +81,7 @@ public final class SearchDatabaseDialog extends AbstractDialog<Void> {
 
     private final ComboBox<String> combineChoice = new ComboBox<>();
 
-    private final Spinner<Integer> countUpTo = new Spinner<>(10, 1_000_000, 1_000, 100);
+    private final Spinner<Integer> countUpTo = new Spinner<>(10, 1_000_000, SearchCriteria.DEFAULT_COUNT_UP_TO, 100);
 
     private final VBox terms = new VBox(6.0);
 
