@@ -247,14 +247,7 @@ class QueryWindowTest extends UiTestSupport {
         openH2("gadgets-b", "CREATE TABLE IF NOT EXISTS gadgets(gadget_id INT PRIMARY KEY, v INT)",
                 "MERGE INTO gadgets VALUES (1, 1), (3, 3)");
         open(own, "SELECT gadget_id, v FROM gadgets ORDER BY gadget_id");
-        Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
-        later(runOnButton::fire);
-        Stage runOn = awaitWindow("Run On");
-        fx(() -> {
-            first(runOn.getScene().getRoot(), CheckBox.class, box -> "gadgets-b".equals(box.getText())).setSelected(true);
-            return null;
-        });
-        press(runOn, ButtonType.OK);
+        alsoRunOn("gadgets-b");
         ResultGrid grid = runCurrent();
         // Lined up on the key, the row only gadgets-a has is a row of its own, beside one key column.
         assertEquals(3, (int) fx(grid::loadedRowCount));
@@ -272,14 +265,7 @@ class QueryWindowTest extends UiTestSupport {
         nowhere.setUsername("sa");
         context.require(ConnectionProfileStore.class).save(nowhere);
         open("SELECT 1 AS one");
-        Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
-        later(runOnButton::fire);
-        Stage runOn = awaitWindow("Run On");
-        fx(() -> {
-            first(runOn.getScene().getRoot(), CheckBox.class, box -> "nowhere".equals(box.getText())).setSelected(true);
-            return null;
-        });
-        press(runOn, ButtonType.OK);
+        alsoRunOn("nowhere");
         assertEquals(1, (int) fx(runCurrent()::loadedRowCount));
     }
 
@@ -307,6 +293,18 @@ class QueryWindowTest extends UiTestSupport {
     private ResultGrid run(ConnectionProfile on, String sql) throws Exception {
         open(on, sql);
         return runCurrent();
+    }
+
+    /** Ticks the connection named {@code name} in the open query window's Run On dialog. */
+    private static void alsoRunOn(String name) throws Exception {
+        Button runOnButton = fx(() -> first(currentTab().getContent(), Button.class, button -> "Run on\u2026".equals(button.getText())));
+        later(runOnButton::fire);
+        Stage runOn = awaitWindow("Run On");
+        fx(() -> {
+            first(runOn.getScene().getRoot(), CheckBox.class, box -> name.equals(box.getText())).setSelected(true);
+            return null;
+        });
+        press(runOn, ButtonType.OK);
     }
 
     /** Runs the open query window without a row limit and returns its grid. */
