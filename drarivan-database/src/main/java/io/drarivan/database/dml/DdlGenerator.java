@@ -280,7 +280,11 @@ public final class DdlGenerator {
             "SET", "SOME", "TABLE", "THEN", "TO", "TRUE", "UNION", "UNIQUE", "UPDATE", "USER",
             "USING", "VALUE", "VALUES", "WHEN", "WHERE", "WITH");
 
-    private static boolean needsQuoting(String identifier) {
+    /**
+     * Whether a name has to be double-quoted to keep its spelling: ORDERS is written bare, while
+     * Orders, ORDER LINES, 2X and the reserved word ORDER are quoted.
+     */
+    public static boolean needsQuoting(String identifier) {
         return !identifier.equals(identifier.toUpperCase(Locale.ROOT))
                 || !identifier.matches("[A-Za-z_][A-Za-z0-9_]*")
                 || isReserved(identifier);

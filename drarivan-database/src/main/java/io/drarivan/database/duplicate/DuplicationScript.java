@@ -11,7 +11,6 @@ import io.drarivan.database.metadata.TableOrder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -208,16 +207,7 @@ public final class DuplicationScript {
         return switch (family) {
             case SQLSERVER -> "[" + identifier + "]";
             case MYSQL, MARIADB -> "`" + identifier + "`";
-            default -> needsQuoting(identifier) ? "\"" + identifier + "\"" : identifier;
+            default -> DdlGenerator.needsQuoting(identifier) ? "\"" + identifier + "\"" : identifier;
         };
-    }
-
-    /** Quotes only identifiers that are not upper case or not plain word characters. */
-    private static boolean needsQuoting(String identifier) {
-        // ORDERS is written bare. Orders, ORDER LINES and 2X are quoted, so their exact spelling
-        // is kept.
-        return identifier.equals(identifier.toUpperCase(Locale.ROOT)) == false
-                || identifier.matches("[A-Za-z_][A-Za-z0-9_]*") == false
-                || DdlGenerator.isReserved(identifier);
     }
 }
