@@ -86,19 +86,51 @@ public final class InformationSchemaReader implements MetadataReader {
             ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME
             """;
 
+    /** PostgreSQL names a check per table only, and its CHECK_CONSTRAINTS view has no table, so
+     *  the expression is read from its catalog by table. */
+    private static final String CHECK_CONSTRAINTS_POSTGRESQL = """
+            SELECT tc.CONSTRAINT_NAME, tc.TABLE_NAME, SUBSTRING(pg_get_constraintdef(c.oid) FROM 7) AS CHECK_CLAUSE
+            FROM %1$s.TABLE_CONSTRAINTS tc
+            JOIN pg_namespace n ON n.nspname = tc.TABLE_SCHEMA
+            JOIN pg_class t ON t.relnamespace = n.oid AND t.relname = tc.TABLE_NAME
+            JOIN pg_constraint c ON c.conrelid = t.oid AND c.conname = tc.CONSTRAINT_NAME
+            WHERE tc.TABLE_SCHEMA = ? AND tc.CONSTRAINT_TYPE = ?
+            ORDER BY tc.TABLE_NAME, tc.CONSTRAINT_NAME
+            """;
+
     /**
      * The referenced side of each foreign key, read in full by ordinal position so that
      * multi-column keys keep their column order.
      */
     private static final String FOREIGN_KEY_TARGETS = """
-            SELECT rc.CONSTRAINT_NAME, kcu.TABLE_SCHEMA, kcu.TABLE_NAME,
-                   kcu.COLUMN_NAME, kcu.ORDINAL_POSITION
+            SELECT rc.CONSTRAINT_NAME, fk.TABLE_NAME AS FK_TABLE, fk.CONSTRAINT_TYPE,
+                   kcu.TABLE_SCHEMA, kcu.TABLE_NAME, kcu.COLUMN_NAME, kcu.ORDINAL_POSITION
             FROM %1$s.REFERENTIAL_CONSTRAINTS rc
+            JOIN %1$s.TABLE_CONSTRAINTS fk
+              ON fk.CONSTRAINT_NAME = rc.CONSTRAINT_NAME
+             AND fk.CONSTRAINT_SCHEMA = rc.CONSTRAINT_SCHEMA
             JOIN %1$s.KEY_COLUMN_USAGE kcu
               ON kcu.CONSTRAINT_NAME = rc.UNIQUE_CONSTRAINT_NAME
              AND kcu.CONSTRAINT_SCHEMA = rc.UNIQUE_CONSTRAINT_SCHEMA %2$s
             WHERE rc.CONSTRAINT_SCHEMA = ?
             ORDER BY rc.CONSTRAINT_NAME, kcu.ORDINAL_POSITION
+            """;
+
+    /** PostgreSQL names a foreign key per table only, and its REFERENTIAL_CONSTRAINTS view has no
+     *  table, so the referenced side is read from its catalog by table. */
+    private static final String FOREIGN_KEY_TARGETS_POSTGRESQL = """
+            SELECT fk.CONSTRAINT_NAME, fk.TABLE_NAME AS FK_TABLE, fk.CONSTRAINT_TYPE,
+                   rn.nspname AS TABLE_SCHEMA, rt.relname AS TABLE_NAME, a.attname AS COLUMN_NAME
+            FROM %1$s.TABLE_CONSTRAINTS fk
+            JOIN pg_namespace n ON n.nspname = fk.TABLE_SCHEMA
+            JOIN pg_class t ON t.relnamespace = n.oid AND t.relname = fk.TABLE_NAME
+            JOIN pg_constraint c ON c.conrelid = t.oid AND c.conname = fk.CONSTRAINT_NAME
+            JOIN pg_class rt ON rt.oid = c.confrelid
+            JOIN pg_namespace rn ON rn.oid = rt.relnamespace
+            CROSS JOIN LATERAL unnest(c.confkey) WITH ORDINALITY AS k(attnum, position)
+            JOIN pg_attribute a ON a.attrelid = c.confrelid AND a.attnum = k.attnum
+            WHERE fk.TABLE_SCHEMA = ?
+            ORDER BY fk.CONSTRAINT_NAME, k.position
             """;
 
     private static final String ROUTINES = """
@@ -355,16 +387,19 @@ public final class InformationSchemaReader implements MetadataReader {
 
         // Foreign-key targets are read by ordinal position; if the query fails, foreign
         // keys are reported without their targets.
-        var referencedTable = new LinkedHashMap<String, ObjectName>();
-        var referencedColumns = new LinkedHashMap<String, List<String>>();
+        var referencedTable = new LinkedHashMap<ConstraintKey, ObjectName>();
+        var referencedColumns = new LinkedHashMap<ConstraintKey, List<String>>();
         // MySQL and MariaDB name every primary key PRIMARY, so there the referenced key is also
         // matched on its table.
-        try (var statement = connection.prepareStatement(FOREIGN_KEY_TARGETS.formatted(schemaViews(catalog),
+        try (var statement = connection.prepareStatement((family == DatabaseFamily.POSTGRESQL
+                ? FOREIGN_KEY_TARGETS_POSTGRESQL : FOREIGN_KEY_TARGETS).formatted(schemaViews(catalog),
                 isMySql() ? "AND kcu.TABLE_NAME = rc.REFERENCED_TABLE_NAME" : ""))) {
             statement.setString(1, schema);
             try (var rows = statement.executeQuery()) {
                 while (rows.next()) {
-                    var name = rows.getString("CONSTRAINT_NAME");
+                    // Keyed as the key columns are, so same-named keys of two tables stay apart.
+                    var name = new ConstraintKey(rows.getString("FK_TABLE"),
+                            rows.getString("CONSTRAINT_NAME"), rows.getString("CONSTRAINT_TYPE"));
                     // Every row of one constraint names the same referenced table, so only the
                     // first is kept. Its catalog is left empty.
                     referencedTable.putIfAbsent(name, new ObjectName("",
@@ -384,15 +419,16 @@ public final class InformationSchemaReader implements MetadataReader {
             // row.
             var table = new ObjectName(catalog, schema, key.table());
             constraints.add(new ConstraintInfo(table, key.name(), type, columns,
-                    type == ConstraintInfo.ConstraintType.FOREIGN_KEY ? referencedTable.get(key.name()) : null,
+                    type == ConstraintInfo.ConstraintType.FOREIGN_KEY ? referencedTable.get(key) : null,
                     type == ConstraintInfo.ConstraintType.FOREIGN_KEY
-                            ? referencedColumns.getOrDefault(key.name(), List.of()) : List.of(),
+                            ? referencedColumns.getOrDefault(key, List.of()) : List.of(),
                     ""));
         });
 
         // MariaDB names each table's unnamed checks CONSTRAINT_1 and on, so there they are also
         // matched on their table.
-        try (var statement = connection.prepareStatement(CHECK_CONSTRAINTS.formatted(schemaViews(catalog),
+        try (var statement = connection.prepareStatement((family == DatabaseFamily.POSTGRESQL
+                ? CHECK_CONSTRAINTS_POSTGRESQL : CHECK_CONSTRAINTS).formatted(schemaViews(catalog),
                 family == DatabaseFamily.MARIADB ? "AND cc.TABLE_NAME = tc.TABLE_NAME" : ""))) {
             statement.setString(1, schema);
             statement.setString(2, "CHECK");

@@ -70,6 +70,18 @@ class MetadataAndSearchTest {
     }
 
     @Test
+    void postgresKeysAndChecksOfTheSameNameOnTwoTablesStayApart() {
+        TestHome.run(session, "CREATE TABLE " + schema + ".lines(order_id INT CONSTRAINT owner REFERENCES " + schema
+                + ".orders(id), qty INT CONSTRAINT sane CHECK (qty > 0)); CREATE TABLE " + schema + ".notes(customer_id INT"
+                + " CONSTRAINT owner REFERENCES " + schema + ".customer(id), body TEXT CONSTRAINT sane CHECK (body <> ''))");
+        SchemaContents contents = app.metadata.schema(session, "postgres", schema);
+        assertEquals(List.of("lines owner orders [id]", "lines sane ((qty > 0))", "notes owner customer [id]",
+                "notes sane ((body <> ''::text))"), contents.constraints().stream().filter(c -> c.name().matches("owner|sane"))
+                .map(c -> c.table().name() + " " + c.name() + " " + (c.referencedTable() == null ? c.checkExpression()
+                        : c.referencedTable().name() + " " + c.referencedColumns())).sorted().toList());
+    }
+
+    @Test
     void mariaDbCurrentDatabaseIsReadAsTheSchemaWithItsKeys() {
         DatabaseSession maria = app.openMariaDb(
                 "CREATE TABLE customers(id INT PRIMARY KEY, name VARCHAR(40), CHECK (id > 0))",
