@@ -22,6 +22,7 @@ import io.drarivan.database.metadata.TableInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,22 @@ class ScriptsTest {
         assertEquals("2 tables compared, 1 to insert, 1 to update, 0 to delete.", data.summary());
         TestHome.run(session, Files.readString(output));
         assertEquals(2, TestHome.count(session, "SELECT COUNT(*) FROM " + target + ".customer WHERE city IS NOT NULL"));
+    }
+
+    @Test
+    void aComparisonAcrossProductsWritesTheTargetsTypes() throws Exception {
+        DatabaseSession maria = app.openMariaDb("CREATE TABLE customer(id INT PRIMARY KEY, name VARCHAR(40) NOT NULL,"
+                + " city VARCHAR(10), visits INT)");
+        String database = maria.info().catalog();
+        Path output = home.resolve("compare/across.sql");
+        new ComparisonRunner(new StatementExecutor(), app.metadata).run(new ComparisonRunner.Request(session, "postgres",
+                source, maria, database, database, "customer", true, StructureComparison.Options.all(), false,
+                new RowComparison.Options(true, true, true, SqlTerminator::terminated), output), ComparisonRunner.Progress.SILENT);
+        String script = Files.readString(output);
+        assertTrue(script.contains("MODIFY COLUMN `city` VARCHAR(20);"), script);
+        Arrays.stream(script.split(";\n")).filter(sql -> sql.contains("ALTER")).forEach(sql -> TestHome.run(maria, sql));
+        assertEquals(1, TestHome.count(maria, "SELECT COUNT(*) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = '"
+                + database + "' AND COLUMN_NAME = 'photo'"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.drarivan.database.compare;
 
 import io.drarivan.database.dialect.DatabaseFamily;
+import io.drarivan.database.dialect.TypeMapping;
 import io.drarivan.database.dml.DdlGenerator;
 import io.drarivan.database.metadata.ColumnInfo;
 import io.drarivan.database.metadata.ConstraintInfo;
@@ -241,7 +242,7 @@ public final class StructureComparison {
         // works on a table that already has rows. The nullability difference then shows up as a
         // note on the next comparison.
         return "ALTER TABLE " + qualify(table.name().schema(), table.name().name())
-                + " ADD " + quote(column.name()) + " " + column.declaredType() + " NULL;";
+                + " ADD " + quote(column.name()) + " " + typeOf(column) + " NULL;";
     }
 
     private String alterColumn(TableInfo table, ColumnInfo column) {
@@ -255,7 +256,12 @@ public final class StructureComparison {
         };
         return "ALTER TABLE " + qualify(table.name().schema(), table.name().name()) + " " + clause
                 + quote(column.name()) + (family == DatabaseFamily.POSTGRESQL ? " TYPE " : " ")
-                + column.declaredType() + ";";
+                + typeOf(column) + ";";
+    }
+
+    /** The source column's type as the target spells it; the same product keeps its declared type. */
+    private String typeOf(ColumnInfo column) {
+        return acrossProducts() ? TypeMapping.forTarget(column, sourceFamily, family) : column.declaredType();
     }
 
     private String columns(List<String> names) {
