@@ -149,6 +149,9 @@ class ScriptTextTest {
         assertEquals("SELECT a\n     , 'x, y' AS b\nFROM t\nWHERE 1 = 1\n   AND c = ')'\n   AND d = 2 -- done", expanded);
         assertEquals("SELECT a , 'x, y' AS b FROM t WHERE c = ')' AND d = 2 /* done */", SqlLayout.toggle(expanded));
         assertTrue(SqlLayout.toggle("SELECT * FROM t\nWHERE note = 'where 1=1 and x'").endsWith("'where 1=1 and x'"));
+        String spanning = SqlLayout.toggle("SELECT 'a\n  -- b' AS c\nFROM t");
+        assertEquals("SELECT 'a\n  -- b' AS c FROM t", spanning);
+        assertEquals("SELECT 'a\n  -- b' AS c\nFROM t", SqlLayout.toggle(spanning));
     }
 
     @Test

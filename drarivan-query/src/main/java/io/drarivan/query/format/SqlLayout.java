@@ -39,14 +39,14 @@ public final class SqlLayout {
     /** Collapse multi-line SQL to one line, or expand one-line SQL into rows. */
     public static String toggle(String sql) {
         if (sql == null || sql.isBlank()) return sql;
-        // Any newline left after stripping counts as multi-line, so trailing newlines alone do not
-        // cause a collapse.
-        return sql.strip().contains("\n") ? collapse(sql) : expand(sql);
+        // Any newline left after stripping, outside a string literal, counts as multi-line, so
+        // trailing newlines alone do not cause a collapse.
+        return lines(sql).size() > 1 ? collapse(sql) : expand(sql);
     }
 
     /** Whether {@link #toggle} would expand {@code sql}. */
     public static boolean expands(String sql) {
-        return sql != null && !sql.strip().contains("\n");
+        return sql != null && lines(sql).size() == 1;
     }
 
     public static String collapse(String sql) {
@@ -56,7 +56,7 @@ public final class SqlLayout {
     /** Join the non-blank trimmed lines with single spaces; line comments become block comments first. */
     private static String fold(String sql) {
         StringBuilder one = new StringBuilder();
-        for (String line : sql.strip().split("\r?\n")) {
+        for (String line : lines(sql)) {
             String t = line.strip();
             if (t.isEmpty()) continue;
             t = bracketComment(t);
@@ -64,6 +64,20 @@ public final class SqlLayout {
             one.append(t);
         }
         return one.toString();
+    }
+
+    /** The lines of the stripped text; a line ending inside a string literal goes on with the next, line break kept. */
+    private static List<String> lines(String sql) {
+        List<String> lines = new ArrayList<>();
+        String open = "";
+        for (String line : sql.strip().split("\r?\n")) {
+            String joined = open.isEmpty() ? line : open + "\n" + line;
+            // Blanking keeps the quotes of each literal, so an odd count leaves one open.
+            open = SqlScan.blankOutText(joined).chars().filter(c -> c == '\'').count() % 2 == 1 ? joined : "";
+            if (open.isEmpty()) lines.add(joined);
+        }
+        if (!open.isEmpty()) lines.add(open);
+        return lines;
     }
 
     /** Remove an expansion-only unconditional anchor while preserving real conditions. */
