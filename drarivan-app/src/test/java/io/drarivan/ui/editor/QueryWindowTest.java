@@ -23,6 +23,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.IndexRange;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
@@ -185,6 +186,18 @@ class QueryWindowTest extends UiTestSupport {
         for (String sql : List.of("/*" + "x\n".repeat(5_000) + "*/", "'" + "y".repeat(10_000) + "'")) {
             assertEquals(1, SqlHighlighter.highlight(sql).getSpanCount());
         }
+    }
+
+    @Test
+    void findOpenedOnASelectionMovesToTheNextMatch() throws Exception {
+        open("x x x");
+        CodeArea area = fx(() -> first(currentTab().getContent(), CodeArea.class, found -> true));
+        fx(() -> {
+            area.selectRange(0, 1);
+            ui.actions().require("editor.find").fire();
+            return null;
+        });
+        assertEquals(new IndexRange(2, 3), fx(area::getSelection));
     }
 
     @Test

@@ -156,6 +156,7 @@ public final class FindBar extends VBox {
     public void show(String initial) {
         // A null or blank selection, or one containing a line feed, leaves the previous query in
         // place.
+        String query = findField.getText();
         if (initial != null && !initial.isBlank() && !initial.contains("\n")) {
             // A changed text fires the field's listener, which already searches once.
             findField.setText(initial);
@@ -165,9 +166,11 @@ public final class FindBar extends VBox {
         findField.requestFocus();
         // Selected, so typing replaces the old query.
         findField.selectAll();
-        // Searches even when the text is unchanged, since setText with the same text fires no
+        // Searches only when the text is unchanged, since setText with the same text fires no
         // listener.
-        step(true);
+        if (findField.getText().equals(query)) {
+            step(true);
+        }
     }
 
     /** Shows the bar and moves to the replacement field when there is one. */
