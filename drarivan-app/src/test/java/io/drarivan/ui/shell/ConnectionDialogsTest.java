@@ -1,6 +1,7 @@
 package io.drarivan.ui.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.drarivan.database.connection.ConnectionProfile;
@@ -9,6 +10,7 @@ import io.drarivan.database.driver.DriverDefinition;
 import io.drarivan.ui.UiTestSupport;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -29,8 +31,10 @@ class ConnectionDialogsTest extends UiTestSupport {
             ComboBox<DriverDefinition> driver = (ComboBox<DriverDefinition>) field(create, "Driver");
             driver.setValue(driver.getItems().stream().filter(definition -> "h2".equals(definition.id())).findFirst().orElseThrow());
             first(field(create, "Database"), TextField.class, found -> true).setText(home.resolve("db/sales").toString());
+            first(create.getScene().getRoot(), CheckBox.class, box -> "Save password".equals(box.getText())).setSelected(false);
             return null;
         });
+        assertFalse(fx(() -> field(create, "Password").isDisabled()), "a password that is not saved can still be typed for Test");
         press(create, ButtonType.OK);
         await("the new connection", () -> store.findByName("sales").isPresent());
         ConnectionProfile saved = store.findByName("sales").orElseThrow();

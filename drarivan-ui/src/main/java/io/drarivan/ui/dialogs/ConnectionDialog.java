@@ -253,9 +253,8 @@ public final class ConnectionDialog extends AbstractDialog<ConnectionProfile> {
         portField.textProperty().addListener((observable, was, is) -> regenerateUrl());
         databaseField.textProperty().addListener((observable, was, is) -> regenerateUrl());
 
+        // While the password is not saved the field stays open, and Test uses its text.
         savePasswordCheck.setSelected(true);
-        // While the password is not saved the field is disabled, but Test still uses its text.
-        passwordField.disableProperty().bind(savePasswordCheck.selectedProperty().not());
 
         FormBuilder form = new FormBuilder();
         form.row("Connection name", nameField);
