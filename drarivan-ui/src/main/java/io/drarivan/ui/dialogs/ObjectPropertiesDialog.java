@@ -3,7 +3,9 @@ package io.drarivan.ui.dialogs;
 import io.drarivan.core.concurrent.TaskHandle;
 import io.drarivan.database.connection.ConnectionManager;
 import io.drarivan.database.connection.DatabaseSession;
+import io.drarivan.database.dialect.DatabaseFamily;
 import io.drarivan.database.dml.DdlGenerator;
+import io.drarivan.database.dml.SqlLiteral;
 import io.drarivan.database.exec.ColumnDescriptor;
 import io.drarivan.database.exec.ExecutionOptions;
 import io.drarivan.database.exec.ExecutionResult;
@@ -332,8 +334,18 @@ public final class ObjectPropertiesDialog extends AbstractDialog<Void> {
         return preview;
     }
 
+    /// A name as the catalog holds it, quoted where the database would read it bare otherwise.
+    private static String quoted(String identifier, DatabaseFamily family) {
+        return switch (family) {
+            case SQLSERVER, MYSQL, MARIADB -> SqlLiteral.identifier(identifier, family);
+            default -> DdlGenerator.needsQuoting(identifier)
+                    ? "\"" + identifier.replace("\"", "\"\"") + "\"" : identifier;
+        };
+    }
+
     private void loadPreview(DatabaseSession session) {
-        String sql = "SELECT * FROM " + (schema.isEmpty() ? name : schema + "." + name);
+        String sql = "SELECT * FROM " + (schema.isEmpty() ? "" : quoted(schema, session.family()) + ".")
+                + quoted(name, session.family());
         status.showProgress("Reading the first " + PREVIEW_ROWS + " rows…");
         TaskHandle<Rows> task = ui.tasks().submit("Preview " + name, () -> {
             ExecutionResult result = ui.application()
