@@ -398,13 +398,13 @@ public final class InformationSchemaReader implements MetadataReader {
             try (var rows = statement.executeQuery()) {
                 while (rows.next()) {
                     // Keyed as the key columns are, so same-named keys of two tables stay apart.
-                    var name = new ConstraintKey(rows.getString("FK_TABLE"),
+                    var key = new ConstraintKey(rows.getString("FK_TABLE"),
                             rows.getString("CONSTRAINT_NAME"), rows.getString("CONSTRAINT_TYPE"));
                     // Every row of one constraint names the same referenced table, so only the
                     // first is kept. Its catalog is left empty.
-                    referencedTable.putIfAbsent(name, new ObjectName("",
+                    referencedTable.putIfAbsent(key, new ObjectName("",
                             rows.getString("TABLE_SCHEMA"), rows.getString("TABLE_NAME")));
-                    referencedColumns.computeIfAbsent(name, ignored -> new ArrayList<>())
+                    referencedColumns.computeIfAbsent(key, ignored -> new ArrayList<>())
                             .add(rows.getString("COLUMN_NAME"));
                 }
             }

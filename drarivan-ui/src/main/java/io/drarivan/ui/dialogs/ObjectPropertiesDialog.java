@@ -334,7 +334,7 @@ public final class ObjectPropertiesDialog extends AbstractDialog<Void> {
         return preview;
     }
 
-    /// A name as the catalog holds it, quoted where the database would read it bare otherwise.
+    /// A name as the catalog holds it, quoted wherever the bare name would be read as another.
     private static String quoted(String identifier, DatabaseFamily family) {
         return switch (family) {
             case SQLSERVER, MYSQL, MARIADB -> SqlLiteral.identifier(identifier, family);
